@@ -1,0 +1,77 @@
+package com.netease.LSMediaRecord;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+public final class AudioPlayer {
+    MediaPlayer mediaPlayer;
+    private String dataSource;
+    private boolean looping;
+    CompletionListener completionListener;
+
+    public interface CompletionListener {
+        void onCompletion2();
+    }
+
+    /**
+     * A null dataSource makes startPlayback return false without creating a player.
+     */
+    public AudioPlayer(String dataSource, boolean looping) {
+        this.dataSource = dataSource;
+        this.looping = looping;
+    }
+
+    public final boolean startPlayback() {
+        if (dataSource == null)
+            return false;
+
+        mediaPlayer = new MediaPlayer();
+
+        try {
+            mediaPlayer.setDataSource(dataSource);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+
+            // The listeners are attached after prepareAsync. Playback starts from onPrepared.
+            mediaPlayer.prepareAsync();
+
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                public final void onPrepared(MediaPlayer mediaPlayer) {
+                    AudioPlayer.this.mediaPlayer.start();
+                }
+            });
+
+            mediaPlayer.setLooping(looping);
+
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public final void onCompletion(MediaPlayer mediaPlayer) {
+                    if (AudioPlayer.this.completionListener != null) {
+                        AudioPlayer.this.completionListener.onCompletion2();
+                    }
+                }
+            });
+
+            // On error, a playing player rewinds to the start. Otherwise a new MediaPlayer is
+            // built and the old one is not released. Returning false lets the completion listener
+            // fire too.
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    if (AudioPlayer.this.mediaPlayer != null && AudioPlayer.this.mediaPlayer.isPlaying()) {
+                        AudioPlayer.this.mediaPlayer.seekTo(0);
+                    }
+                    else {
+                        AudioPlayer.this.startPlayback();
+                    }
+
+                    return false;
+                }
+            });
+
+            return true;
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+
+            return false;
+        }
+    }
+}

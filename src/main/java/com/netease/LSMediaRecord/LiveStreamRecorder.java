@@ -1,0 +1,1489 @@
+package com.netease.LSMediaRecord;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.net.TrafficStats;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.util.Log;
+import android.view.WindowManager;
+
+import com.netease.LSMediaFilter.video.EncoderConfig;
+import com.netease.LSMediaFilter.view.CameraSurfaceView;
+import com.netease.LSMediaRecord.util.sys.AndroidDeviceUtil;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Bridges capture, encode and write callbacks into internal message codes posted to RecordHandler,
+ * which translates each into a listener code. recordMode 0 starts audio only, 1 starts video only,
+ * and 2 starts both. mediaType 0 adds the separate FLV write threads.
+ */
+public final class LiveStreamRecorder
+  implements RecordStateListener, PreviewStateListener, AudioStateListener, FlashStateListener, VideoEncodeCallback, AudioEncodeCallback
+{
+  /**
+   * Audio and video stop codes are static, so every instance shares them. The restart path in
+   * RecordHandler resets both to 0 before a new session starts.
+   */
+  static int audioStopCode = 0;
+  private static int sessionCounter = 0;
+  static int videoStopCode = 0;
+  int spareA;
+  int spareB;
+  int videoWidth;
+  int videoHeight;
+  int videoBitrate;
+  int videoFps;
+  int recordMode;
+  int mediaType;
+  String outputUrl;
+  int audioSampleRate;
+  int audioChannels;
+  int audioFormat;
+  int audioSource;
+  int audioBufferSize;
+  IntentFilter batteryFilter;
+  BatteryReceiver batteryReceiver;
+  private StreamConfig streamConfig;
+  private AudioConfig audioConfig;
+  long totalUidTxDelta;
+  long uidRxDelta;
+  long totalTxDelta;
+  CameraSurfaceView videoCameraView;
+  int[] statisticsValues;
+  Timer statisticsTimer;
+  private AudioEncodeThread audioEncodeThread;
+  private VideoEncodeThread videoEncodeThread;
+  private AudioEncodeThread2 videoWriteThread;
+  private AudioWriteThread audioWriteThread;
+  protected boolean recording;
+  VideoCameraManager cameraManager;
+  AudioRecorder audioRecorder;
+  AudioPlayer audioPlayer;
+  lsAudioMediaCodec audioMediaCodec;
+  MediaMuxerWrapper mediaMuxer;
+  EncoderConfig encoderConfig;
+  boolean stopRequested = false;
+  boolean nativeInitialized = false;
+  private boolean flashPending = false;
+  private boolean audioPreparing = false;
+  private boolean audioPaused = false;
+  private boolean previewStarting = false;
+  private boolean videoPaused = false;
+  private boolean audioCapturing = false;
+  private volatile boolean audioStopping = false;
+  boolean videoReleased = false;
+  boolean audioReleased = false;
+  volatile boolean totalReleased = false;
+  volatile boolean sendBlocked = false;
+  boolean audioRecording = false;
+  boolean videoLiveActive = false;
+  boolean statisticsReady = true;
+  boolean restartRequested = false;
+  boolean stopPending = false;
+  private boolean spareAA = false;
+  boolean outputOpened = false;
+  int defaultWidth = 640;
+  int defaultHeight = 480;
+  private volatile boolean recordStarted = false;
+  private volatile boolean videoStartFinished = false;
+  boolean statsReset = false;
+  boolean firstStatsSample = true;
+  long uidRxBytesPrev = 0L;
+  long uidTxBytesPrev = 0L;
+  long totalTxBytesPrev = 0L;
+  private boolean spareD = false;
+  Statistics statistics = null;
+  boolean statisticsStarted = false;
+  int statisticsIntervalSec = 1;
+  boolean sessionStarted = false;
+  private boolean videoStartRequested = false;
+  private boolean audioStartRequested = false;
+  int batteryPercent = 0;
+  boolean previewReady = false;
+  private boolean previewErrorReported = false;
+  private boolean previewFinishedReported = false;
+  boolean mixAudio = false;
+  /**
+   * This matches the size of statisticsValues. StatisticsTask writes indices 0 through 22, so a
+   * shorter array would throw.
+   */
+  private final int statisticsLength = 23;
+  private final int defaultFps = 60;
+  /**
+   * This field is static and is replaced by each new instance. After teardown it is null, and
+   * sendMessage then drops every message silently.
+   */
+  static RecordHandler messageHandler;
+  HandlerThread handlerThread;
+  boolean surfaceMode;
+  int sampleCounter = 0;
+  private int spareM = 0;
+  private int videoStreamState = 0;
+  private int videoWriteState = 0;
+  private int audioStreamState = 0;
+  private int spareQ = 0;
+  private int audioWriteState = 0;
+  Context context;
+  lsMessageHandler listener;
+  WindowManager windowManager;
+  AndroidDeviceUtil deviceUtil;
+  ApplicationInfo applicationInfo;
+
+  public LiveStreamRecorder(lsMessageHandler paramlsMessageHandler, WindowManager paramWindowManager, Context paramContext, boolean paramBoolean1, boolean paramBoolean2) {
+	  this.windowManager = paramWindowManager;
+	  this.applicationInfo = paramContext.getApplicationInfo();
+	  this.listener = paramlsMessageHandler;
+	  this.context = paramContext;
+	  this.deviceUtil = new AndroidDeviceUtil(this.context);
+	  // The thread is started, but RecordHandler below is built with the no-argument Handler
+	  // constructor. That binds it to the looper of the thread running this constructor, not to
+	  // this thread.
+	  this.handlerThread = new HandlerThread("Native_callback_thread", 10);
+	  this.handlerThread.start();
+	  this.handlerThread.getLooper();
+	  messageHandler = new RecordHandler();
+	  this.mixAudio = paramBoolean1;
+	  this.surfaceMode = paramBoolean2;
+	  this.previewErrorReported = false;
+	  this.previewFinishedReported = false;
+  }
+
+  /**
+   * This can be called from any capture or encode thread. The Handler queues the message, so the
+   * listener is reached on the handler's looper thread. If the handler is already gone, the
+   * message is discarded.
+   */
+  static void sendMessage(int paramInt, Object paramObject) {
+	  RecordHandler handler = messageHandler;
+	  if (handler != null) {
+		  Message localMessage = handler.obtainMessage(paramInt, paramObject);
+		  handler.sendMessage(localMessage);
+	  }
+  }
+
+  /**
+   * Native output is closed only once both the video and audio sides have been marked released.
+   * Both flags are cleared first, so a second call does nothing until they are set again. On a
+   * nonzero native result, code 8 is posted; otherwise code 3.
+   */
+  private void releaseMedia() {
+	  lsLogUtil.instance().i("lsMediaCapturePara", "releaseMedia  mVideoRelease: " + this.videoReleased + " mAudioRelease: " + this.audioReleased);
+	  if ((this.videoReleased) && (this.audioReleased)) {
+		  this.videoReleased = false;
+		  this.audioReleased = false;
+		  lsLogUtil.instance().i("lsMediaCapturePara", "releaseMedia call lsMediaNative.UnInitOutMedia()");
+		  int result = lsMediaNative.UnInitOutMedia(this.restartRequested);
+		  // This is set before the result is checked, so the handler's code-3 branch treats the
+		  // session as fully released even when un-init failed.
+		  this.totalReleased = true;
+		  if (result != 0) {
+			  sendMessage(8, "stop Record errorr");
+			  return;
+		  }
+		  sendMessage(3, "stop Record finished");
+	  }
+  }
+
+  @Override
+  public void onAudioStopping()
+  {
+	  this.audioStopping = true;
+  }
+
+  @Override
+  public void onAudioError(int paramInt)
+  {
+    // Maps audio error codes to internal message codes. -2 is handled after the switch, and
+    // unknown codes are ignored.
+    String str;
+    switch (paramInt)
+    {
+    default:
+      return;
+    case -1:
+      str = "InitRecord Audio Error";
+      sendMessage(6, str);
+      return;
+    case -8:
+      str = "AudioProcess Error";
+      sendMessage(9, str);
+      return;
+    case -7:
+      str = "Audio startRecord permission denied";
+      sendMessage(41, str);
+      return;
+    case -5:
+      str = "Audio startRecording failed";
+      sendMessage(27, str);
+      return;
+    case -4:
+      str = "Audio new AudioRecord Instance failed";
+      sendMessage(26, str);
+      return;
+    case -3:
+      str = "Audio parameters are not supported by the hardware";
+      sendMessage(25, str);
+      return;
+    case -2:
+    }
+    str = "Audio sampleRate not support";
+    sendMessage(24, str);
+  }
+
+  /**
+   * This does nothing while no camera manager exists. Width and height are static, so they apply
+   * to every camera manager.
+   */
+  public final void configureVideoEncode(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+  {
+	if (cameraManager != null) {
+		VideoCameraManager.encodeWidth = paramInt1;
+		VideoCameraManager.encodeHeight = paramInt2;
+		cameraManager.bitrate = paramInt3;
+		cameraManager.fpsTarget = paramInt4;
+		VideoCameraManager localVideoCameraManager = cameraManager;
+		boolean hardware = paramBoolean;
+		localVideoCameraManager.hardwareEncode = hardware;
+		// The buffer holds 4 bytes per pixel. For example, 640x480 needs 640*480*4 = 1,228,800
+		// bytes. The buffer is reallocated on every call, including restarts.
+		VideoCameraManager.sBuffer = new byte[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 4];
+	}
+  }
+
+  @Override
+  public void onAudioPreparing() {
+	  this.audioPreparing = true;
+  }
+
+  @Override
+  public void onAudioStopFinished(int paramInt) {
+	  // The code is kept so the next startVideoLiveStream can seed the frame index from it.
+	  audioStopCode = paramInt;
+	  String str = "Stop Audio Capture Finished";
+	  sendMessage(31, str);
+	  this.audioStopping = false;
+  }
+
+  @Override
+  public void onAudioPrepared()
+  {
+	  this.audioPreparing = false;
+  }
+
+  @Override
+  public void onVideoStopFinished(int paramInt)
+  {
+	  videoStopCode = paramInt;
+	  this.flashPending = false;
+  }
+
+  /**
+   * In mode 2, start is reported only when both onVideoStartFinished and onStartRecordFinished
+   * have fired. Whichever arrives second posts code 21. Mode 0 reports here directly.
+   */
+  @Override
+  public void onVideoStartFinished() {
+	  this.videoStartFinished = true;
+	  if (this.recordMode == 0) {
+		  String str = "Start Record Finished";
+		  sendMessage(21, str);
+	  } else if ((this.recordMode == 2) && (this.recordStarted)) {
+		  String str = "Start Record Finished";
+		  sendMessage(21, str);
+		  // Sending on the view is skipped while sendBlocked is set. Exceptions are swallowed
+		  // because videoCameraView may be absent in this mode.
+		  try {
+		      if (!(this.sendBlocked))
+		        this.videoCameraView.setStartSend();
+		    }
+		    catch (Exception localException)
+		    {
+		    }
+	  }
+  }
+
+  @Override
+  public void onVideoError(int paramInt)
+  {
+    // Maps video error codes to internal message codes. -1 falls through to the VideoProcess
+    // message after the switch. -2, -3, -4 and unknown codes are ignored.
+    String str;
+    switch (paramInt)
+    {
+    case -2:
+    case -3:
+    case -4:
+    default:
+      return;
+    case -11:
+      str = "Set Camera ID Error";
+      sendMessage(42, str);
+      return;
+    case -10:
+      str = "Camera Preview Size Not Support";
+      sendMessage(20, str);
+      return;
+    case -9:
+      str = "WaterMark Para Illegal Error";
+      sendMessage(19, str);
+      return;
+    case -8:
+      str = "WaterMark Pic Out Of Video Error";
+      sendMessage(18, str);
+      return;
+    case -7:
+      str = "WaterMark Init Error";
+      sendMessage(17, str);
+      return;
+    case -6:
+      str = "StartRecord Error";
+      sendMessage(7, str);
+      return;
+    case -5:
+      str = "InitRecord Video Error";
+      sendMessage(5, str);
+      return;
+    case -1:
+    }
+    str = "VideoProcess Error";
+    sendMessage(10, str);
+  }
+
+  @Override
+  public void onPreviewStarted() {
+	  this.previewStarting = true;
+  }
+
+  @Override
+  public void onAudioLevel(int paramInt) {
+	  int i = paramInt;
+	  sendMessage(15, i);
+  }
+
+  @Override
+  public void onPreviewStopped() {
+	  this.previewStarting = false;
+  }
+
+  @Override
+  public void onAudioCaptureStarted() {
+	  this.audioCapturing = true;
+  }
+
+  @Override
+  public void onAudioCaptureStopped() {
+	  this.audioCapturing = false;
+  }
+
+  @Override
+  public void writeAudioFlv() {
+
+	  // Runs once per audio packet. The state field makes only the first success after a failure,
+	  // or the first failure after a success, get logged. Only -1 is also reported as code 9.
+	  // Other failure codes are logged only.
+	  int audioWriteFlv = lsMediaNative.AudioWriteFLV();
+	  if (audioWriteFlv == 0) {
+		  if (audioWriteState != 1) {
+			  audioWriteState = 1;
+			  lsLogUtil.instance().i("lsMediaCapturePara", "lsMediaNative.audioWriteFLV  success");
+		  }
+	  } else {
+		  if (audioWriteState != 2) {
+			  audioWriteState = 2;
+			  String localStringBuilder = "lsMediaNative.audioWriteFLV  failed code: " + audioWriteFlv;
+			  lsLogUtil.instance().e("lsMediaCapturePara", localStringBuilder);
+			  if (audioWriteFlv == -1) {
+					String str = "AudioWriteFLV Error";
+		          sendMessage(9, str);
+			  }
+		  }
+	  }
+  }
+
+  /**
+   * Modes 1 and 2 need the camera preview to be ready first, and return false without posting an
+   * error. Returns true once threads are started. Returns false with code 7 when no camera manager
+   * exists.
+   */
+  final boolean startVideoLiveStream()
+  {
+    lsLogUtil.instance().i("lsMediaCapturePara", "startVideoLiveStream");
+    boolean bool1 = (this.recordMode == 2) || (this.recordMode == 1);
+    if ((bool1) && (!(this.previewReady)))
+    {
+      lsLogUtil.instance().e("lsMediaCapturePara", "camera not opened so cancel startVideoLiveStream");
+      return false;
+    }
+    this.videoLiveActive = true;
+    this.videoStartRequested = true;
+    if (this.cameraManager != null)
+    {
+      VideoCameraManager localVideoCameraManager1 = this.cameraManager;
+      StreamConfig localStreamConfig = this.streamConfig;
+      localVideoCameraManager1.setVideoCallback(localStreamConfig);
+      VideoCameraManager localVideoCameraManager2 = this.cameraManager;
+      int i = videoStopCode;
+      boolean bool2 = localVideoCameraManager2.hardwareEncode;
+      boolean useFilter = localVideoCameraManager2.useFilter;
+      // With hardware encoding or no filter, frames are sent directly and numbering resumes from
+      // the last video stop code. The filtered software path only resets encoder state when its
+      // extra buffer has not been set up yet.
+      if ((bool2) || (!(useFilter)))
+      {
+        VideoCameraManager.frameIndex = i;
+        localVideoCameraManager2.sending = true;
+      }
+      else
+      {
+        if (localVideoCameraManager2.extraBuffer == null)
+          localVideoCameraManager2.resetEncodeState();
+      }
+      // The encode thread is needed only outside surface mode. The null check keeps a second start
+      // from spawning a duplicate.
+      if ((!(this.surfaceMode)) && (this.videoEncodeThread == null))
+      {
+        lsLogUtil.instance().i("lsMediaCapturePara", "start VideoEncodeThread");
+        this.videoEncodeThread = new VideoEncodeThread(this);
+        this.videoEncodeThread.running = true;
+        this.videoEncodeThread.start();
+      }
+      if ((this.mediaType == 0) && (this.videoWriteThread == null))
+      {
+        lsLogUtil.instance().i("lsMediaCapturePara", "start VideoWriteFLVThread");
+        this.videoWriteThread = new AudioEncodeThread2(this);
+        this.videoWriteThread.running = true;
+        this.videoWriteThread.start();
+      }
+      // In surface mode, the preview is started here if needed. Record-start handling is then
+      // triggered directly, because no encode thread will report it.
+      if (this.surfaceMode)
+      {
+        if (!(this.cameraManager.previewStarted))
+        {
+          boolean forRecording = true;
+          this.cameraManager.startCameraPreview(forRecording);
+        }
+        this.videoLiveActive = true;
+        onStartRecordFinished();
+        VideoCameraManager.initPreprocess();
+      }
+      return true;
+    }
+    String str = "StartRecord Error";
+    sendMessage(7, str);
+    return false;
+  }
+
+  /**
+   * Threads stop in reverse order of the data flow: the writer first, then the encoder. Each join
+   * is capped at 2 s. After a timeout the reference is dropped even if the thread is still
+   * running.
+   */
+  final void stopVideoLiveStream()
+  {
+    lsLogUtil.instance().i("lsMediaCapturePara", "stopVideoLiveStream");
+    this.streamConfig = null;
+    this.videoStreamState = 0;
+    stopBgmPlayer();
+    if ((this.mediaType == 0) && (this.videoWriteThread != null))
+    {
+      lsLogUtil.instance().i("lsMediaCapturePara", "stop VideoWriteFLVThread");
+      this.videoWriteThread.running = false;
+      try
+      {
+        this.videoWriteThread.join(2000L, 0);
+      }
+      catch (InterruptedException localInterruptedException1)
+      {
+        localInterruptedException1.printStackTrace();
+      }
+      this.videoWriteThread = null;
+    }
+    if ((!(this.surfaceMode)) && (this.videoEncodeThread != null))
+    {
+      lsLogUtil.instance().i("lsMediaCapturePara", "stop VideoEncodeThread");
+      this.videoEncodeThread.running = false;
+      try
+      {
+        this.videoEncodeThread.join(2000L, 0);
+      }
+      catch (InterruptedException localInterruptedException2)
+      {
+        localInterruptedException2.printStackTrace();
+      }
+      this.videoEncodeThread = null;
+    }
+    this.recordStarted = false;
+    if (this.videoLiveActive)
+      this.videoLiveActive = false;
+    if (this.cameraManager != null)
+    {
+      VideoCameraManager localVideoCameraManager = this.cameraManager;
+      localVideoCameraManager.setVideoCallback(null);
+    }
+    if (this.surfaceMode)
+      this.videoCameraView.setStopSend();
+  }
+
+  /**
+   * Only one AudioRecorder may exist at a time. A second call posts code 7 and returns false
+   * without touching the running recorder.
+   */
+  final boolean startAudioLiveStream()
+  {
+    lsLogUtil.instance().i("lsMediaCapturePara", "startAudioLiveStream");
+    if (this.audioRecorder == null)
+    {
+      this.audioStartRequested = true;
+      this.audioRecorder = new AudioRecorder(this);
+      if ((this.surfaceMode) && (this.mediaType == 1))
+        this.audioMediaCodec = new lsAudioMediaCodec();
+      this.audioRecorder.setAudioConfig(this.audioConfig);
+      AudioRecorder localAudioRecorder = this.audioRecorder;
+      int sampleRate = this.audioSampleRate;
+      int channelCount = this.audioChannels;
+      int bitDepth = this.audioFormat;
+      int audioInputSource = this.audioSource;
+      int audioBufSize = this.audioBufferSize;
+      MediaMuxerWrapper localMediaMuxerWrapper = this.mediaMuxer;
+      boolean surfaceMode = this.surfaceMode;
+      boolean audioModeDetection = this.mixAudio;
+      int type = this.mediaType;
+      lsAudioMediaCodec localLsAudioMediaCodec = this.audioMediaCodec;
+      // All parameters are copied onto the recorder before start(). The recorder thread reads them
+      // as soon as it runs.
+      localAudioRecorder.sampleRate = sampleRate;
+      localAudioRecorder.channelCount = channelCount;
+      localAudioRecorder.bitDepth = bitDepth;
+      localAudioRecorder.audioSource = audioInputSource;
+      localAudioRecorder.bufferSize = audioBufSize;
+      localAudioRecorder.muxer = localMediaMuxerWrapper;
+      localAudioRecorder.surfaceMode = surfaceMode;
+      localAudioRecorder.mixAudio = audioModeDetection;
+      localAudioRecorder.mediaType = type;
+      localAudioRecorder.mediaCodec = localLsAudioMediaCodec;
+      // FLV output (mediaType 0) always takes the non-surface audio path, whatever surfaceMode the
+      // recorder was given.
+      if (localAudioRecorder.mediaType == 0)
+        localAudioRecorder.surfaceMode = false;
+      this.audioRecorder.setRecording(true);
+      this.audioRecorder.start();
+      this.audioRecording = true;
+      if (this.audioEncodeThread == null)
+      {
+        lsLogUtil.instance().i("lsMediaCapturePara", "start AudioEncodeThread");
+        this.audioEncodeThread = new AudioEncodeThread(this);
+        this.audioEncodeThread.running = true;
+        this.audioEncodeThread.start();
+      }
+      if ((this.mediaType == 0) && (this.audioWriteThread == null))
+      {
+        lsLogUtil.instance().i("lsMediaCapturePara", "start AudioWriteFLVThread");
+        this.audioWriteThread = new AudioWriteThread(this);
+        this.audioWriteThread.running = true;
+        this.audioWriteThread.start();
+      }
+      return true;
+    }
+    lsLogUtil.instance().e("lsMediaCapturePara", "AudioRecorder is exist so error to startAudioLiveStream");
+    String str = "StartRecord Error";
+    sendMessage(7, str);
+    return false;
+  }
+
+  /**
+   * Tear-down runs in the same order as video: writer, then encoder, then capture. Clearing
+   * videoStartFinished means a later mode-2 start must see video start finish again before it
+   * reports.
+   */
+  final void stopAudioLiveStream()
+  {
+    lsLogUtil.instance().i("lsMediaCapturePara", "stopAudioLiveStream");
+    this.audioConfig = null;
+    this.audioStreamState = 0;
+    this.videoStartFinished = false;
+    if ((this.mediaType == 0) && (this.audioWriteThread != null))
+    {
+      lsLogUtil.instance().i("lsMediaCapturePara", "stop AudioWriteFLVThread");
+      this.audioWriteThread.running = false;
+      try
+      {
+        this.audioWriteThread.join(2000L, 0);
+      }
+      catch (InterruptedException localInterruptedException1)
+      {
+        localInterruptedException1.printStackTrace();
+      }
+      this.audioWriteThread = null;
+    }
+    if (this.audioEncodeThread != null)
+    {
+      lsLogUtil.instance().i("lsMediaCapturePara", "stop AudioEncodeThread");
+      this.audioEncodeThread.running = false;
+      try
+      {
+        this.audioEncodeThread.join(2000L, 0);
+      }
+      catch (InterruptedException localInterruptedException2)
+      {
+        localInterruptedException2.printStackTrace();
+      }
+      this.audioEncodeThread = null;
+    }
+    if ((this.audioRecorder != null) && (this.audioRecording))
+    {
+      lsLogUtil.instance().i("lsMediaCapturePara", "stop AudioRecorder");
+      this.audioRecorder.setAudioConfig(null);
+      this.audioRecorder.setRecording(false);
+      // The capture thread is told to stop through three signals before the join. The join is
+      // capped at 2 s, after which the reference is dropped regardless.
+      this.audioRecorder.stopRequested = true;
+      try
+      {
+        this.audioRecorder.join(2000L);
+      }
+      catch (InterruptedException localInterruptedException3)
+      {
+        localInterruptedException3.printStackTrace();
+      }
+      this.audioRecorder = null;
+      this.audioRecording = false;
+    }
+  }
+
+  /**
+   * Returns true whenever a player was present. The MediaPlayer is stopped and released only if it
+   * is currently playing; otherwise only the reference is dropped.
+   */
+  public final boolean stopBgmPlayer()
+  {
+    boolean bool = false;
+    if (this.audioPlayer != null)
+    {
+      if ((this.audioPlayer.mediaPlayer != null) && (this.audioPlayer.mediaPlayer.isPlaying()))
+      {
+        this.audioPlayer.mediaPlayer.stop();
+        this.audioPlayer.mediaPlayer.release();
+        this.audioPlayer.completionListener = null;
+        this.audioPlayer.mediaPlayer = null;
+      }
+      this.audioPlayer = null;
+      bool = true;
+    }
+    return bool;
+  }
+
+  public final void releaseVideoCapture()
+  {
+    if (this.cameraManager != null)
+    {
+      this.cameraManager.stopCameraPreview();
+      this.cameraManager.releaseCamera();
+    }
+    this.recording = false;
+  }
+
+  @Override
+  public void onFlashSupported() {
+	  this.flashPending = true;
+  }
+
+  @Override
+  public void onFlashNotSupported() {
+
+	  String str = "Camera Not Support Flash";
+	  sendMessage(36, str);
+  }
+
+  /**
+   * previewReady is set on every call, but code 14 is posted only the first time for this
+   * instance.
+   */
+  @Override
+  public void onVideoPreviewFinished() {
+
+	  this.previewReady = true;
+	  if (!(this.previewFinishedReported)) {
+		  sendMessage(14, "Video Preview Finished");
+		  this.previewFinishedReported = true;
+	  }
+  }
+
+  /**
+   * Clears readiness so later video starts in modes 1 and 2 are refused. The error is reported
+   * only once per instance.
+   */
+  @Override
+  public void onVideoPreviewError() {
+
+	  this.previewReady = false;
+	  if (!(this.previewErrorReported)) {
+		  sendMessage(40, "Video Preview Error");
+		  this.previewErrorReported = true;
+	  }
+  }
+
+  @Override
+  public void writeVideoFlv()
+  {
+    // Same once-per-transition logging as writeAudioFlv. State 1 means last write succeeded, 2
+    // means it failed.
+    int i = lsMediaNative.VideoWriteFLV();
+    if (i == 0)
+    {
+      if (videoWriteState != 1)
+      {
+        videoWriteState = 1;
+        lsLogUtil.instance().i("lsMediaCapturePara", "lsMediaNative.VideoWriteFLV  success");
+      }
+    }
+    else
+      if (videoWriteState != 2)
+      {
+        videoWriteState = 2;
+        String str1 = "lsMediaNative.VideoWriteFLV  failed code: " + i;
+        lsLogUtil.instance().e("lsMediaCapturePara", str1);
+        if (i == -1)
+        {
+          String str2 = "VideoWriteFLV Error";
+          sendMessage(9, str2);
+        }
+      }
+  }
+
+  /**
+   * Mode 1 reports start here. In mode 2 it waits for videoStartFinished; if video start has not
+   * finished yet, onVideoStartFinished reports instead.
+   */
+  @Override
+  public void onStartRecordFinished() {
+	  this.recordStarted = true;
+	  if (this.recordMode == 1) {
+		  String str = "Start record Finished";
+		  sendMessage(21, str);
+		  try {
+			  	if (!(this.sendBlocked))
+					this.videoCameraView.setStartSend();
+		  }
+		  catch (Exception localException) {
+		  }
+	  } else if ((this.recordMode == 2) && (this.videoStartFinished)){
+		  try {
+		      if (!(this.sendBlocked))
+		        this.videoCameraView.setStartSend();
+		    }
+		    catch (Exception localException)
+		    {
+		    }
+		    String str = "Start record Finished";
+		    sendMessage(21, str);
+	  }
+  }
+
+  @Override
+  public void onAudioPaused() {
+	  this.audioPaused = true;
+  }
+
+  @Override
+  public void onAudioResumed() {
+	  this.audioPaused = false;
+  }
+
+  @Override
+  public void onVideoPaused() {
+	  this.videoPaused = true;
+  }
+
+  @Override
+  public void onVideoResumed() {
+	  this.videoPaused = false;
+  }
+
+  /**
+   * Keeps batteryPercent current for StatisticsTask.
+   */
+  public final class BatteryReceiver extends BroadcastReceiver
+  {
+    @Override
+    public final void  onReceive(Context paramContext, Intent paramIntent) {
+      if ("android.intent.action.BATTERY_CHANGED".equals(paramIntent.getAction())) {
+        int i = paramIntent.getIntExtra("level", 0);
+        int j = paramIntent.getIntExtra("scale", 100);
+        // Level is scaled to a percentage. For example, level 45 with scale 50 gives 90. Integer
+        // division truncates.
+        LiveStreamRecorder.this.batteryPercent = (i * 100 / j);
+      }
+    }
+  }
+
+  /**
+   * Translates internal message codes into listener codes. For example, internal 21 becomes
+   * listener 15, and internal 9 becomes listener 5.
+   */
+  final class RecordHandler extends Handler
+  {
+    /**
+     * Both start true and are cleared after the first report, so audio and video process errors
+     * reach the listener at most once per handler.
+     */
+    private boolean audioErrorReported = true;
+    private boolean videoErrorReported = true;
+
+    public RecordHandler()  {
+    }
+
+    @Override
+    public final void handleMessage(Message paramMessage) {
+      lsLogUtil localLsLogUtil;
+      String str2;
+      int i = paramMessage.what;
+      switch (i) {
+	      case 2:
+	        lsLogUtil.instance().i("lsMediaCapturePara", "handleMessage......case RELEASE_ADUIO.");
+	        // Native output is released only when both sides are released and it has not been
+	        // released already.
+	        if (!(videoReleased)) {
+	        }
+	        else if (!(audioReleased)) {
+	        }
+	        else if (totalReleased)
+	        {
+	        }
+	        else
+	        {
+	          releaseMedia();
+	        }
+	        break;
+	      case 1:
+	        lsLogUtil.instance().i("lsMediaCapturePara", "handleMessage......case RELEASE_VIDEO.");
+	        if (!(videoReleased)) {
+	        }
+	        else if (!(audioReleased)) {
+	        }
+	        else if (totalReleased) {
+	        }
+	        else
+	        {
+	          releaseMedia();
+
+	        }
+	        break;
+	      // If native output is not yet released, both sides are marked released and released now;
+	      // releaseMedia posts code 3 again. A second pass then takes a listener branch: restart,
+	      // notify-only when not initialized, or full teardown.
+	      case 3:
+	        lsLogUtil.instance().i("lsMediaCapturePara", "handleMessage......case STOP_RECORD_FINISHED. mTotalRelease: " + totalReleased);
+	        if (!(totalReleased)) {
+	        	videoReleased = true;
+	            audioReleased = true;
+	            releaseMedia();
+	        } else if (listener != null) {
+	        	if (restartRequested)
+	            {
+	              listener.handleMessage(16, null);
+	              // These must be reset before re-init so the next release cycle and the first
+	              // statistics sample behave as in a fresh session.
+	              totalReleased = false;
+	              videoStopCode = 0;
+	              audioStopCode = 0;
+	              firstStatsSample = true;
+	              configureVideoEncode(videoWidth, videoHeight, videoBitrate, videoFps, surfaceMode);
+	              deviceUtil.getSessionID();
+	              LiveStreamRecorder.this.sessionStarted = true;
+	              System.currentTimeMillis();
+	              int mediaType = LiveStreamRecorder.this.mediaType;
+	              String outputUrl = LiveStreamRecorder.this.outputUrl;
+	              int recordMode = LiveStreamRecorder.this.recordMode;
+	              // Return value -2 means the URL was rejected, -1 means the output could not be
+	              // opened, and 0 means success. Any other value is reported as a video init
+	              // error.
+	              int j = lsMediaNative.InitOutMedia(mediaType, outputUrl, recordMode, 0);
+	              if (j != -2)
+	              {
+	                if (j == -1)
+	                {
+	                  String str3 = "InitRecord Outfile Error";
+	                  LiveStreamRecorder.sendMessage(4, str3);
+	                }
+	                else
+	                {
+	                  if (j == 0) {
+	                    outputOpened = true;
+	                  }
+	                  if (j != 0) {
+		                String str1 = "InitRecord Video Error";
+		                LiveStreamRecorder.sendMessage(5, str1);
+		              }
+	                }
+	              }
+	              else
+	              {
+	                str2 = "URL Not Authenticated";
+	                LiveStreamRecorder.sendMessage(16, str2);
+	              }
+	                // Streams restart only when the output opened. outputOpened is never cleared
+	                // here, so an earlier success also satisfies this check.
+	                sendBlocked = false;
+	                if ((recordMode == 1) && (outputOpened)) {
+	                	startVideoLiveStream();
+	                }
+	                else {
+	                if ((recordMode == 0) && (outputOpened)) {
+	                	startAudioLiveStream();
+	                }
+	                else {
+	                if ((recordMode == 2) && (outputOpened)) {
+	                  startVideoLiveStream();
+	                  startAudioLiveStream();
+	                }
+	                }
+	              }
+	              int statisticsInterval = 1000;
+	              statisticsValues = new int[23];
+	              Timer tm = new Timer();
+	              long initialDelay = 1000;
+	              // The period is in milliseconds. With statisticsIntervalSec 1, this is 1000 * 1
+	              // = 1000 ms, after a 1000 ms initial delay.
+	              long period = statisticsInterval * statisticsIntervalSec;
+	              tm.schedule(new StatisticsTask(tm), initialDelay, period);
+	              statisticsStarted = true;
+	              localLsLogUtil = lsLogUtil.instance();
+	              str2 = "start statics task";
+	              localLsLogUtil.i("lsMediaCapturePara", str2);
+	              restartRequested = false;
+	            } else if ((!(nativeInitialized)) && (!(stopRequested))) {
+	              listener.handleMessage(16, null);
+	            } else if (!(stopRequested)) {
+	            	// Full shutdown. Clearing the static handler makes later sendMessage calls
+	            	// no-ops. The looper thread is quit and joined for up to 2 s before native
+	            	// state is freed.
+	            	if (messageHandler != null) {
+		                messageHandler.removeCallbacksAndMessages(null);
+		                messageHandler = null;
+		            }
+	              if (!(handlerThread.isInterrupted())) {
+		                try{
+	                      handlerThread.quit();
+		                  handlerThread.join(2000L);
+		                }
+		                catch (Exception localthrowable2)
+		                {
+		                  localthrowable2.printStackTrace();
+		                }
+		              }
+	              if (nativeInitialized) {
+	                lsLogUtil.instance().i("lsMediaCapturePara", "call lsMediaNative.UnInitAll()");
+	                lsMediaNative.UnInitAll();
+	                lsLogUtil.instance().unInit();
+	              }
+	              // The final notification is sent before listener and context are dropped. No
+	              // listener callbacks follow.
+	              listener.handleMessage(16, null);
+	              listener = null;
+	              context = null;
+	            }  
+	        }
+	        break;
+	      case 4:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case INITRECORD_OUTFILE_ERROR.";
+	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        if (listener != null) {
+		          lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+		          int j = 0;
+		          Object localObject = null;
+		          localLsMessageHandler.handleMessage(j, localObject);
+	        }
+	        break;
+	      case 5:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case INITRECORD_VIDEO_ERROR.";
+	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        if (listener != null) {
+		        lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+		        int j = 1;
+		        Object localObject = null;
+		        localLsMessageHandler.handleMessage(j, localObject);
+	      }
+	        break;
+	      case 6:
+	    	  localLsLogUtil = lsLogUtil.instance();
+		      str2 = "handleMessage......case INITRECORD_AUDIO_ERROR.";
+		      localLsLogUtil.e("lsMediaCapturePara", str2);
+		      if (listener != null) {
+		    	  lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+			        int j = 2;
+			        Object localObject = null;
+			        localLsMessageHandler.handleMessage(j, localObject);
+		      }
+		      break;
+	      case 7:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case STARTRECORD_ERROR.";
+	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        if (listener != null) {
+	          lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+	          int j = 3;
+	          Object localObject = null;
+	          localLsMessageHandler.handleMessage(j, localObject);
+	        }
+	        break;
+	      case 8:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case STOPRECORD_ERROR.";
+	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        if (listener != null)	      {
+		          lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+		          int j = 4;
+		          Object localObject = null;
+		          localLsMessageHandler.handleMessage(j, localObject);
+		        }
+	        break;
+	      case 9:
+	        if (audioErrorReported) {
+	          localLsLogUtil = lsLogUtil.instance();
+	          str2 = "handleMessage......case AUDIOPROCESS_ERROR.";
+	          localLsLogUtil.e("lsMediaCapturePara", str2);
+	          if (listener != null) {
+	        	  lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+	  	          int j = 5;
+	  	          Object localObject = null;
+	  	          localLsMessageHandler.handleMessage(j, localObject);
+	  	        }           
+	          audioErrorReported = false;
+	        }
+	        break;
+	      case 10:
+	        if (videoErrorReported) {
+	          localLsLogUtil = lsLogUtil.instance();
+	          str2 = "handleMessage......case VIDEOPROCESS_ERROR.";
+	          localLsLogUtil.e("lsMediaCapturePara", str2);
+	          if (listener != null) {
+	        	  lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+		  	          int j = 6;
+		  	          Object localObject = null;
+		  	          localLsMessageHandler.handleMessage(j, localObject);
+		  	      }        
+	          videoErrorReported = false;
+	        }
+	        break;
+	      case 14:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case VIDEO_PREVIEW_FINISHED.";
+	        localLsLogUtil.i("lsMediaCapturePara", str2);
+	        if (listener != null) {
+	          lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+	          int j = 14;
+	          Object localObject = null;
+	          localLsMessageHandler.handleMessage(j, localObject);
+	        }
+	        break;
+	      case 15:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case Switch Camera Finished";
+	        localLsLogUtil.i("lsMediaCapturePara", str2);
+	        if (listener != null) {
+	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+	 	        int j = 19;
+	 	        Object localObject = paramMessage.obj;
+	 	        localLsMessageHandler.handleMessage(j, localObject);
+	        }
+	        break;
+	      case 29:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case Stop Video Capture Finished";
+	        localLsLogUtil.i("lsMediaCapturePara", str2);
+	        if (listener != null) {
+	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+		 	        int j = 17;
+		 	        Object localObject = paramMessage.obj;
+		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        }
+	        break;
+	      case 21:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case Start record Finished";
+	        localLsLogUtil.i("lsMediaCapturePara", str2);
+	        if (listener != null) {
+	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+		 	        int j = 15;
+		 	        Object localObject = paramMessage.obj;
+		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        }
+	        break;
+	      case 20:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case Camera Preview Size Not Support Error";
+	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        if (listener != null) {
+	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+		 	        int j = 13;
+		 	        Object localObject = paramMessage.obj;
+		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        }
+	        break;
+	      case 36:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case Camera Not Support Flash";
+	        localLsLogUtil.i("lsMediaCapturePara", str2);
+	        if (listener != null) {
+	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+		 	        int j = 20;
+		 	        Object localObject = paramMessage.obj;
+		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        }
+	        break;
+	      case 31:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case Stop Audio Capture Finished";
+	        localLsLogUtil.i("lsMediaCapturePara", str2);
+	        if (listener != null) {
+	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+		 	        int j = 18;
+		 	        Object localObject = paramMessage.obj;
+		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        }
+	        break;
+	      case 37:
+	        if (listener != null) {
+	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+		 	        int j = 21;
+		 	       Object localObject = paramMessage.obj;
+		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        }
+	        break;
+	      case 41:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case Audio Record Error, Permission Denied";
+	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        if (listener != null) {
+	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+		 	        int j = 8;
+		 	       Object localObject = paramMessage.obj;
+		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        }
+	        break;
+	      case 44:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case Mix Audio Finished";
+	        localLsLogUtil.i("lsMediaCapturePara", str2);
+	        if (listener != null) {
+	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+		 	        int j = 23;
+		 	       Object localObject = paramMessage.obj;
+		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        }
+	        break;
+	      case 42:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case Set Camera ID Error";
+	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        if (listener != null) {
+	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+		 	        int j = 22;
+		 	       Object localObject = paramMessage.obj;
+		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        }
+	        break;
+	      case 40:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case Video Preview Error";
+	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        if (listener != null) {
+	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+		 	        int j = 7;
+		 	       Object localObject = paramMessage.obj;
+		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        }
+	        break;
+	      case 24:
+	    	 localLsLogUtil = lsLogUtil.instance();
+		     str2 = "handleMessage......case Audio sampleRate not support";
+		     localLsLogUtil.e("lsMediaCapturePara", str2);
+		     if (listener != null) {
+		    	 lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+			    	 int j = 9;
+			 	     Object localObject = paramMessage.obj;
+			 	    localLsMessageHandler.handleMessage(j, localObject); 
+		    }
+		     break;
+	      case 25:
+	    	  localLsLogUtil = lsLogUtil.instance();
+			  str2 = "handleMessage......case Audio parameters are not supported by the hardware";
+			  localLsLogUtil.e("lsMediaCapturePara", str2);
+			  if (listener != null) {
+				  lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+				    	 int j = 10;
+				 	     Object localObject = paramMessage.obj;
+				 	    localLsMessageHandler.handleMessage(j, localObject); 
+			    }
+			  break;
+		  case 26:
+			  	localLsLogUtil = lsLogUtil.instance();
+				str2 = "handleMessage......case Audio new AudioRecord Instance failed";
+				localLsLogUtil.e("lsMediaCapturePara", str2);
+				if (listener != null) {
+				lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+					int j = 11;
+					Object localObject = paramMessage.obj;
+					localLsMessageHandler.handleMessage(j, localObject); 
+				}
+				break;
+		  case 27:
+			  	localLsLogUtil = lsLogUtil.instance();
+				str2 = "handleMessage......case Audio startRecording failed";
+				localLsLogUtil.e("lsMediaCapturePara", str2);
+				if (listener != null) {
+					lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+					int j = 12;
+					Object localObject = paramMessage.obj;
+					localLsMessageHandler.handleMessage(j, localObject); 
+				}
+				break;
+      }
+      // Every message is also passed to Handler's default handling.
+      super.handleMessage(paramMessage);
+    }
+  }
+
+  /**
+   * Runs on the Timer thread, not the handler thread. It fills statistics from the native array
+   * and posts code 37 every period.
+   */
+  final class StatisticsTask extends TimerTask
+  {
+    public StatisticsTask(Timer paramTimer)
+    {
+      LiveStreamRecorder.this.statisticsTimer = paramTimer;
+    }
+
+    @Override
+    public final void run()
+    {
+      boolean success = false;
+      // Without a Statistics object, nothing is sampled, but code 37 is still posted with a null
+      // payload.
+      if (LiveStreamRecorder.this.statistics == null)
+      {
+        success = false;
+        lsLogUtil.instance().e("lsMediaCapturePara", "staticsData is null");
+      }
+      else {
+        lsMediaNative.GetStaticsData(LiveStreamRecorder.this.statisticsValues);
+       // In surface mode, the video encoder overwrites indices 0 and 1 of the same array, so frame
+       // rate and bit rate are read again afterwards. For AAC output, the MediaCodec bitrate
+       // replaces the native audio value.
+       if (LiveStreamRecorder.this.surfaceMode) {
+            LiveStreamRecorder.this.statistics.videoEncodeFrameRate = LiveStreamRecorder.this.statisticsValues[0];
+            LiveStreamRecorder.this.statistics.videoEncodeBitRate = LiveStreamRecorder.this.statisticsValues[1];
+            LiveStreamRecorder.this.statistics.videoEncodeWidth = LiveStreamRecorder.this.statisticsValues[2];
+            LiveStreamRecorder.this.statistics.videoEncodeHeight = LiveStreamRecorder.this.statisticsValues[3];
+            LiveStreamRecorder.this.statistics.videoSetFrameRate = LiveStreamRecorder.this.statisticsValues[4];
+            LiveStreamRecorder.this.statistics.videoSetBitRate = LiveStreamRecorder.this.statisticsValues[5];
+            LiveStreamRecorder.this.statistics.videoSetWidth = LiveStreamRecorder.this.statisticsValues[6];
+            LiveStreamRecorder.this.statistics.videoSetHeight = LiveStreamRecorder.this.statisticsValues[7];
+            LiveStreamRecorder.this.statistics.audioEncodeBitRate = LiveStreamRecorder.this.statisticsValues[8];
+            LiveStreamRecorder.this.statistics.videoRealSendBitRate = LiveStreamRecorder.this.statisticsValues[9];
+            LiveStreamRecorder.this.statistics.audioRealSendBitRate = LiveStreamRecorder.this.statisticsValues[10];
+            LiveStreamRecorder.this.statistics.totalRealSendBitRate = LiveStreamRecorder.this.statisticsValues[11];
+            LiveStreamRecorder.this.statistics.videoPreProcessTime = LiveStreamRecorder.this.statisticsValues[12];
+            LiveStreamRecorder.this.statistics.videoEncodeTime = LiveStreamRecorder.this.statisticsValues[13];
+            LiveStreamRecorder.this.statistics.videoMuxAndSendTime = LiveStreamRecorder.this.statisticsValues[14];
+            LiveStreamRecorder.this.statistics.audioPreProcessTime = LiveStreamRecorder.this.statisticsValues[15];
+            LiveStreamRecorder.this.statistics.audioEncodeTime = LiveStreamRecorder.this.statisticsValues[16];
+            LiveStreamRecorder.this.statistics.audioMuxAndSendTime = LiveStreamRecorder.this.statisticsValues[17];
+            LiveStreamRecorder.this.statistics.writeFrameTime = LiveStreamRecorder.this.statisticsValues[18];
+            if (LiveStreamRecorder.this.videoCameraView != null)
+            {
+              LiveStreamRecorder.this.videoCameraView.getVideoEncoder().getVideoEncodePara(LiveStreamRecorder.this.statisticsValues);
+            }
+            LiveStreamRecorder.this.statistics.videoEncodeFrameRate = LiveStreamRecorder.this.statisticsValues[0];
+            LiveStreamRecorder.this.statistics.videoEncodeBitRate = LiveStreamRecorder.this.statisticsValues[1];
+            if ((LiveStreamRecorder.this.mediaType == 1) && (LiveStreamRecorder.this.audioMediaCodec != null))
+            {
+              int v = LiveStreamRecorder.this.audioMediaCodec.getAudioEncodeBitrate();
+              LiveStreamRecorder.this.statistics.audioEncodeBitRate = v;
+            }
+
+		  }       
+          else
+          {
+              LiveStreamRecorder.this.statistics.videoEncodeFrameRate = LiveStreamRecorder.this.statisticsValues[0];
+              LiveStreamRecorder.this.statistics.videoEncodeBitRate = LiveStreamRecorder.this.statisticsValues[1];
+              LiveStreamRecorder.this.statistics.videoEncodeWidth = LiveStreamRecorder.this.statisticsValues[2];
+              LiveStreamRecorder.this.statistics.videoEncodeHeight = LiveStreamRecorder.this.statisticsValues[3];
+              LiveStreamRecorder.this.statistics.videoSetFrameRate = LiveStreamRecorder.this.statisticsValues[4];
+              LiveStreamRecorder.this.statistics.videoSetBitRate = LiveStreamRecorder.this.statisticsValues[5];
+              LiveStreamRecorder.this.statistics.videoSetWidth = LiveStreamRecorder.this.statisticsValues[6];
+              LiveStreamRecorder.this.statistics.videoSetHeight = LiveStreamRecorder.this.statisticsValues[7];
+              LiveStreamRecorder.this.statistics.audioEncodeBitRate = LiveStreamRecorder.this.statisticsValues[8];
+              LiveStreamRecorder.this.statistics.videoRealSendBitRate = LiveStreamRecorder.this.statisticsValues[9];
+              LiveStreamRecorder.this.statistics.audioRealSendBitRate = LiveStreamRecorder.this.statisticsValues[10];
+              LiveStreamRecorder.this.statistics.totalRealSendBitRate = LiveStreamRecorder.this.statisticsValues[11];
+              LiveStreamRecorder.this.statistics.videoPreProcessTime = LiveStreamRecorder.this.statisticsValues[12];
+              LiveStreamRecorder.this.statistics.videoEncodeTime = LiveStreamRecorder.this.statisticsValues[13];
+              LiveStreamRecorder.this.statistics.videoMuxAndSendTime = LiveStreamRecorder.this.statisticsValues[14];
+              LiveStreamRecorder.this.statistics.audioPreProcessTime = LiveStreamRecorder.this.statisticsValues[15];
+              LiveStreamRecorder.this.statistics.audioEncodeTime = LiveStreamRecorder.this.statisticsValues[16];
+              LiveStreamRecorder.this.statistics.audioMuxAndSendTime = LiveStreamRecorder.this.statisticsValues[17];
+              LiveStreamRecorder.this.statistics.writeFrameTime = LiveStreamRecorder.this.statisticsValues[18];
+          }
+          // Index 22 keeps writeFrameTime because indices 18 to 20 are reused below for traffic
+          // deltas.
+          LiveStreamRecorder.this.statisticsValues[22] = LiveStreamRecorder.this.statistics.writeFrameTime;
+          LiveStreamRecorder.this.statisticsReady = true;
+          LiveStreamRecorder.this.sampleCounter = 0;
+
+          /* 系统流量数据统计 */
+          long h = 0;
+          long l = 0;
+          if (LiveStreamRecorder.this.applicationInfo != null)
+          {
+              l = TrafficStats.getUidRxBytes(LiveStreamRecorder.this.applicationInfo.uid);
+              h = TrafficStats.getUidTxBytes(LiveStreamRecorder.this.applicationInfo.uid);
+          }
+          long u = TrafficStats.getTotalTxBytes();
+          long i3 = h;
+          long i4 = l;
+          long i5 = u;
+          // The first sample has no baseline, so deltas are reported as 0 (or -1 if unsupported)
+          // and the current counters become the baseline.
+          if (LiveStreamRecorder.this.firstStatsSample)
+          {
+            if (h != -1L)
+            {
+              LiveStreamRecorder.this.statisticsValues[18] = 0;
+              LiveStreamRecorder.this.statistics.UidTxBytes = 0;
+            }
+            else
+            {
+              LiveStreamRecorder.this.statisticsValues[18] = -1;
+              LiveStreamRecorder.this.statistics.UidTxBytes = -1;
+            }
+            if (h != -1L)
+            {
+              LiveStreamRecorder.this.statisticsValues[19] = 0;
+              LiveStreamRecorder.this.statistics.UidRxBytes = 0;
+            }
+            else
+            {
+              LiveStreamRecorder.this.statisticsValues[19] = -1;
+              LiveStreamRecorder.this.statistics.UidRxBytes = -1;
+            }
+            if (u != -1L)
+            {
+              LiveStreamRecorder.this.statisticsValues[20] = 0;
+              LiveStreamRecorder.this.statistics.TotalTxBytes = 0;
+            }
+            else
+            {
+              LiveStreamRecorder.this.statisticsValues[20] = -1;
+              LiveStreamRecorder.this.statistics.TotalTxBytes = -1;
+            }
+            LiveStreamRecorder.this.uidTxBytesPrev = i3;
+            LiveStreamRecorder.this.uidRxBytesPrev = i4;
+            LiveStreamRecorder.this.totalTxBytesPrev = i5;
+            LiveStreamRecorder.this.firstStatsSample = false;
+          }
+          else
+          {
+        	  long j;
+            if (h != -1L)
+            {
+              // The delta is the bytes moved since the last tick. For example, 15,000 - 10,000 =
+              // 5,000 bytes. It is cast to int, which wraps above 2^31-1.
+              j = h - LiveStreamRecorder.this.uidTxBytesPrev;
+              LiveStreamRecorder.this.totalUidTxDelta = j;
+              LiveStreamRecorder.this.statisticsValues[18] = (int)LiveStreamRecorder.this.totalUidTxDelta;
+              LiveStreamRecorder.this.statistics.UidTxBytes = (int)LiveStreamRecorder.this.totalUidTxDelta;
+            }
+            else
+            {
+              LiveStreamRecorder.this.statisticsValues[18] = -1;
+              LiveStreamRecorder.this.statistics.UidTxBytes = -1;
+            }
+            if (i4 != -1L)
+            {
+              j = i4 - LiveStreamRecorder.this.uidRxBytesPrev;
+              LiveStreamRecorder.this.uidRxDelta = j;
+              LiveStreamRecorder.this.statisticsValues[19] = (int)LiveStreamRecorder.this.uidRxDelta;
+              LiveStreamRecorder.this.statistics.UidRxBytes = (int)LiveStreamRecorder.this.uidRxDelta;
+            }
+            else
+            {
+              LiveStreamRecorder.this.statisticsValues[19] = -1;
+              LiveStreamRecorder.this.statistics.UidRxBytes = -1;
+            }
+            if (i5 != -1L)
+            {
+              j = i5 - LiveStreamRecorder.this.totalTxBytesPrev;
+              LiveStreamRecorder.this.totalTxDelta = j;
+              LiveStreamRecorder.this.statisticsValues[20] = (int)LiveStreamRecorder.this.totalTxDelta;
+              LiveStreamRecorder.this.statistics.TotalTxBytes = (int)LiveStreamRecorder.this.totalTxDelta;
+            }
+            else
+            {
+              LiveStreamRecorder.this.statisticsValues[20] = -1;
+              LiveStreamRecorder.this.statistics.TotalTxBytes = -1;
+            }
+            // The baseline advances every tick, even when a counter was -1.
+            LiveStreamRecorder.this.uidTxBytesPrev = i3;
+            LiveStreamRecorder.this.uidRxBytesPrev = i4;
+            LiveStreamRecorder.this.totalTxBytesPrev = i5;
+        }
+        int i = LiveStreamRecorder.this.batteryPercent;
+        LiveStreamRecorder.this.statisticsValues[21] = i;
+          LiveStreamRecorder.this.statistics.percent = i;
+          success = true;
+      }
+      if (!(success))
+        lsLogUtil.instance().e("lsMediaCapturePara", "getStaticsData error");
+      // Always posted, even after a failed sample. The listener receives the shared Statistics
+      // object, which the next tick mutates.
+      LiveStreamRecorder.sendMessage(37, LiveStreamRecorder.this.statistics);
+    }
+  }
+
+  /**
+   * Defers the stop-finished message until capture-side activity settles, then cancels its own
+   * timer.
+   */
+  final class StopRecordTask extends TimerTask
+  {
+    private Timer timer;
+
+    public StopRecordTask(Timer timer)
+    {
+         this.timer=timer;
+    }
+
+    @Override
+    public final void run()
+    {
+      if (mediaType == 0) {
+          // For FLV output, this polls every 100 ms until no flash, audio prepare or stop, pause,
+          // capture or preview flag is set. There is no time limit, so a flag that stays set
+          // blocks this forever.
+          while ((flashPending) || (audioPreparing) || (audioStopping) || (videoPaused) || (audioCapturing) || (audioPaused) || (previewStarting)) {
+            try {
+              Thread.sleep(100L);
+            }
+            catch (InterruptedException localInterruptedException) {
+              Log.e("lsMediaCapturePara", "error : ", localInterruptedException);
+            }
+          }
+      }
+      // Code 3 drives the release-or-teardown logic in RecordHandler.
+      LiveStreamRecorder.sendMessage(3, null);
+      timer.cancel();
+    }
+  }
+}

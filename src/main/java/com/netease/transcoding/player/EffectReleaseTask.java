@@ -1,0 +1,33 @@
+package com.netease.transcoding.player;
+
+import android.os.Build;
+import android.util.Log;
+
+/**
+ * Releases the effect on the effect thread, then wakes the unInit caller waiting on releaseLock.
+ */
+final class EffectReleaseTask implements Runnable {
+	final MediaPlayerImpl outer;
+    
+    EffectReleaseTask(MediaPlayerImpl outer) {
+        this.outer = outer;
+    }
+    
+    @Override
+    public void run() {
+    	if (outer.effect != null) {
+        	// unInit on the effect runs only above API level 20; on older releases the reference
+        	// is just cleared.
+        	if (Build.VERSION.SDK_INT > 20) {
+        	    outer.effect.unInit();
+        	}
+           outer.effect = null;
+        }
+    	
+        // Notify is sent even when no effect exists, so unInit is never left waiting.
+        synchronized (outer.releaseLock) {
+        	Log.d("MediaPlayerImpl", "effect release notify");
+            outer.releaseLock.notify();
+        }
+    }
+}
