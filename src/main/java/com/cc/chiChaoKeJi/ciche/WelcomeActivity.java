@@ -25,7 +25,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 import com.cc.chiChaoKeJi.chichaolibrary.CommonMethodHelper;
 import com.cc.chiChaoKeJi.chichaolibrary.NetUtils;
@@ -46,9 +48,13 @@ import java.util.List;
 public class WelcomeActivity extends Activity implements IWelcomePage
 {
 
+	@BindView(R.id.banner_image)
 	ImageView bannerImage;
+	@BindView(R.id.tv_second)
 	TextView tvSecond;
+	@BindView(R.id.img_info)
 	ImageView imgInfo;
+	@BindView(R.id.layout_skip)
 	LinearLayout layoutSkip;
 	private HomePresenter homePresenter;
 	private RemoteImagePresenter mRemoteImagePresenter;
@@ -162,6 +168,7 @@ public class WelcomeActivity extends Activity implements IWelcomePage
 		}
 	}
 
+	@OnClick(R.id.layout_skip)
 	public void onViewClicked(View view) {
 		if (view.getId() == R.id.layout_skip) {
 			continueCount = false;

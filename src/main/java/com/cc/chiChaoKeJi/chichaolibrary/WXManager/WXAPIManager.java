@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.cc.chiChaoKeJi.chichaolibrary.CommonMethodHelper;
 import com.cc.chiChaoKeJi.chichaolibrary.CustomLogManager;
 import com.cc.chiChaoKeJi.chichaolibrary.ImageUtil;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
@@ -104,7 +105,7 @@ public class WXAPIManager {
 	public boolean checkWXPaySupported() {
 		// The result is taken as whether pay is supported, per the inline comment; it is checked
 		// before PayRequest by callers, not inside it.
-		if (mWXApi.isWXAppSupportAPI()) { // 判断手机微信的版本是否支持微信支付
+		if (mWXApi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT) { // 判断手机微信的版本是否支持微信支付
 			return true;
 		}
 

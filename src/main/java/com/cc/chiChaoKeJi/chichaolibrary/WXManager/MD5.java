@@ -1,0 +1,29 @@
+package com.cc.chiChaoKeJi.chichaolibrary.WXManager;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * 
+ * @描述说明 MD5签名
+ * 
+ */
+public class MD5 {
+
+	/**
+	 * UTF-8字节的MD5，小写十六进制
+	 */
+	public static String MD5Encode(String origin) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(origin.getBytes(StandardCharsets.UTF_8));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : digest) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
