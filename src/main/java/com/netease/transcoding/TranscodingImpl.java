@@ -1131,11 +1131,11 @@ public final class TranscodingImpl extends TranscodingAPI {
 		}
 		if (hasColourAdjust) {
 			if (hasCrop) {
-				videoMediaCodec.initColourAdjust(context, cropWidth, cropHeight);
+				videoMediaCodec.initEffect(context, cropWidth, cropHeight);
 			} else {
-				videoMediaCodec.initColourAdjust(context, sourceWidth, sourceHeight);
+				videoMediaCodec.initEffect(context, sourceWidth, sourceHeight);
 			}
-			videoMediaCodec.setColourParams(brightness, contrast, saturation, hue, sharpness);
+			videoMediaCodec.setAdjustments(brightness, contrast, saturation, hue, sharpness);
 		}
 		int ffmpegResult = TranscodingNative.FfmpegShortVideoProcess(
 				hasSingleMainInput,
@@ -1443,21 +1443,21 @@ public final class TranscodingImpl extends TranscodingAPI {
 		waterMarkFile = null;
 		TranscodingNative.FfmpegUninitTranscoding();
 		if (useVideoCodec && codecStarted) {
-			if (videoMediaCodec != null && videoMediaCodec.mediaCodec != null) {
-				videoMediaCodec.mediaCodec.stop();
-				videoMediaCodec.mediaCodec.release();
-				videoMediaCodec.mediaCodec = null;
+			if (videoMediaCodec != null && videoMediaCodec.codec != null) {
+				videoMediaCodec.codec.stop();
+				videoMediaCodec.codec.release();
+				videoMediaCodec.codec = null;
 			}
 		}
 		useVideoCodec = false;
 		codecStarted = false;
 		if (hasColourAdjust) {
-			if (videoMediaCodec != null && videoMediaCodec.colourAdjuster != null) {
+			if (videoMediaCodec != null && videoMediaCodec.effect != null) {
 				// The colour adjuster's unInit is only called on API levels above 20.
 				if (Build.VERSION.SDK_INT > 20) {
-					videoMediaCodec.colourAdjuster.unInit();
+					videoMediaCodec.effect.unInit();
 				}
-				videoMediaCodec.colourAdjuster = null;
+				videoMediaCodec.effect = null;
 			}
 		}
 		hasColourAdjust = false;
