@@ -21,7 +21,7 @@ public final class AudioEncodeThread extends Thread {
     @Override
     public final void run() {
         if(listener != null) {
-            listener.onAudioEncodeStart();
+            listener.onAudioPreparing();
         }
 
         // The loop runs only if running is set to true before start(). Otherwise the start and
@@ -52,7 +52,7 @@ public final class AudioEncodeThread extends Thread {
         }
 
         if(listener != null) {
-            listener.onAudioEncodeStop();
+            listener.onAudioPrepared();
         }
     }
 }

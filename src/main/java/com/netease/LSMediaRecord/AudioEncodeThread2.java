@@ -18,16 +18,16 @@ public final class AudioEncodeThread2 extends Thread {
      */
     public final void run() {
         if (callback != null) {
-            callback.onThreadStart();
+            callback.onVideoPaused();
         }
 
         while (running && callback != null) {
-            callback.encodeAudio();
+            callback.writeVideoFlv();
             SystemClock.sleep(5);
         }
 
         if (callback != null) {
-            callback.onThreadStop();
+            callback.onVideoResumed();
             callback = null;
         }
     }

@@ -18,13 +18,13 @@ public final class AudioWriteThread extends Thread {
     public final void run() {
 
         if (this.callback != null) {
-            this.callback.onAudioWriteStart();
+            this.callback.onAudioPaused();
         }
 
         // running must be true before start(). A null callback ends the loop at once.
         while (running) {
             if (callback != null) {
-                callback.onAudioWrite();
+                callback.writeAudioFlv();
             } else {
                 break;
             }
@@ -33,7 +33,7 @@ public final class AudioWriteThread extends Thread {
         }
 
         if (callback != null) {
-            callback.onAudioWriteStop();
+            callback.onAudioResumed();
         }
 
         // Cleared after the stop callback, so the thread keeps no reference to it.

@@ -34,8 +34,8 @@ public final class LiveStreamRecorder
   static int audioStopCode = 0;
   private static int sessionCounter = 0;
   static int videoStopCode = 0;
-  int spareA;
-  int spareB;
+  int cameraPosition;
+  int previewFramerate;
   int videoWidth;
   int videoHeight;
   int videoBitrate;
@@ -55,7 +55,7 @@ public final class LiveStreamRecorder
   long totalUidTxDelta;
   long uidRxDelta;
   long totalTxDelta;
-  CameraSurfaceView videoCameraView;
+  CameraSurfaceView glSurfaceView;
   int[] statisticsValues;
   Timer statisticsTimer;
   private AudioEncodeThread audioEncodeThread;
@@ -63,7 +63,7 @@ public final class LiveStreamRecorder
   private AudioEncodeThread2 videoWriteThread;
   private AudioWriteThread audioWriteThread;
   protected boolean recording;
-  VideoCameraManager cameraManager;
+  VideoCameraManager videoCameraManager;
   AudioRecorder audioRecorder;
   AudioPlayer audioPlayer;
   lsAudioMediaCodec audioMediaCodec;
@@ -89,11 +89,12 @@ public final class LiveStreamRecorder
   boolean stopPending = false;
   private boolean spareAA = false;
   boolean outputOpened = false;
-  int defaultWidth = 640;
-  int defaultHeight = 480;
+  int previewWidth = 640;
+  int previewHeight = 480;
   private volatile boolean recordStarted = false;
   private volatile boolean videoStartFinished = false;
   boolean statsReset = false;
+  boolean batteryReceiverRegistered = false;
   boolean firstStatsSample = true;
   long uidRxBytesPrev = 0L;
   long uidTxBytesPrev = 0L;
@@ -243,12 +244,12 @@ public final class LiveStreamRecorder
    */
   public final void configureVideoEncode(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
   {
-	if (cameraManager != null) {
+	if (videoCameraManager != null) {
 		VideoCameraManager.encodeWidth = paramInt1;
 		VideoCameraManager.encodeHeight = paramInt2;
-		cameraManager.bitrate = paramInt3;
-		cameraManager.fpsTarget = paramInt4;
-		VideoCameraManager localVideoCameraManager = cameraManager;
+		videoCameraManager.bitrate = paramInt3;
+		videoCameraManager.fpsTarget = paramInt4;
+		VideoCameraManager localVideoCameraManager = videoCameraManager;
 		boolean hardware = paramBoolean;
 		localVideoCameraManager.hardwareEncode = hardware;
 		// The buffer holds 4 bytes per pixel. For example, 640x480 needs 640*480*4 = 1,228,800
@@ -278,14 +279,14 @@ public final class LiveStreamRecorder
   }
 
   @Override
-  public void onVideoStopFinished(int paramInt)
+  public void onFrameProcessed(int paramInt)
   {
 	  videoStopCode = paramInt;
 	  this.flashPending = false;
   }
 
   /**
-   * In mode 2, start is reported only when both onVideoStartFinished and onStartRecordFinished
+   * In mode 2, start is reported only when both onVideoStartFinished and onEncodeInit
    * have fired. Whichever arrives second posts code 21. Mode 0 reports here directly.
    */
   @Override
@@ -298,10 +299,10 @@ public final class LiveStreamRecorder
 		  String str = "Start Record Finished";
 		  sendMessage(21, str);
 		  // Sending on the view is skipped while sendBlocked is set. Exceptions are swallowed
-		  // because videoCameraView may be absent in this mode.
+		  // because glSurfaceView may be absent in this mode.
 		  try {
 		      if (!(this.sendBlocked))
-		        this.videoCameraView.setStartSend();
+		        this.glSurfaceView.setStartSend();
 		    }
 		    catch (Exception localException)
 		    {
@@ -310,7 +311,7 @@ public final class LiveStreamRecorder
   }
 
   @Override
-  public void onVideoError(int paramInt)
+  public void onError(int paramInt)
   {
     // Maps video error codes to internal message codes. -1 falls through to the VideoProcess
     // message after the switch. -2, -3, -4 and unknown codes are ignored.
@@ -362,7 +363,7 @@ public final class LiveStreamRecorder
   }
 
   @Override
-  public void onAudioLevel(int paramInt) {
+  public void onCameraSwitched(int paramInt) {
 	  int i = paramInt;
 	  sendMessage(15, i);
   }
@@ -423,12 +424,12 @@ public final class LiveStreamRecorder
     }
     this.videoLiveActive = true;
     this.videoStartRequested = true;
-    if (this.cameraManager != null)
+    if (this.videoCameraManager != null)
     {
-      VideoCameraManager localVideoCameraManager1 = this.cameraManager;
+      VideoCameraManager localVideoCameraManager1 = this.videoCameraManager;
       StreamConfig localStreamConfig = this.streamConfig;
       localVideoCameraManager1.setVideoCallback(localStreamConfig);
-      VideoCameraManager localVideoCameraManager2 = this.cameraManager;
+      VideoCameraManager localVideoCameraManager2 = this.videoCameraManager;
       int i = videoStopCode;
       boolean bool2 = localVideoCameraManager2.hardwareEncode;
       boolean useFilter = localVideoCameraManager2.useFilter;
@@ -465,13 +466,13 @@ public final class LiveStreamRecorder
       // triggered directly, because no encode thread will report it.
       if (this.surfaceMode)
       {
-        if (!(this.cameraManager.previewStarted))
+        if (!(this.videoCameraManager.previewStarted))
         {
           boolean forRecording = true;
-          this.cameraManager.startCameraPreview(forRecording);
+          this.videoCameraManager.startCameraPreview(forRecording);
         }
         this.videoLiveActive = true;
-        onStartRecordFinished();
+        onEncodeInit();
         VideoCameraManager.initPreprocess();
       }
       return true;
@@ -523,13 +524,13 @@ public final class LiveStreamRecorder
     this.recordStarted = false;
     if (this.videoLiveActive)
       this.videoLiveActive = false;
-    if (this.cameraManager != null)
+    if (this.videoCameraManager != null)
     {
-      VideoCameraManager localVideoCameraManager = this.cameraManager;
+      VideoCameraManager localVideoCameraManager = this.videoCameraManager;
       localVideoCameraManager.setVideoCallback(null);
     }
     if (this.surfaceMode)
-      this.videoCameraView.setStopSend();
+      this.glSurfaceView.setStopSend();
   }
 
   /**
@@ -682,16 +683,16 @@ public final class LiveStreamRecorder
 
   public final void releaseVideoCapture()
   {
-    if (this.cameraManager != null)
+    if (this.videoCameraManager != null)
     {
-      this.cameraManager.stopCameraPreview();
-      this.cameraManager.releaseCamera();
+      this.videoCameraManager.stopCameraPreview();
+      this.videoCameraManager.releaseCamera();
     }
     this.recording = false;
   }
 
   @Override
-  public void onFlashSupported() {
+  public void onFrameStart() {
 	  this.flashPending = true;
   }
 
@@ -707,7 +708,7 @@ public final class LiveStreamRecorder
    * instance.
    */
   @Override
-  public void onVideoPreviewFinished() {
+  public void onCameraOpened() {
 
 	  this.previewReady = true;
 	  if (!(this.previewFinishedReported)) {
@@ -721,7 +722,7 @@ public final class LiveStreamRecorder
    * only once per instance.
    */
   @Override
-  public void onVideoPreviewError() {
+  public void onCameraFailed() {
 
 	  this.previewReady = false;
 	  if (!(this.previewErrorReported)) {
@@ -763,21 +764,21 @@ public final class LiveStreamRecorder
    * finished yet, onVideoStartFinished reports instead.
    */
   @Override
-  public void onStartRecordFinished() {
+  public void onEncodeInit() {
 	  this.recordStarted = true;
 	  if (this.recordMode == 1) {
 		  String str = "Start record Finished";
 		  sendMessage(21, str);
 		  try {
 			  	if (!(this.sendBlocked))
-					this.videoCameraView.setStartSend();
+					this.glSurfaceView.setStartSend();
 		  }
 		  catch (Exception localException) {
 		  }
 	  } else if ((this.recordMode == 2) && (this.videoStartFinished)){
 		  try {
 		      if (!(this.sendBlocked))
-		        this.videoCameraView.setStartSend();
+		        this.glSurfaceView.setStartSend();
 		    }
 		    catch (Exception localException)
 		    {
@@ -1301,9 +1302,9 @@ public final class LiveStreamRecorder
             LiveStreamRecorder.this.statistics.audioEncodeTime = LiveStreamRecorder.this.statisticsValues[16];
             LiveStreamRecorder.this.statistics.audioMuxAndSendTime = LiveStreamRecorder.this.statisticsValues[17];
             LiveStreamRecorder.this.statistics.writeFrameTime = LiveStreamRecorder.this.statisticsValues[18];
-            if (LiveStreamRecorder.this.videoCameraView != null)
+            if (LiveStreamRecorder.this.glSurfaceView != null)
             {
-              LiveStreamRecorder.this.videoCameraView.getVideoEncoder().getVideoEncodePara(LiveStreamRecorder.this.statisticsValues);
+              LiveStreamRecorder.this.glSurfaceView.getVideoEncoder().getVideoEncodePara(LiveStreamRecorder.this.statisticsValues);
             }
             LiveStreamRecorder.this.statistics.videoEncodeFrameRate = LiveStreamRecorder.this.statisticsValues[0];
             LiveStreamRecorder.this.statistics.videoEncodeBitRate = LiveStreamRecorder.this.statisticsValues[1];
@@ -1368,7 +1369,7 @@ public final class LiveStreamRecorder
               LiveStreamRecorder.this.statisticsValues[18] = -1;
               LiveStreamRecorder.this.statistics.UidTxBytes = -1;
             }
-            if (h != -1L)
+            if (l != -1L)
             {
               LiveStreamRecorder.this.statisticsValues[19] = 0;
               LiveStreamRecorder.this.statistics.UidRxBytes = 0;
@@ -1449,6 +1450,26 @@ public final class LiveStreamRecorder
       // Always posted, even after a failed sample. The listener receives the shared Statistics
       // object, which the next tick mutates.
       LiveStreamRecorder.sendMessage(37, LiveStreamRecorder.this.statistics);
+    }
+  }
+
+  /**
+   * Queued on the view's GL thread by initRecord: starts the view's video encoder with the
+   * recorder's encoder settings.
+   */
+  static final class EncoderStartTask implements Runnable
+  {
+    private final LiveStreamRecorder recorder;
+
+    EncoderStartTask(LiveStreamRecorder recorder)
+    {
+      this.recorder = recorder;
+    }
+
+    @Override
+    public final void run()
+    {
+      recorder.glSurfaceView.getVideoEncoder().start(recorder.encoderConfig);
     }
   }
 

@@ -130,6 +130,7 @@ public final class MediaMuxerWrapper {
         if (!paused) {
             pauseStartUs = System.nanoTime() / 1000L;
             paused = true;
+            resumed = false;
             lsLogUtil.instance().i("MediaMuxerWrapper", "media muxer pause:pause time=" + pauseStartUs);
         }
     }

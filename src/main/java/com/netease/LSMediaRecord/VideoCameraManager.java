@@ -10,6 +10,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
+import com.netease.LSMediaRecord.view.CameraPreviewView;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -26,7 +28,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
     protected Thread cameraThread;
     int bitrate;
     SurfaceView cameraView;
-    CameraPreview cameraPreview;
+    CameraPreviewView previewView;
+    BackgroundPreviewThread backgroundThread;
     boolean previewStarted = false;
     protected Looper cameraLooper;
     private int previewWidth;
@@ -66,9 +69,9 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
     private lsVideoMediaCodec mediaCodec;
     int zoomLevel = 0;
     int maxZoom = 0;
-    int reservedG = 0;
-    int reservedH = 0;
-    int reservedI = 0;
+    int maxExposureCompensation = 0;
+    int minExposureCompensation = 0;
+    int exposureCompensation = 0;
     boolean useFilter = false;
     private boolean videoMirror = false;
     private Camera.ErrorCallback errorCallback = new Camera.ErrorCallback() {
@@ -120,9 +123,9 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         }
 
         this.orientationSensor = new OrientationSensor(context);
-        this.orientationSensor.focusTask = new OrientationSensor.FocusTask() {
+        this.orientationSensor.listener = new OrientationSensor.FocusTask() {
             @Override
-            public void run() {
+            public void onShake() {
                 try {
                     VideoCameraManager.this.camera.autoFocus(VideoCameraManager.this.autoFocusCallback);
                 } catch (Exception e) {
@@ -817,9 +820,9 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 this.previewStarted = true;
                 if (this.orientationSensor != null && this.sensorEnabled) {
                     OrientationSensor monitor = this.orientationSensor;
-                    monitor.beginMonitor();
-                    monitor.monitoring = true;
-                    monitor.sensorManager.registerListener(monitor, monitor.sensor, 3);
+                    monitor.reset();
+                    monitor.enabled = true;
+                    monitor.sensorManager.registerListener(monitor, monitor.accelerometer, 3);
                 }
             } catch (Exception e) {
                 // A start failure releases the camera and reports -6. cameraReleased is not set
@@ -1019,8 +1022,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
     public final void unregisterSensor() {
         OrientationSensor monitor = this.orientationSensor;
         if (monitor != null && this.sensorEnabled) {
-            monitor.sensorManager.unregisterListener(monitor, monitor.sensor);
-            monitor.monitoring = false;
+            monitor.sensorManager.unregisterListener(monitor, monitor.accelerometer);
+            monitor.enabled = false;
         }
 
     }

@@ -137,7 +137,7 @@ public class lsLogUtil {
             jsonObject.put("create_time", System.currentTimeMillis());
 
             sb.append("vendor = " + Build.MANUFACTURER + "\n");
-            jsonObject.put("manufacturer", Build.MODEL);
+            jsonObject.put("manufacturer", Build.MANUFACTURER);
 
             sb.append("model = " + Build.MODEL + "\n");
 

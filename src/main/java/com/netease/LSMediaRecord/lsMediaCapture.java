@@ -232,75 +232,75 @@ public class lsMediaCapture {
         {
             // For audio-only output, a stream left initialised by an earlier session is reset so
             // that no video encoder setup below is applied.
-            if(mMediaCapturePara.streamInitialized && rLSRecordParaCtx.eOutStreamType.outputStreamType == HAVE_AUDIO)
-                mMediaCapturePara.streamInitialized = false;
+            if(mMediaCapturePara.statisticsReady && rLSRecordParaCtx.eOutStreamType.outputStreamType == HAVE_AUDIO)
+                mMediaCapturePara.statisticsReady = false;
 
-            mMediaCapturePara.recordStarted = false;
+            mMediaCapturePara.totalReleased = false;
             // These return codes are static and therefore shared by all instances. They are
             // cleared here so a new recording does not inherit an earlier error.
-            LiveStreamRecorder.videoCallbackRetCode = 0;
-            LiveStreamRecorder.audioCallbackRetCode = 0;
+            LiveStreamRecorder.videoStopCode = 0;
+            LiveStreamRecorder.audioStopCode = 0;
 
             //参数
-            mMediaCapturePara.outputFormatType = rLSRecordParaCtx.eOutFormatType.outputFormatType;
-            mMediaCapturePara.outputFileName = rLSRecordParaCtx.eOutFormatType.outputFormatFileName;
-            mMediaCapturePara.outputStreamType = rLSRecordParaCtx.eOutStreamType.outputStreamType;
+            mMediaCapturePara.mediaType = rLSRecordParaCtx.eOutFormatType.outputFormatType;
+            mMediaCapturePara.outputUrl = rLSRecordParaCtx.eOutFormatType.outputFormatFileName;
+            mMediaCapturePara.recordMode = rLSRecordParaCtx.eOutStreamType.outputStreamType;
 
             mMediaCapturePara.videoWidth = rLSRecordParaCtx.sLSVideoParaCtx.width;
             mMediaCapturePara.videoHeight = rLSRecordParaCtx.sLSVideoParaCtx.height;
             mMediaCapturePara.videoBitrate = rLSRecordParaCtx.sLSVideoParaCtx.bitrate;
-            mMediaCapturePara.videoFramerate = rLSRecordParaCtx.sLSVideoParaCtx.fps;
+            mMediaCapturePara.videoFps = rLSRecordParaCtx.sLSVideoParaCtx.fps;
 
-            mMediaCapturePara.audioBitrate = rLSRecordParaCtx.sLSAudioParaCtx.bitrate;
-            mMediaCapturePara.audioSamplerate = rLSRecordParaCtx.sLSAudioParaCtx.samplerate;
-            mMediaCapturePara.audioChannelConfig = rLSRecordParaCtx.sLSAudioParaCtx.channelConfig;
+            mMediaCapturePara.audioBufferSize = rLSRecordParaCtx.sLSAudioParaCtx.bitrate;
+            mMediaCapturePara.audioSampleRate = rLSRecordParaCtx.sLSAudioParaCtx.samplerate;
+            mMediaCapturePara.audioChannels = rLSRecordParaCtx.sLSAudioParaCtx.channelConfig;
             // Always 16-bit PCM, whatever LSAudioParaCtx.audioEncoding holds.
-            mMediaCapturePara.audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
+            mMediaCapturePara.audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
-            mMediaCapturePara.audioCodecType = rLSRecordParaCtx.sLSAudioParaCtx.codec.audioCODECType;
-            mMediaCapturePara.paramsSet = true;
+            mMediaCapturePara.audioSource = rLSRecordParaCtx.sLSAudioParaCtx.codec.audioCODECType;
+            mMediaCapturePara.firstStatsSample = true;
 
             // EncoderConfig receives height before width, in that argument order.
-            mMediaCapturePara.encoderConfig = new EncoderConfig(mMediaCapturePara.videoHeight, mMediaCapturePara.videoWidth, mMediaCapturePara.videoBitrate, mMediaCapturePara.videoFramerate);
+            mMediaCapturePara.encoderConfig = new EncoderConfig(mMediaCapturePara.videoHeight, mMediaCapturePara.videoWidth, mMediaCapturePara.videoBitrate, mMediaCapturePara.videoFps);
 
             // For video streams, glSurfaceView is the one set by startVideoPreview. That is why
             // the outer check requires mVideoPreviewStarted for those stream types.
-            if(mMediaCapturePara.videoEncodeEnabled && (mMediaCapturePara.outputStreamType == HAVE_AV || mMediaCapturePara.outputStreamType == HAVE_VIDEO))
+            if(mMediaCapturePara.surfaceMode && (mMediaCapturePara.recordMode == HAVE_AV || mMediaCapturePara.recordMode == HAVE_VIDEO))
             {
                 mMediaCapturePara.glSurfaceView.queueEvent(new LiveStreamRecorder.EncoderStartTask(mMediaCapturePara));
             }
 
             // This is called for every stream type, including audio-only. The enable flag is
             // passed through to it.
-            mMediaCapturePara.startVideoEncoder(mMediaCapturePara.videoWidth, mMediaCapturePara.videoHeight, mMediaCapturePara.videoBitrate, mMediaCapturePara.videoFramerate, mMediaCapturePara.videoEncodeEnabled);
-            if(mMediaCapturePara.videoEncodeEnabled && mMediaCapturePara.streamInitialized && (mMediaCapturePara.outputStreamType == HAVE_AV || mMediaCapturePara.outputStreamType == HAVE_VIDEO))
+            mMediaCapturePara.configureVideoEncode(mMediaCapturePara.videoWidth, mMediaCapturePara.videoHeight, mMediaCapturePara.videoBitrate, mMediaCapturePara.videoFps, mMediaCapturePara.surfaceMode);
+            if(mMediaCapturePara.surfaceMode && mMediaCapturePara.statisticsReady && (mMediaCapturePara.recordMode == HAVE_AV || mMediaCapturePara.recordMode == HAVE_VIDEO))
             {
-                mMediaCapturePara.glSurfaceView.setEncodeFrameRate(mMediaCapturePara.videoFramerate);
-                mMediaCapturePara.glSurfaceView.setEncodeMuxType(mMediaCapturePara.outputFormatType);
-                mMediaCapturePara.glSurfaceView.setEncodeMuxFilePath(mMediaCapturePara.outputFileName);
+                mMediaCapturePara.glSurfaceView.setEncodeFrameRate(mMediaCapturePara.videoFps);
+                mMediaCapturePara.glSurfaceView.setEncodeMuxType(mMediaCapturePara.mediaType);
+                mMediaCapturePara.glSurfaceView.setEncodeMuxFilePath(mMediaCapturePara.outputUrl);
             }
 
             // Output format 1 uses a MediaMuxerWrapper with two tracks for audio+video and one
             // track otherwise.
-            if(mMediaCapturePara.videoEncodeEnabled && mMediaCapturePara.outputFormatType == 1)
+            if(mMediaCapturePara.surfaceMode && mMediaCapturePara.mediaType == 1)
             {
-                mMediaCapturePara.muxerWrapper = new MediaMuxerWrapper(mMediaCapturePara.outputFileName, mMediaCapturePara.outputStreamType == HAVE_AV ? 2 : 1);
+                mMediaCapturePara.mediaMuxer = new MediaMuxerWrapper(mMediaCapturePara.outputUrl, mMediaCapturePara.recordMode == HAVE_AV ? 2 : 1);
             }
 
             // The muxer is attached to the surface view only for video streams whose stream has
             // already been initialised.
-            if(mMediaCapturePara.videoEncodeEnabled && mMediaCapturePara.streamInitialized && mMediaCapturePara.outputFormatType == 1 && (mMediaCapturePara.outputStreamType == HAVE_AV || mMediaCapturePara.outputStreamType == HAVE_VIDEO))
+            if(mMediaCapturePara.surfaceMode && mMediaCapturePara.statisticsReady && mMediaCapturePara.mediaType == 1 && (mMediaCapturePara.recordMode == HAVE_AV || mMediaCapturePara.recordMode == HAVE_VIDEO))
             {
-                mMediaCapturePara.glSurfaceView.setMediaMuxerWrapper(mMediaCapturePara.muxerWrapper);
+                mMediaCapturePara.glSurfaceView.setMediaMuxerWrapper(mMediaCapturePara.mediaMuxer);
             }
 
             // This is set before the native call, so it is true even when InitOutMedia fails.
-            mMediaCapturePara.outInitialized = true; // 是否进行了initMedia
+            mMediaCapturePara.sessionStarted = true; // 是否进行了initMedia
             long startTimeMS = System.currentTimeMillis();
 
             // Return codes: 0 means ready, -2 means not authenticated (message 16), -1 means an
             // output file error (message 4), and any other value means a video error (message 5).
-            int res = lsMediaNative.InitOutMedia(mMediaCapturePara.outputFormatType, mMediaCapturePara.outputFileName, mMediaCapturePara.outputStreamType, 0);
+            int res = lsMediaNative.InitOutMedia(mMediaCapturePara.mediaType, mMediaCapturePara.outputUrl, mMediaCapturePara.recordMode, 0);
 
             if(res == -2){
                 LiveStreamRecorder.sendMessage(16, "URL Not Authenticated");
@@ -311,7 +311,7 @@ public class lsMediaCapture {
             else
             {
                 if(res == 0)
-                    mMediaCapturePara.outMediaReady = true;
+                    mMediaCapturePara.outputOpened = true;
 
                 if(res != 0)
                     LiveStreamRecorder.sendMessage(5, "InitRecord Video Error");
@@ -374,7 +374,7 @@ public class lsMediaCapture {
             if (mMediaCapturePara != null) {
                 lsLogUtil.instance().i("lsMediaCapturePara", "backgroundVideoEncode  hide View: " + true);
                 // Nothing happens if video capture was never started.
-                if (mMediaCapturePara.capturedVideo == false) {
+                if (mMediaCapturePara.videoLiveActive == false) {
                     lsLogUtil.instance().w("lsMediaCapturePara", "backgroundVideoEncode but not called startVideoLiveStream so cancel");
                     return;
                 }
@@ -439,17 +439,17 @@ public class lsMediaCapture {
         if(mMediaCapturePara != null) {
             lsLogUtil.instance().i("lsMediaCapturePara", "backgroundAudioEncode");
             // if audio not enabled
-            if(mMediaCapturePara.capturedAudio == false) {
+            if(mMediaCapturePara.audioRecording == false) {
                 return;
             }
 
             // if liveStream paused
-            if (mMediaCapturePara.liveStreamPaused == true) {
+            if (mMediaCapturePara.sendBlocked == true) {
                 return;
             }
 
-            if(mMediaCapturePara.audioEncodeThread != null) {
-                mMediaCapturePara.audioEncodeThread.paused = true;
+            if(mMediaCapturePara.audioRecorder != null) {
+                mMediaCapturePara.audioRecorder.paused = true;
             }
         }
     }
@@ -462,8 +462,8 @@ public class lsMediaCapture {
         lsLogUtil.instance().i(TAG, "resumeAudioEncode", true);
         if(mMediaCapturePara != null) {
             lsLogUtil.instance().i("lsMediaCapturePara", "resumeAudioEncode");
-            if (mMediaCapturePara.audioEncodeThread != null) {
-                mMediaCapturePara.audioEncodeThread.paused = false;
+            if (mMediaCapturePara.audioRecorder != null) {
+                mMediaCapturePara.audioRecorder.paused = false;
             }
         }
     }
@@ -495,11 +495,11 @@ public class lsMediaCapture {
 
         // Video streams also require liveStreamEnabled. Audio-only output needs only
         // outMediaReady.
-        if(mMediaCapturePara.outputStreamType == HAVE_VIDEO && mMediaCapturePara.outMediaReady && mMediaCapturePara.liveStreamEnabled)
+        if(mMediaCapturePara.recordMode == HAVE_VIDEO && mMediaCapturePara.outputOpened && mMediaCapturePara.previewReady)
             mMediaCapturePara.startVideoLiveStream();
-        else if(mMediaCapturePara.outputStreamType == HAVE_AUDIO && mMediaCapturePara.outMediaReady)
+        else if(mMediaCapturePara.recordMode == HAVE_AUDIO && mMediaCapturePara.outputOpened)
             mMediaCapturePara.startAudioLiveStream();
-        else if(mMediaCapturePara.outputStreamType == HAVE_AV && mMediaCapturePara.outMediaReady && mMediaCapturePara.liveStreamEnabled)
+        else if(mMediaCapturePara.recordMode == HAVE_AV && mMediaCapturePara.outputOpened && mMediaCapturePara.previewReady)
         {
             mMediaCapturePara.startVideoLiveStream();
             mMediaCapturePara.startAudioLiveStream();
@@ -507,7 +507,7 @@ public class lsMediaCapture {
 
         // This is the same condition as the start branches above, so statistics run only when some
         // stream was started.
-        if(mMediaCapturePara.outMediaReady && ((mMediaCapturePara.outputStreamType == HAVE_AV || mMediaCapturePara.outputStreamType == HAVE_VIDEO) && mMediaCapturePara.liveStreamEnabled || mMediaCapturePara.outputStreamType == HAVE_AUDIO))
+        if(mMediaCapturePara.outputOpened && ((mMediaCapturePara.recordMode == HAVE_AV || mMediaCapturePara.recordMode == HAVE_VIDEO) && mMediaCapturePara.previewReady || mMediaCapturePara.recordMode == HAVE_AUDIO))
         {
             mMediaCapturePara.statisticsValues = new int[23];
             mMediaCapturePara.statistics = statistics;
@@ -516,7 +516,7 @@ public class lsMediaCapture {
             // The first run comes after 1000 ms and then repeats every statisticsIntervalSec
             // seconds. For example, with an interval of 5, it runs every 5000 ms.
             statTimer.schedule(mMediaCapturePara.new StatisticsTask(statTimer), 1 * 1000, mMediaCapturePara.statisticsIntervalSec * 1000);
-            mMediaCapturePara.statisticsRunning = true;
+            mMediaCapturePara.statisticsStarted = true;
             lsLogUtil.instance().i("lsMediaCapturePara", "start statics task");
         }
     }
@@ -529,16 +529,16 @@ public class lsMediaCapture {
         lsLogUtil.instance().i(TAG, "stopRecord", true);
         if(mMediaCapturePara != null)
         {
-            mMediaCapturePara.stopping = true;
+            mMediaCapturePara.stopPending = true;
 
             lsLogUtil.instance().i("lsMediaCapturePara", "stop send heartbeat task");
 
-            if(mMediaCapturePara.statisticsRunning)
+            if(mMediaCapturePara.statisticsStarted)
             {
                 // This cancels statisticsTimer. startRecord passes its own Timer to StatisticsTask
                 // rather than assigning this field itself.
                 mMediaCapturePara.statisticsTimer.cancel();
-                mMediaCapturePara.statisticsRunning = false;
+                mMediaCapturePara.statisticsStarted = false;
             }
 
             lsLogUtil.instance().i("lsMediaCapturePara", "stop send statics task");
@@ -555,13 +555,13 @@ public class lsMediaCapture {
             timer.schedule(mMediaCapturePara.new StopRecordTask(timer), 0);
 
             mMediaCapturePara.recording = false;
-            mMediaCapturePara.started = false;
+            mMediaCapturePara.sessionStarted = false;
 
-            if(mMediaCapturePara.outputStreamType == HAVE_VIDEO)
+            if(mMediaCapturePara.recordMode == HAVE_VIDEO)
                 mMediaCapturePara.stopVideoLiveStream();
-            else if(mMediaCapturePara.outputStreamType == HAVE_AUDIO)
+            else if(mMediaCapturePara.recordMode == HAVE_AUDIO)
                 mMediaCapturePara.stopAudioLiveStream();
-            else if(mMediaCapturePara.outputStreamType == HAVE_AV)
+            else if(mMediaCapturePara.recordMode == HAVE_AV)
             {
                 // For audio+video, audio is stopped before video.
                 mMediaCapturePara.stopAudioLiveStream();
@@ -579,16 +579,16 @@ public class lsMediaCapture {
         if (mMediaCapturePara != null) {
             lsLogUtil.instance().i("lsMediaCapturePara", "pauseVideoLiveStream");
 
-            if (mMediaCapturePara.videoEncodeEnabled && mMediaCapturePara.glSurfaceView != null){
+            if (mMediaCapturePara.surfaceMode && mMediaCapturePara.glSurfaceView != null){
                 mMediaCapturePara.glSurfaceView.setPauseSend();
             }
 
-            mMediaCapturePara.recordPaused = true;
+            mMediaCapturePara.sendBlocked = true;
             lsLogUtil.instance().i("lsMediaCapturePara", "pauseAudioLiveStream");
 
-            if (mMediaCapturePara.audioEncodeThread != null && mMediaCapturePara.capturedAudio) {
+            if (mMediaCapturePara.audioRecorder != null && mMediaCapturePara.audioRecording) {
                 lsLogUtil.instance().i("lsMediaCapturePara", "pause AudioRecorder");
-                mMediaCapturePara.audioEncodeThread.paused = true;
+                mMediaCapturePara.audioRecorder.paused = true;
             }
         }
     }
@@ -601,16 +601,16 @@ public class lsMediaCapture {
         if (mMediaCapturePara != null) {
             lsLogUtil.instance().i("lsMediaCapturePara", "resumeVideoLiveStream");
 
-            if (mMediaCapturePara.videoEncodeEnabled && mMediaCapturePara.glSurfaceView != null){
+            if (mMediaCapturePara.surfaceMode && mMediaCapturePara.glSurfaceView != null){
                 mMediaCapturePara.glSurfaceView.setResumeSend();
             }
 
-            mMediaCapturePara.recordPaused = false;
+            mMediaCapturePara.sendBlocked = false;
             lsLogUtil.instance().i("lsMediaCapturePara", "resumeAudioLiveStream");
 
-            if (mMediaCapturePara.audioEncodeThread != null && mMediaCapturePara.capturedAudio) {
+            if (mMediaCapturePara.audioRecorder != null && mMediaCapturePara.audioRecording) {
                 lsLogUtil.instance().i("lsMediaCapturePara", "resume AudioRecorder");
-                mMediaCapturePara.audioEncodeThread.paused = false;
+                mMediaCapturePara.audioRecorder.paused = false;
             }
         }
     }
@@ -657,10 +657,10 @@ public class lsMediaCapture {
         lsLogUtil.instance().i(TAG, "switchCamera", true);
         if(mMediaCapturePara != null)
         {
-            if(!mMediaCapturePara.videoEncodeEnabled && mMediaCapturePara.videoCameraManager != null) {
+            if(!mMediaCapturePara.surfaceMode && mMediaCapturePara.videoCameraManager != null) {
                 mMediaCapturePara.videoCameraManager.switchCamera();
             }
-            else if(mMediaCapturePara.videoEncodeEnabled && mMediaCapturePara.videoCameraManager != null) {
+            else if(mMediaCapturePara.surfaceMode && mMediaCapturePara.videoCameraManager != null) {
                 mMediaCapturePara.videoCameraManager.switchCamera();
                 mMediaCapturePara.videoCameraManager.setupCameraAndStartPreview(mMediaCapturePara.previewWidth, mMediaCapturePara.previewHeight,
                         mMediaCapturePara.windowManager.getDefaultDisplay().getRotation(), mMediaCapturePara.previewFramerate);
@@ -678,7 +678,7 @@ public class lsMediaCapture {
         {
             mMediaCapturePara.audioPlayer = new AudioPlayer(musicPath, loop);
             AudioPlayer audioPlayer = mMediaCapturePara.audioPlayer;
-            audioPlayer.completionListener = mMediaCapturePara.new PlaybackCompletion();
+            audioPlayer.completionListener = new MixAudioCompletionListener(mMediaCapturePara);
             return audioPlayer.startPlayback();
         }
         else
@@ -753,7 +753,7 @@ public class lsMediaCapture {
         if(mMediaCapturePara!=null && mMediaCapturePara.videoCameraManager != null) {
             VideoCameraManager videoCameraManager = mMediaCapturePara.videoCameraManager;
             try {
-                videoCameraManager.initAreaFocus();
+                videoCameraManager.getAreaFocus();
                 if (videoCameraManager.areaFocus != null) {
                     videoCameraManager.areaFocus.focusArea(event);
                 }
@@ -772,7 +772,7 @@ public class lsMediaCapture {
     {
         if(mMediaCapturePara!=null && mMediaCapturePara.videoCameraManager != null) {
             VideoCameraManager videoCameraManager = mMediaCapturePara.videoCameraManager;
-            videoCameraManager.initAreaFocus();
+            videoCameraManager.getAreaFocus();
             if (videoCameraManager.areaFocus != null)
                 videoCameraManager.areaFocus.setFocusCallback(callback);
         }
@@ -878,8 +878,8 @@ public class lsMediaCapture {
                         }
                     } else {
                         lsLogUtil.instance().i("lsVideoCameraManager", "not supported torchflash");
-                        if (VideoCameraManager.statusListener != null) {
-                            VideoCameraManager.statusListener.onFlashNotSupported();
+                        if (VideoCameraManager.eventCallback != null) {
+                            VideoCameraManager.eventCallback.onFlashNotSupported();
                         }
                     }
                 }
@@ -966,9 +966,9 @@ public class lsMediaCapture {
                 mMediaCapturePara.videoCameraManager.unregisterSensor();
             }
 
-            mMediaCapturePara.uninited = true;
-            mMediaCapturePara.uninitNow = immediately;
-            if (mMediaCapturePara.uninitNow) {
+            mMediaCapturePara.nativeInitialized = true;
+            mMediaCapturePara.stopRequested = immediately;
+            if (mMediaCapturePara.stopRequested) {
                 // Pending messages are removed and the static handler is cleared, so no callback
                 // reaches the app after this point.
                 if (LiveStreamRecorder.messageHandler != null) {

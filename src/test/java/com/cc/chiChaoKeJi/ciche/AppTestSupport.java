@@ -33,7 +33,7 @@ public final class AppTestSupport {
         }
     }
 
-    /** Idles the main looper (advancing its clock by a second each turn) until done or 20 s pass. */
+    /** Idles the main looper, where posted results arrive, until done or 20 s pass. */
     public static void runUntil(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {

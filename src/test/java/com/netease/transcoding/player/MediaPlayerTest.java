@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.cc.chiChaoKeJi.ciche.AppTestSupport;
 import com.netease.vcloud.video.render.NeteaseView;
 
 import org.junit.After;
@@ -23,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerTest {
@@ -63,14 +63,6 @@ public class MediaPlayerTest {
         return file.getPath();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
-    }
-
     @After
     public void tearDown() {
         player.unInit();
@@ -80,10 +72,10 @@ public class MediaPlayerTest {
     public void playsFilteredFramesAndLoopsASingleUrl() throws Exception {
         RecordingView view = new RecordingView(context);
         assertTrue(player.init(context, new String[]{y4m("a.y4m", 64, 48, 3, 100)}, view));
-        waitFor(() -> ((MediaPlayerImpl) player).effect != null);
+        AppTestSupport.runUntil(() -> ((MediaPlayerImpl) player).effect != null);
         player.setBrightness(0.3f);
         assertTrue(player.start());
-        waitFor(() -> view.frames.size() >= 7);
+        AppTestSupport.runUntil(() -> view.frames.size() >= 7);
         assertEquals(100, view.frames.get(0)[0]);
         assertEquals(100, view.frames.get(1)[0]);
         assertTrue(view.frames.get(2)[0] > 150);
@@ -97,7 +89,7 @@ public class MediaPlayerTest {
         RecordingView view = new RecordingView(context);
         assertTrue(player.init(context, new String[]{y4m("a.y4m", 64, 48, 2, 100), y4m("b.y4m", 32, 24, 2, 60)}, view));
         assertTrue(player.start());
-        waitFor(() -> view.frames.size() >= 6);
+        AppTestSupport.runUntil(() -> view.frames.size() >= 6);
         List<Integer> widths = new ArrayList<>();
         for (int[] frame : view.frames.subList(0, 6)) {
             widths.add(frame[1]);
@@ -110,7 +102,7 @@ public class MediaPlayerTest {
         RecordingView view = new RecordingView(context);
         assertFalse(player.init(context, new String[]{"x.y4m"}, null));
         assertTrue(player.init(context, new String[]{y4m("big.y4m", 1920, 1080, 1, 100)}, view));
-        waitFor(() -> !player.start());
+        AppTestSupport.runUntil(() -> !player.start());
         Thread.sleep(200);
         assertTrue(view.frames.isEmpty());
     }

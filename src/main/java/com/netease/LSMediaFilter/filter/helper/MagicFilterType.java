@@ -1,0 +1,8 @@
+package com.netease.LSMediaFilter.filter.helper;
+
+/**
+ * The camera view's filters.
+ */
+public enum MagicFilterType {
+    NONE
+}

@@ -1,0 +1,10 @@
+package com.netease.LSMediaRecord;
+
+/**
+ * Start and stop of AudioEncodeThread.
+ */
+interface PreviewStateListener {
+    void onAudioPreparing();
+
+    void onAudioPrepared();
+}

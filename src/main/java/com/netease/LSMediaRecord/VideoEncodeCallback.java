@@ -1,0 +1,10 @@
+package com.netease.LSMediaRecord;
+
+/**
+ * Start and stop of VideoEncodeThread.
+ */
+interface VideoEncodeCallback {
+    void onPreviewStarted();
+
+    void onPreviewStopped();
+}
