@@ -93,6 +93,9 @@ public class WelcomeActivity extends Activity implements IWelcomePage
 		super.onStart();
 		if (NetUtils.isConnected(this)) {
 			loadData();
+		} else {
+			// No banner will load, so the countdown starts at once and ends after its first tick.
+			showLoadFailMsg();
 		}
 	}
 

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -127,6 +129,17 @@ public class WelcomeActivityTest {
         grantAll(activity);
         untilDialog();
         assertNull(banner(activity));
+    }
+
+    @Test
+    public void withoutANetworkTheCountdownEndsAfterItsFirstTick() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        WelcomeActivity activity = launch().get();
+        grantAll(activity);
+        AppTestSupport.tick();
+        assertEquals("2", ((TextView) activity.findViewById(R.id.tv_second)).getText().toString());
+        assertNotNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
