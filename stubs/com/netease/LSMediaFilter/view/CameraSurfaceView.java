@@ -2,7 +2,7 @@
 // can't be had here. Given the camera manager it does what its renderer does once its surface
 // exists: hands the manager a SurfaceTexture and starts the hardware preview. Its encoder keeps
 // the settings it was started with, adds the video track to the MP4 muxer while sending and counts
-// the frames the texture delivers.
+// the frames the texture delivers. Filter and mux settings are accepted and not used.
 package com.netease.LSMediaFilter.view;
 
 import android.content.Context;
@@ -22,9 +22,6 @@ public class CameraSurfaceView extends SurfaceView {
     private final VideoEncoder encoder = new VideoEncoder();
     private WindowManager windowManager;
     private int previewWidth, previewHeight, previewFrameRate;
-    private int encodeFrameRate, muxType;
-    private String muxFilePath;
-    private MagicFilterType filter = MagicFilterType.NONE;
     private MediaMuxerWrapper muxer;
     private boolean muxerStarted;
     private volatile boolean sending, sendPaused;
@@ -90,19 +87,15 @@ public class CameraSurfaceView extends SurfaceView {
     }
 
     public void setFilter(MagicFilterType filter) {
-        this.filter = filter;
     }
 
     public void setEncodeFrameRate(int frameRate) {
-        encodeFrameRate = frameRate;
     }
 
     public void setEncodeMuxType(int type) {
-        muxType = type;
     }
 
     public void setEncodeMuxFilePath(String path) {
-        muxFilePath = path;
     }
 
     public void setMediaMuxerWrapper(MediaMuxerWrapper muxer) {

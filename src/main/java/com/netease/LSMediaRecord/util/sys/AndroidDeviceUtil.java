@@ -11,7 +11,6 @@ import java.util.UUID;
  */
 public class AndroidDeviceUtil {
     private final Context context;
-    private String sessionId;
 
     public AndroidDeviceUtil(Context context) {
         this.context = context;
@@ -33,7 +32,6 @@ public class AndroidDeviceUtil {
      * A new id for each recording session.
      */
     public String getSessionID() {
-        sessionId = getDeviceID() + "-" + UUID.randomUUID();
-        return sessionId;
+        return getDeviceID() + "-" + UUID.randomUUID();
     }
 }
