@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.cc.chiChaoKeJi.chichaolibrary.GlobleConstant;
 import com.cc.chiChaoKeJi.chichaolibrary.WXManager.ShareContent;
 import com.cc.chiChaoKeJi.chichaolibrary.WXManager.WXAPIManager;
+import com.cc.chiChaoKeJi.chichaolibrary.WXManager.WXManagerConstant;
 import com.cc.chiChaoKeJi.chichaolibrary.WXManager.WXShareWay;
 import com.cc.chiChaoKeJi.ciche.R;
 import com.cc.chiChaoKeJi.ciche.AppTestSupport;
@@ -25,6 +27,7 @@ import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXEmojiObject;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -40,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +139,8 @@ public class WeChatTest {
         SendMessageToWX.Req req = new SendMessageToWX.Req(sentToWeChat());
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertEquals("http://localhost:18080/item/7", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertEquals("此车", req.message.title);
+        assertEquals(WXManagerConstant.shareContent, req.message.description);
 
         page().wxShare("WXSceneSession", "");
         Robolectric.buildActivity(TransparentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
@@ -142,7 +149,7 @@ public class WeChatTest {
     }
 
     @Test
-    public void otherCallsSendWhatTheyBuild() {
+    public void otherCallsSendWhatTheyBuild() throws Exception {
         WXAPIManager manager = new WXAPIManager(main);
         assertTrue(manager.isWXAppInstalled());
         assertTrue(manager.checkWXTimelineSupported());
@@ -155,6 +162,18 @@ public class WeChatTest {
         SendMessageToWX.Req picture = new SendMessageToWX.Req(sentToWeChat());
         assertTrue(picture.message.mediaObject instanceof WXImageObject);
         assertTrue(picture.message.thumbData.length > 0);
+
+        // Thumbnails and emoji are read from the image folder
+        File png = new File(GlobleConstant.ImagePath, "thumb.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(manager.shareMethod(new ShareContent("t", "c", "http://localhost:18080/", "thumb.png", 0,
+                WXShareWay.WECHAT_SHARE_WAY_WEBPAGE, SendMessageToWX.Req.WXSceneSession)));
+        assertTrue(new SendMessageToWX.Req(sentToWeChat()).message.thumbData.length > 0);
+        assertTrue(manager.shareMethod(new ShareContent("t", "c", null, "thumb.png", 0,
+                WXShareWay.WECHAT_SHARE_WAY_EMOJI, SendMessageToWX.Req.WXSceneSession)));
+        assertEquals(png.getPath(), ((WXEmojiObject) new SendMessageToWX.Req(sentToWeChat()).message.mediaObject).emojiPath);
 
         shadowOf(main.getPackageManager()).removePackage(WECHAT);
         assertFalse(manager.isWXAppInstalled());

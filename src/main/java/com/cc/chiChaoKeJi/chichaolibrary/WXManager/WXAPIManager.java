@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.cc.chiChaoKeJi.chichaolibrary.CommonMethodHelper;
 import com.cc.chiChaoKeJi.chichaolibrary.CustomLogManager;
+import com.cc.chiChaoKeJi.chichaolibrary.GlobleConstant;
 import com.cc.chiChaoKeJi.chichaolibrary.ImageUtil;
 import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -48,6 +49,7 @@ public class WXAPIManager {
 
 	public WXAPIManager(Context context) {
 		this.context = context;
+		ImagePath = GlobleConstant.ImagePath;
 		// Creating and registering with APP_Id must happen before any sendReq, so every other
 		// method relies on this constructor having run.
 		mWXApi = WXAPIFactory.createWXAPI(context, WXManagerConstant.APP_Id);
@@ -263,8 +265,6 @@ public class WXAPIManager {
 			int picid = shareContent.getPictureResource();
 			Bitmap bmp = null;
 			if (picid == -1 || picid == 0) {
-				// ImagePath is never assigned in this class, so the path begins with "null" unless
-				// set elsewhere; a null decode just leaves no thumbnail.
 				bmp = BitmapFactory.decodeFile(ImagePath + File.separator
 						+ shareContent.getFilename());
 			} else {

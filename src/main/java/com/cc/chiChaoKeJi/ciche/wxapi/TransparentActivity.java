@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.cc.chiChaoKeJi.chichaolibrary.CommonMethodHelper;
 import com.cc.chiChaoKeJi.chichaolibrary.WXManager.ShareContent;
 import com.cc.chiChaoKeJi.chichaolibrary.WXManager.WXAPIManager;
+import com.cc.chiChaoKeJi.chichaolibrary.WXManager.WXManagerConstant;
 import com.cc.chiChaoKeJi.chichaolibrary.WXManager.WXShareWay;
 import com.cc.chiChaoKeJi.ciche.R;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -58,7 +59,7 @@ public class TransparentActivity extends AppCompatActivity {
                     Toast.makeText(TransparentActivity.this, "分享页面参数为空，分享失败",1).show();
                     return;
                 }
-                ShareContent temp1=new ShareContent("title","content",wxurl,
+                ShareContent temp1=new ShareContent(WXManagerConstant.shareTitle,WXManagerConstant.shareContent,wxurl,
                         "/test.png",R.mipmap.ic_launcher,
                         WXShareWay.WECHAT_SHARE_WAY_WEBPAGE, SendMessageToWX.Req.WXSceneSession);
                 wxmamager.shareMethod(temp1);
@@ -69,7 +70,7 @@ public class TransparentActivity extends AppCompatActivity {
                     Toast.makeText(TransparentActivity.this, "分享页面参数为空，分享失败",1).show();
                     return;
                 }
-                ShareContent temp1=new ShareContent("title","content",wxurl,
+                ShareContent temp1=new ShareContent(WXManagerConstant.shareTitle,WXManagerConstant.shareContent,wxurl,
                         "/test.png",R.mipmap.ic_launcher,
                         WXShareWay.WECHAT_SHARE_WAY_WEBPAGE, SendMessageToWX.Req.WXSceneFavorite);
                 wxmamager.shareMethod(temp1);
@@ -80,7 +81,7 @@ public class TransparentActivity extends AppCompatActivity {
                     Toast.makeText(TransparentActivity.this, "分享页面参数为空，分享失败",1).show();
                     return;
                 }
-                ShareContent temp1=new ShareContent("title","content",wxurl,
+                ShareContent temp1=new ShareContent(WXManagerConstant.shareTitle,WXManagerConstant.shareContent,wxurl,
                         "/test.png",R.mipmap.ic_launcher,
                         WXShareWay.WECHAT_SHARE_WAY_WEBPAGE, SendMessageToWX.Req.WXSceneTimeline);
                 wxmamager.shareMethod(temp1);
