@@ -39,8 +39,6 @@ public class lsMediaNative {
         closeOutput();
         initialized = false;
         videoInitialized = false;
-        capturedFrames.clear();
-        capturedAudio.clear();
     }
 
     /** 0 ok, -1 when the output can't be opened (or before InitAll), -2 for a network URL. */
@@ -88,6 +86,11 @@ public class lsMediaNative {
         outputOpen = false;
         videoPackets.clear();
         audioPackets.clear();
+        // the next take starts with none of this one's samples or counts
+        capturedFrames.clear();
+        capturedAudio.clear();
+        framesEncoded = videoBytesEncoded = audioBytesEncoded = videoBytesWritten = audioBytesWritten = 0;
+        lastStatistics = System.currentTimeMillis();
     }
 
     private static void flushPackets() {

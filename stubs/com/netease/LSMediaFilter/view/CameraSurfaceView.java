@@ -1,13 +1,16 @@
 // Stand-in for the GL camera view with its filters and hardware video encoder, a renderer that
-// can't be had here. Given the camera manager it does what its renderer does once its surface
-// exists: hands the manager a SurfaceTexture and starts the hardware preview. Its encoder keeps
-// the settings it was started with, adds the video track to the MP4 muxer while sending and counts
-// the frames the texture delivers. Filter and mux settings are accepted and not used.
+// can't be had here. Given the camera manager it does, on the main looper's next turn, what its
+// renderer does once its surface exists: hands the manager a SurfaceTexture and starts the
+// hardware preview. Its encoder keeps the settings it was started with, adds the video track to
+// the MP4 muxer while sending and counts the frames the texture delivers. Filter and mux settings
+// are accepted and not used.
 package com.netease.LSMediaFilter.view;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 import android.view.WindowManager;
@@ -72,18 +75,20 @@ public class CameraSurfaceView extends SurfaceView {
     }
 
     public void setVideoCameraManager(VideoCameraManager cameraManager) {
-        SurfaceTexture texture = new SurfaceTexture(0);
-        texture.setOnFrameAvailableListener(t -> {
-            if (sending && !sendPaused) {
-                encoder.frames++;
-            }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            SurfaceTexture texture = new SurfaceTexture(0);
+            texture.setOnFrameAvailableListener(t -> {
+                if (sending && !sendPaused) {
+                    encoder.frames++;
+                }
+            });
+            cameraManager.surfaceTexture = texture;
+            cameraManager.surfaceTextureReady = true;
+            int rotation = windowManager == null ? 0 : windowManager.getDefaultDisplay().getRotation();
+            // the first call opens the camera, the second configures it and starts the preview
+            cameraManager.setupCameraAndStartPreview(previewWidth, previewHeight, rotation, previewFrameRate);
+            cameraManager.setupCameraAndStartPreview(previewWidth, previewHeight, rotation, previewFrameRate);
         });
-        cameraManager.surfaceTexture = texture;
-        cameraManager.surfaceTextureReady = true;
-        int rotation = windowManager == null ? 0 : windowManager.getDefaultDisplay().getRotation();
-        // the first call opens the camera, the second configures it and starts the preview
-        cameraManager.setupCameraAndStartPreview(previewWidth, previewHeight, rotation, previewFrameRate);
-        cameraManager.setupCameraAndStartPreview(previewWidth, previewHeight, rotation, previewFrameRate);
     }
 
     public void setFilter(MagicFilterType filter) {

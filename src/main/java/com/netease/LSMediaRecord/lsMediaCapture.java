@@ -231,9 +231,11 @@ public class lsMediaCapture {
                 || rLSRecordParaCtx.eOutStreamType.outputStreamType == HAVE_AUDIO))
         {
             // For audio-only output, a stream left initialised by an earlier session is reset so
-            // that no video encoder setup below is applied.
+            // that no video encoder setup below is applied; a take with video sets it again.
             if(mMediaCapturePara.statisticsReady && rLSRecordParaCtx.eOutStreamType.outputStreamType == HAVE_AUDIO)
                 mMediaCapturePara.statisticsReady = false;
+            else if(rLSRecordParaCtx.eOutStreamType.outputStreamType != HAVE_AUDIO)
+                mMediaCapturePara.statisticsReady = true;
 
             mMediaCapturePara.totalReleased = false;
             // These return codes are static and therefore shared by all instances. They are

@@ -103,6 +103,11 @@ public class LiveStreamRecorderTest {
         camera.openCamera();
         camera.setupCameraAndStartPreview(320, 240, 0, 15);
         assertTrue(recorder.startVideoLiveStream());
+        // an earlier take's frames and counts end with its output
+        camera.onPreviewFrame(nv21(320, 240), camera.camera);
+        camera.onPreviewFrame(nv21(320, 240), camera.camera);
+        assertEquals(0, lsMediaNative.UnInitOutMedia(false));
+        assertEquals(0, lsMediaNative.InitOutMedia(0, output.getPath(), 1, 0));
         for (int i = 0; i < 5; i++) {
             camera.onPreviewFrame(nv21(320, 240), camera.camera);
         }

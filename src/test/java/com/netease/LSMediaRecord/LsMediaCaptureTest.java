@@ -13,8 +13,10 @@ import android.media.AudioFormat;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.netease.LSMediaFilter.filter.helper.MagicFilterType;
+import com.netease.LSMediaFilter.video.EncoderConfig;
 import com.netease.LSMediaFilter.view.CameraSurfaceView;
 import com.netease.auth.app.key.AppKeyVerifier;
 
@@ -68,8 +70,8 @@ public class LsMediaCaptureTest {
         return (LiveStreamRecorder) field(capture, "mMediaCapturePara");
     }
 
-    /** An audio-only MP4 recording's parameters, as a caller fills them. */
-    private static lsMediaCapture.LSRecordParaCtx audioMp4(lsMediaCapture capture, String path) {
+    /** An MP4 recording's parameters, as a caller fills them; stream type 0 is audio only, 2 audio and video. */
+    private static lsMediaCapture.LSRecordParaCtx mp4(lsMediaCapture capture, String path, int streamType) {
         lsMediaCapture.LSRecordParaCtx ctx = capture.new LSRecordParaCtx();
         ctx.sLSAudioParaCtx = ctx.new LSAudioParaCtx();
         ctx.sLSAudioParaCtx.samplerate = 44100;
@@ -78,21 +80,32 @@ public class LsMediaCaptureTest {
         ctx.sLSAudioParaCtx.codec = ctx.sLSAudioParaCtx.new LSAudioCodecType();
         ctx.sLSAudioParaCtx.codec.audioCODECType = MediaRecorder.AudioSource.MIC;
         ctx.sLSVideoParaCtx = ctx.new LSVideoParaCtx();
+        ctx.sLSVideoParaCtx.width = 368;
+        ctx.sLSVideoParaCtx.height = 640;
+        ctx.sLSVideoParaCtx.fps = 12;
+        ctx.sLSVideoParaCtx.bitrate = 400000;
         ctx.eOutFormatType = ctx.new OutputFormatType();
         ctx.eOutFormatType.outputFormatType = 1;
         ctx.eOutFormatType.outputFormatFileName = path;
         ctx.eOutStreamType = ctx.new OutputStreamType();
-        ctx.eOutStreamType.outputStreamType = 0;
+        ctx.eOutStreamType.outputStreamType = streamType;
         return ctx;
     }
 
+    private static lsMediaCapture.LSRecordParaCtx audioMp4(lsMediaCapture capture, String path) {
+        return mp4(capture, path, 0);
+    }
+
     /**
-     * What initRecord does behind the licence check for an audio-only MP4 recording, with what a
-     * passed check would have set.
+     * What initRecord does behind the licence check for an MP4 recording, with what a passed check
+     * would have set.
      */
     private static LiveStreamRecorder passGate(lsMediaCapture capture, lsMediaCapture.LSRecordParaCtx ctx) throws Exception {
         AppKeyVerifier.verified = true;
         LiveStreamRecorder recorder = recorder(capture);
+        recorder.totalReleased = false;
+        LiveStreamRecorder.videoStopCode = 0;
+        LiveStreamRecorder.audioStopCode = 0;
         recorder.mediaType = ctx.eOutFormatType.outputFormatType;
         recorder.outputUrl = ctx.eOutFormatType.outputFormatFileName;
         recorder.recordMode = ctx.eOutStreamType.outputStreamType;
@@ -101,7 +114,14 @@ public class LsMediaCaptureTest {
         recorder.audioChannels = ctx.sLSAudioParaCtx.channelConfig;
         recorder.audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         recorder.audioSource = ctx.sLSAudioParaCtx.codec.audioCODECType;
-        recorder.mediaMuxer = new MediaMuxerWrapper(recorder.outputUrl, 1);
+        recorder.mediaMuxer = new MediaMuxerWrapper(recorder.outputUrl, recorder.recordMode == 2 ? 2 : 1);
+        if (recorder.recordMode != 0) {
+            // a take with video gives the view its encoder settings and the muxer
+            recorder.encoderConfig = new EncoderConfig(ctx.sLSVideoParaCtx.height, ctx.sLSVideoParaCtx.width,
+                    ctx.sLSVideoParaCtx.bitrate, ctx.sLSVideoParaCtx.fps);
+            recorder.glSurfaceView.queueEvent(new LiveStreamRecorder.EncoderStartTask(recorder));
+            recorder.glSurfaceView.setMediaMuxerWrapper(recorder.mediaMuxer);
+        }
         assertEquals(0, lsMediaNative.InitOutMedia(recorder.mediaType, recorder.outputUrl, recorder.recordMode, 0));
         recorder.outputOpened = true;
         Field started = lsMediaCapture.class.getDeclaredField("mInitRecordStarted");
@@ -120,13 +140,22 @@ public class LsMediaCaptureTest {
     }
 
     @Test
-    public void previewStartsOnTheCameraAndSwitches() throws Exception {
+    public void previewStartsOnTheCameraFocusesOnATapAndSwitches() throws Exception {
         lsMediaCapture capture = capture();
         capture.startVideoPreview(new CameraSurfaceView(context), 0);
+        shadowOf(Looper.getMainLooper()).idle();
         VideoCameraManager camera = recorder(capture).videoCameraManager;
         assertTrue(shadowOf(camera.camera).isPreviewing());
         assertEquals(640, camera.camera.getParameters().getPreviewSize().width);
         AppTestSupport.runUntil(() -> app.received(14));
+
+        Camera.Parameters params = camera.camera.getParameters();
+        shadowOf(params).setMaxNumFocusAreas(1);
+        shadowOf(params).setMaxNumMeteringAreas(1);
+        camera.camera.setParameters(params);
+        capture.setCameraFocus(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertEquals(1, camera.camera.getParameters().getFocusAreas().size());
+        assertEquals(1, camera.camera.getParameters().getMeteringAreas().size());
         capture.switchCamera();
         assertEquals(1, VideoCameraManager.cameraId);
         assertTrue(shadowOf(camera.camera).isPreviewing());
@@ -170,9 +199,32 @@ public class LsMediaCaptureTest {
     }
 
     @Test
+    public void aTakeWithVideoAfterAShortAudioTakeWritesItsAudio() throws Exception {
+        lsMediaCapture capture = capture();
+        capture.startVideoPreview(new CameraSurfaceView(context), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        passGate(capture, audioMp4(capture, new File(folder.getRoot(), "a.mp4").getPath()));
+        capture.startRecord();
+        capture.stopRecord();
+        AppTestSupport.runUntil(() -> app.received(16));
+        app.codes.clear();
+
+        String path = new File(folder.getRoot(), "av.mp4").getPath();
+        LiveStreamRecorder recorder = passGate(capture, mp4(capture, path, 2));
+        capture.startRecord();
+        AppTestSupport.runUntil(() -> new File(path).length() > 0);
+        AudioRecorder audio = recorder.audioRecorder;
+        capture.stopRecord();
+        AppTestSupport.runUntil(() -> app.received(16));
+        assertFalse(audio.isAlive());
+        assertTrue(new File(path).length() > 0);
+    }
+
+    @Test
     public void backgroundEncodePausesAudioAndKeepsVideoFramesFlowing() throws Exception {
         lsMediaCapture capture = capture();
         capture.startVideoPreview(new CameraSurfaceView(context), 0);
+        shadowOf(Looper.getMainLooper()).idle();
         LiveStreamRecorder recorder = passGate(capture, audioMp4(capture, new File(folder.getRoot(), "a.mp4").getPath()));
         capture.startRecord();
         AppTestSupport.runUntil(() -> recorder.audioRecorder != null);
@@ -218,6 +270,7 @@ public class LsMediaCaptureTest {
     public void cameraControlsClampAndReport() throws Exception {
         lsMediaCapture capture = capture();
         capture.startVideoPreview(new CameraSurfaceView(context), 0);
+        shadowOf(Looper.getMainLooper()).idle();
         VideoCameraManager camera = recorder(capture).videoCameraManager;
         Camera.Parameters params = camera.camera.getParameters();
         params.set("zoom-supported", "true");
