@@ -209,10 +209,12 @@ public class TranscodingNative {
             String seekArg, String frameRateArg, String offsetValue, String durationArg, String durationValue,
             String vframesArg, String codecName, String formatName, float duration) {
         List<String> command = ffmpeg(overwriteArg);
-        command.addAll(Arrays.asList(seekArg, offsetValue, inputArg, inputFile, videoFilterArg, scaleFilter));
+        // a series is spaced by an fps filter; as an output option the rate doesn't space image2 frames
+        command.addAll(Arrays.asList(seekArg, offsetValue, inputArg, inputFile, videoFilterArg,
+                byInterval ? "fps=" + frameRateValue + "," + scaleFilter : scaleFilter));
         String output = outputFile;
         if (byInterval) {
-            command.addAll(Arrays.asList(frameRateArg, frameRateValue, durationArg, durationValue));
+            command.addAll(Arrays.asList(durationArg, durationValue));
             if (!output.contains("%")) {
                 int dot = output.lastIndexOf('.');
                 output = dot > output.lastIndexOf('/') ? output.substring(0, dot) + "%d" + output.substring(dot) : output + "%d";

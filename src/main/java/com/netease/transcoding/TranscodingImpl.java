@@ -1130,7 +1130,10 @@ public final class TranscodingImpl extends TranscodingAPI {
 			codecStarted = true;
 		}
 		if (hasColourAdjust) {
-			if (hasCrop) {
+			// the frames come out of the graph at the scale size, else at the crop size
+			if (hasScale) {
+				videoMediaCodec.initEffect(context, scaleWidth, scaleHeight);
+			} else if (hasCrop) {
 				videoMediaCodec.initEffect(context, cropWidth, cropHeight);
 			} else {
 				videoMediaCodec.initEffect(context, sourceWidth, sourceHeight);

@@ -162,30 +162,45 @@ public class TranscodingTest {
     }
 
     @Test
-    public void brightnessMakesTheFramesBrighter() throws Exception {
-        Job job = new Job(video("a.mp4", "gray", 64, 48, 1));
-        job.colour.setBrightness(0.3f);
+    public void brightnessWithAScaleDarkensTheScaledFrames() throws Exception {
+        Job job = new Job(video("a.mp4", "gray", 200, 150, 1));
+        job.scale.setScaleTargetWidth(120);
+        job.scale.setScaleTargetHeight(90);
+        job.colour.setBrightness(-0.3f);
         assertEquals(0, job.run());
+        TranscodingImpl.SInputFileInfo out = info(job.output.getOutputFile());
+        assertEquals(120, out.iVideoWidth);
+        assertEquals(90, out.iVideoHeight);
+        assertEquals(1, out.iHaveAudio);
         int before = firstFrame(job.input.getInputMainFileArray()[0])[0] & 0xff;
         byte[] frames = ffmpeg("-i", job.output.getOutputFile(), "-f", "rawvideo", "-pix_fmt", "gray", "-");
         int last = frames[frames.length - 1] & 0xff;
-        assertTrue(before + " -> " + last, last > before + 50);
+        assertTrue(before + " -> " + last, last < before - 50);
     }
 
     @Test
-    public void snapshotSeriesGivesTheAskedCountAndSize() throws Exception {
+    public void snapshotSeriesIsSpacedByItsIntervalAtTheAskedSize() throws Exception {
+        // grey levels 0, 60, 120, 180, 240, one for each second
+        String clip = new File(folder.getRoot(), "steps.mp4").getPath();
+        ffmpeg("-f", "lavfi", "-i", "color=c=black:s=160x120:r=10:d=5,geq=lum='60*floor(T)':cb=128:cr=128",
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", clip);
         TranscodingAPI.SnapshotPara para = new TranscodingAPI.SnapshotPara();
-        para.setInputFile(video("a.mp4", "gray", 160, 120, 3));
+        para.setInputFile(clip);
         para.setOutputFile(out("shots/shot.jpg"));
-        para.setOffset(0.5f);
-        para.setInterval(0.5f);
-        para.setDuration(2);
+        para.setOffset(1);
+        para.setInterval(1);
+        para.setDuration(3);
         para.setPicWidth(80);
         para.setPicHeight(60);
         assertEquals(0, api.snapShot(para));
         File[] shots = new File(out("shots")).listFiles();
-        assertEquals(4, shots.length);
+        Arrays.sort(shots);
+        assertEquals(3, shots.length);
         assertEquals(80, info(shots[0].getPath()).iVideoWidth);
+        for (int i = 0; i < 3; i++) {
+            int level = ffmpeg("-i", shots[i].getPath(), "-f", "rawvideo", "-pix_fmt", "gray", "-")[0] & 0xff;
+            assertEquals(60 * (i + 1), level, 20);
+        }
 
         para.setPicWidth(320);
         assertEquals(31, api.snapShot(para));
