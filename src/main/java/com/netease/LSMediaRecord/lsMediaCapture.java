@@ -230,12 +230,9 @@ public class lsMediaCapture {
         if(mMediaCapturePara != null && ((rLSRecordParaCtx.eOutStreamType.outputStreamType == HAVE_AV || rLSRecordParaCtx.eOutStreamType.outputStreamType == HAVE_VIDEO) && mVideoPreviewStarted
                 || rLSRecordParaCtx.eOutStreamType.outputStreamType == HAVE_AUDIO))
         {
-            // For audio-only output, a stream left initialised by an earlier session is reset so
-            // that no video encoder setup below is applied; a take with video sets it again.
-            if(mMediaCapturePara.statisticsReady && rLSRecordParaCtx.eOutStreamType.outputStreamType == HAVE_AUDIO)
-                mMediaCapturePara.statisticsReady = false;
-            else if(rLSRecordParaCtx.eOutStreamType.outputStreamType != HAVE_AUDIO)
-                mMediaCapturePara.statisticsReady = true;
+            // Audio-only output resets a stream left initialised by an earlier session, so that no
+            // video encoder setup below is applied; a take with video always sets it.
+            mMediaCapturePara.statisticsReady = rLSRecordParaCtx.eOutStreamType.outputStreamType != HAVE_AUDIO;
 
             mMediaCapturePara.totalReleased = false;
             // These return codes are static and therefore shared by all instances. They are
