@@ -209,9 +209,10 @@ public class TranscodingNative {
             String seekArg, String frameRateArg, String offsetValue, String durationArg, String durationValue,
             String vframesArg, String codecName, String formatName, float duration) {
         List<String> command = ffmpeg(overwriteArg);
-        // a series is spaced by an fps filter; as an output option the rate doesn't space image2 frames
+        // a series is spaced by an fps filter that keeps the frame at each time; as an output option the rate
+        // doesn't space image2 frames
         command.addAll(Arrays.asList(seekArg, offsetValue, inputArg, inputFile, videoFilterArg,
-                byInterval ? "fps=" + frameRateValue + "," + scaleFilter : scaleFilter));
+                byInterval ? "fps=" + frameRateValue + ":round=up," + scaleFilter : scaleFilter));
         String output = outputFile;
         if (byInterval) {
             command.addAll(Arrays.asList(durationArg, durationValue));

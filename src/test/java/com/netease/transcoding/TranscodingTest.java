@@ -180,10 +180,10 @@ public class TranscodingTest {
 
     @Test
     public void snapshotSeriesIsSpacedByItsIntervalAtTheAskedSize() throws Exception {
-        // grey levels 0, 60, 120, 180, 240, one for each second
+        // the grey level rises a step with each frame, ten frames a second
         String clip = new File(folder.getRoot(), "steps.mp4").getPath();
-        ffmpeg("-f", "lavfi", "-i", "color=c=black:s=160x120:r=10:d=5,geq=lum='60*floor(T)':cb=128:cr=128",
-                "-c:v", "libx264", "-pix_fmt", "yuv420p", clip);
+        ffmpeg("-f", "lavfi", "-i", "nullsrc=s=160x120:r=10:d=5,geq=lum='N*5':cb=128:cr=128",
+                "-c:v", "libx264", "-qp", "0", "-pix_fmt", "yuv420p", clip);
         TranscodingAPI.SnapshotPara para = new TranscodingAPI.SnapshotPara();
         para.setInputFile(clip);
         para.setOutputFile(out("shots/shot.jpg"));
@@ -199,7 +199,9 @@ public class TranscodingTest {
         assertEquals(80, info(shots[0].getPath()).iVideoWidth);
         for (int i = 0; i < 3; i++) {
             int level = ffmpeg("-i", shots[i].getPath(), "-f", "rawvideo", "-pix_fmt", "gray", "-")[0] & 0xff;
-            assertEquals(60 * (i + 1), level, 20);
+            int atItsTime = ffmpeg("-ss", String.valueOf(i + 1), "-i", clip, "-frames:v", "1",
+                    "-f", "rawvideo", "-pix_fmt", "gray", "-")[0] & 0xff;
+            assertEquals(atItsTime, level, 8);
         }
 
         para.setPicWidth(320);
