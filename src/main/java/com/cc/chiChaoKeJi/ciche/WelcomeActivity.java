@@ -119,6 +119,7 @@ public class WelcomeActivity extends Activity implements IWelcomePage
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		homePresenter.detachView();
 		mRemoteImagePresenter.detachView();
 	}

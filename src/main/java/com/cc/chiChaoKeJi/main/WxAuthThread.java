@@ -1,5 +1,6 @@
 package com.cc.chiChaoKeJi.main;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -203,8 +204,8 @@ public class WxAuthThread implements Runnable {
                 "&webIndexId="+this.levelOneInfo.getWebIndexId()+
                 "&openid="+userInfor.getOpenid()+
                 "&unionid="+userInfor.getUnionid()+
-                "&nickname="+userInfor.getNickname()+
-                "&headimgurl="+userInfor.getHeadimgurl()+
+                "&nickname="+Uri.encode(userInfor.getNickname())+
+                "&headimgurl="+Uri.encode(userInfor.getHeadimgurl())+
                 "&sex="+userInfor.getSex()+
                 "&appid="+ WXManagerConstant.APP_Id;
         Message message =new Message();

@@ -143,6 +143,21 @@ public class WelcomeActivityTest {
     }
 
     @Test
+    public void backDuringTheCountdownEndsTheSplash() {
+        ActivityController<WelcomeActivity> controller = launch();
+        grantAll(controller.get());
+        AppTestSupport.tick();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 5; i++) {
+            AppTestSupport.tick();
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(controller.get()).getNextStartedActivity();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void acceptStoresVersionAndOpensMainScreenRejectCloses() throws Exception {
         WelcomeActivity first = launch().get();
         grantAll(first);

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
@@ -101,6 +102,8 @@ public class WeChatTest {
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = code;
         Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(resp);
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(main.getPackageName(), sent.get(sent.size() - 1).getPackage());
     }
 
     @Test
@@ -119,7 +122,8 @@ public class WeChatTest {
         AppTestSupport.runUntil(() -> shadowOf(main.webView).getLastLoadedUrl().startsWith("http://localhost:18080/index.html?from=wx"));
         String url = shadowOf(main.webView).getLastLoadedUrl();
         String openId = "o" + Integer.toHexString("code-1".hashCode());
-        assertTrue(url, url.contains("&openid=" + openId + "&unionid=u" + openId + "&nickname=user-" + openId));
+        assertTrue(url, url.contains("&openid=" + openId + "&unionid=u" + openId + "&nickname=user%20" + openId
+                + "&headimgurl=http%3A%2F%2Flocalhost%2F" + openId + ".png&"));
         assertTrue(url, url.contains("&orgId=1&code=c&navbarId=n&webIndexId=w"));
     }
 
@@ -146,6 +150,10 @@ public class WeChatTest {
         Robolectric.buildActivity(TransparentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         assertEquals("分享页面参数为空，分享失败", ShadowToast.getTextOfLatestToast());
         assertNull(sentToWeChat());
+
+        page().wxShare(null, "http://localhost:18080/item/7");
+        assertTrue(Robolectric.buildActivity(TransparentActivity.class, shadowOf(main).getNextStartedActivity()).setup().get().isFinishing());
+        assertEquals("未知的分享类型，分享失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

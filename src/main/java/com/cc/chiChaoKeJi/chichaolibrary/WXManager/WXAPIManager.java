@@ -62,8 +62,7 @@ public class WXAPIManager {
 	 * @return
 	 */
 	public boolean isWXAppInstalled() {
-		// Shows the toast as a side effect, so callers that also toast on false show the message
-		// twice, as wxLogin does.
+		// Shows the toast as a side effect, so callers need not toast on false.
 		if (!mWXApi.isWXAppInstalled()) {
 			// 未安装微信最好先做判断，否则会拉起微信终端提示未安装
 			Toast.makeText(this.context, "没有安装微信", Toast.LENGTH_LONG).show();
@@ -521,7 +520,6 @@ public class WXAPIManager {
 		// send oauth request
 		if (!isWXAppInstalled()) {
 			// 未安装微信最好先做判断，否则会拉起微信终端提示未安装
-			Toast.makeText(this.context, "没有安装微信", Toast.LENGTH_LONG).show();
 			return;
 		}
 		SendAuth.Req req = new SendAuth.Req();

@@ -38,6 +38,7 @@ public class TransparentActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         if (payload==null){
+            finish();
             return;
         }
 
@@ -52,12 +53,12 @@ public class TransparentActivity extends AppCompatActivity {
         String pay_prepayid=(payload.get("pay_prepayid")==null?null:payload.get("pay_prepayid").toString());
         String pay_key=(payload.get("pay_key")==null?null:payload.get("pay_key").toString());
 
-        switch (wxkey){
+        switch (wxkey==null?"":wxkey){
             case "WXSceneSession":{
                 //微信好友
                 if(CommonMethodHelper.IsEmptyOrWhite(wxurl)){
                     Toast.makeText(TransparentActivity.this, "分享页面参数为空，分享失败",1).show();
-                    return;
+                    break;
                 }
                 ShareContent temp1=new ShareContent(WXManagerConstant.shareTitle,WXManagerConstant.shareContent,wxurl,
                         "/test.png",R.mipmap.ic_launcher,
@@ -68,7 +69,7 @@ public class TransparentActivity extends AppCompatActivity {
                 //微信收藏
                 if(CommonMethodHelper.IsEmptyOrWhite(wxurl)){
                     Toast.makeText(TransparentActivity.this, "分享页面参数为空，分享失败",1).show();
-                    return;
+                    break;
                 }
                 ShareContent temp1=new ShareContent(WXManagerConstant.shareTitle,WXManagerConstant.shareContent,wxurl,
                         "/test.png",R.mipmap.ic_launcher,
@@ -79,7 +80,7 @@ public class TransparentActivity extends AppCompatActivity {
                 //朋友圈
                 if(CommonMethodHelper.IsEmptyOrWhite(wxurl)){
                     Toast.makeText(TransparentActivity.this, "分享页面参数为空，分享失败",1).show();
-                    return;
+                    break;
                 }
                 ShareContent temp1=new ShareContent(WXManagerConstant.shareTitle,WXManagerConstant.shareContent,wxurl,
                         "/test.png",R.mipmap.ic_launcher,

@@ -85,6 +85,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (baseResp.getType() == 1 && baseResp instanceof SendAuth.Resp) {
             final SendAuth.Resp newResp = (SendAuth.Resp) baseResp;
             Intent mintent=new Intent(GlobleConstant.BroadACTION);
+            mintent.setPackage(getPackageName());
             mintent.putExtra("message", "COMMAND_SENDAUTH");
             mintent.putExtra("Errcode", newResp.errCode);
             mintent.putExtra("code", newResp.code);

@@ -31,7 +31,7 @@ public class RemoteImagePresenter extends PresenterBase implements IOnLoadDataLi
     public RemoteImagePresenter(IWelcomePage view) {
         mView = view;
         mRemoteImageModel = new RemoteImageModel();
-        // Progress is shown at construction; it is hidden only after a successful download.
+        // Progress is shown at construction; it is hidden once the image is shown or fails to load.
         mView.showProgress();
 
     }
@@ -49,6 +49,7 @@ public class RemoteImagePresenter extends PresenterBase implements IOnLoadDataLi
         if (tempresult != null) {
             //本地有直接更新UI显示
             mView.newBitmap(tempresult);
+            mView.hideProgress();
         } else {
             // Downloads only when no usable local bitmap was found.
             mRemoteImageModel.loadData(this, imgUrl);
@@ -67,7 +68,7 @@ public class RemoteImagePresenter extends PresenterBase implements IOnLoadDataLi
     @Override
     public void onFailure(Throwable e) {
         Log.e("onFailure", e.toString());
-        // Progress stays visible here; only the error message is shown.
+        mView.hideProgress();
         mView.showLoadFailMsg();
     }
 
