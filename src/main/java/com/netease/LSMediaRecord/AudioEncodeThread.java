@@ -12,7 +12,7 @@ public final class AudioEncodeThread extends Thread {
     private int lastState = 0;//0初始状态，1成功，2失败
     private int errorCount = 0;//日志输出次数
 
-    boolean running = false;
+    volatile boolean running = false;
 
     public AudioEncodeThread(PreviewStateListener listener){
         this.listener = listener;

@@ -6,7 +6,7 @@ public final class AudioEncodeThread2 extends Thread {
 
     private AudioEncodeCallback callback;
 
-    boolean running = false;
+    volatile boolean running = false;
 
     public AudioEncodeThread2(AudioEncodeCallback callback) {
         this.callback = callback;

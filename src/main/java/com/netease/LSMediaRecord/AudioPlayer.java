@@ -7,6 +7,7 @@ public final class AudioPlayer {
     MediaPlayer mediaPlayer;
     private String dataSource;
     private boolean looping;
+    private boolean retrying;
     CompletionListener completionListener;
 
     public interface CompletionListener {
@@ -36,6 +37,7 @@ public final class AudioPlayer {
 
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 public final void onPrepared(MediaPlayer mediaPlayer) {
+                    retrying = false;
                     AudioPlayer.this.mediaPlayer.start();
                 }
             });
@@ -50,16 +52,21 @@ public final class AudioPlayer {
                 }
             });
 
-            // On error, a playing player rewinds to the start. Otherwise a new MediaPlayer is
-            // built and the old one is not released. Returning false lets the completion listener
-            // fire too.
+            // On error, a playing player rewinds to the start. Otherwise the failed player is
+            // released and a new one is built, once: a second failure in a row ends the music.
+            // Returning false lets the completion listener fire too.
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     if (AudioPlayer.this.mediaPlayer != null && AudioPlayer.this.mediaPlayer.isPlaying()) {
                         AudioPlayer.this.mediaPlayer.seekTo(0);
                     }
                     else {
-                        AudioPlayer.this.startPlayback();
+                        mediaPlayer.release();
+                        AudioPlayer.this.mediaPlayer = null;
+                        if (!retrying) {
+                            retrying = true;
+                            AudioPlayer.this.startPlayback();
+                        }
                     }
 
                     return false;
@@ -70,6 +77,8 @@ public final class AudioPlayer {
         }
         catch (Exception exception) {
             exception.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
 
             return false;
         }

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 public final class AudioWriteThread extends Thread {
 
     private AudioStateListener callback;
-    boolean running = false;
+    volatile boolean running = false;
 
     public AudioWriteThread(AudioStateListener callback) {
         this.callback = callback;

@@ -71,12 +71,12 @@ public final class LiveStreamRecorder
   EncoderConfig encoderConfig;
   boolean stopRequested = false;
   boolean nativeInitialized = false;
-  private boolean flashPending = false;
-  private boolean audioPreparing = false;
-  private boolean audioPaused = false;
-  private boolean previewStarting = false;
-  private boolean videoPaused = false;
-  private boolean audioCapturing = false;
+  private volatile boolean flashPending = false;
+  private volatile boolean audioPreparing = false;
+  private volatile boolean audioPaused = false;
+  private volatile boolean previewStarting = false;
+  private volatile boolean videoPaused = false;
+  private volatile boolean audioCapturing = false;
   private volatile boolean audioStopping = false;
   boolean videoReleased = false;
   boolean audioReleased = false;
@@ -660,17 +660,18 @@ public final class LiveStreamRecorder
   }
 
   /**
-   * Returns true whenever a player was present. The MediaPlayer is stopped and released only if it
-   * is currently playing; otherwise only the reference is dropped.
+   * Returns true whenever a player was present. The MediaPlayer is stopped if it is playing, and
+   * released in any state.
    */
   public final boolean stopBgmPlayer()
   {
     boolean bool = false;
     if (this.audioPlayer != null)
     {
-      if ((this.audioPlayer.mediaPlayer != null) && (this.audioPlayer.mediaPlayer.isPlaying()))
+      if (this.audioPlayer.mediaPlayer != null)
       {
-        this.audioPlayer.mediaPlayer.stop();
+        if (this.audioPlayer.mediaPlayer.isPlaying())
+          this.audioPlayer.mediaPlayer.stop();
         this.audioPlayer.mediaPlayer.release();
         this.audioPlayer.completionListener = null;
         this.audioPlayer.mediaPlayer = null;
@@ -907,6 +908,7 @@ public final class LiveStreamRecorder
 	              // opened, and 0 means success. Any other value is reported as a video init
 	              // error.
 	              int j = lsMediaNative.InitOutMedia(mediaType, outputUrl, recordMode, 0);
+	              outputOpened = false;
 	              if (j != -2)
 	              {
 	                if (j == -1)
@@ -930,8 +932,7 @@ public final class LiveStreamRecorder
 	                str2 = "URL Not Authenticated";
 	                LiveStreamRecorder.sendMessage(16, str2);
 	              }
-	                // Streams restart only when the output opened. outputOpened is never cleared
-	                // here, so an earlier success also satisfies this check.
+	                // Streams restart only when this InitOutMedia opened the output.
 	                sendBlocked = false;
 	                if ((recordMode == 1) && (outputOpened)) {
 	                	startVideoLiveStream();
@@ -991,6 +992,17 @@ public final class LiveStreamRecorder
 	              listener = null;
 	              context = null;
 	            }  
+	        }
+	        break;
+	      case 16:
+	        localLsLogUtil = lsLogUtil.instance();
+	        str2 = "handleMessage......case URL_NOT_AUTHENTICATED.";
+	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        if (listener != null) {
+		          lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
+		          int j = 24;
+		          Object localObject = paramMessage.obj;
+		          localLsMessageHandler.handleMessage(j, localObject);
 	        }
 	        break;
 	      case 4:

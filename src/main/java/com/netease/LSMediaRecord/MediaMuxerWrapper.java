@@ -3,7 +3,6 @@ package com.netease.LSMediaRecord;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
-import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,18 +105,13 @@ public final class MediaMuxerWrapper {
         lsLogUtil.instance().v("MediaMuxerWrapper", "stop:mStatredCount=" + startedCount);
         startedCount--;
 
-        // The last stop() releases the muxer. It blocks until started is true.
+        // The last stop() releases the muxer. One that never started (fewer start() calls than
+        // tracks) has nothing to stop and is only released.
         if ((expectedTrackCount > 0) && (startedCount <= 0)) {
 
-            while (!started) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    Log.e("MediaMuxerWrapper", "error : ", e);
-                }
+            if (started) {
+                muxer.stop();
             }
-
-            muxer.stop();
             muxer.release();
             started = false;
             lsLogUtil.instance().v("MediaMuxerWrapper", "MediaMuxer stopped:");

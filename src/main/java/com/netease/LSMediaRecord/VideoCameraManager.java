@@ -408,9 +408,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             }
 
             // drop frames so the delivered rate stays near fpsTarget
-            boolean needSkip = true;
-            // A fpsTarget of 0 turns the dropper off. needSkip then stays true, so no frame is
-            // encoded at all.
+            // A fpsTarget of 0 turns the dropper off, so every frame is encoded.
+            boolean needSkip = this.fpsTarget != 0;
             if (this.fpsTarget != 0) {
                 double encodeFps = (double)this.encodeFps;
                 int delta = (int)(encodeFps + 0.5D);
@@ -825,12 +824,14 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     monitor.sensorManager.registerListener(monitor, monitor.accelerometer, 3);
                 }
             } catch (Exception e) {
-                // A start failure releases the camera and reports -6. cameraReleased is not set
-                // back to true here.
+                // A start failure releases the camera, ends its looper thread and reports -6; the
+                // next setup opens the camera again.
                 try {
                     e.printStackTrace();
                     this.camera.release();
                     this.camera = null;
+                    this.cameraLooper.quit();
+                    this.cameraReleased = true;
                     if (eventCallback != null) {
                         eventCallback.onError(-6);
                     }
@@ -879,6 +880,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     // The exception is stored but not rethrown. Callers learn of a failed open
                     // only through onCameraFailed and a null camera.
                     exceptions[0] = e;
+                    // No camera to release later, so the looper ends with this thread.
+                    VideoCameraManager.this.cameraLooper.quit();
                 } finally {
                     // The semaphore is released before Looper.loop(), which never returns until
                     // cameraLooper.quit(). Releasing it after would deadlock the caller.

@@ -13,7 +13,7 @@ public final class VideoEncodeThread extends Thread {
      */
     private int logCount = 0;//最多打10条编码日志
 
-    boolean running = false;
+    volatile boolean running = false;
 
     public VideoEncodeThread(VideoEncodeCallback callback) {
         this.callback = callback;

@@ -51,8 +51,8 @@ public class lsAudioMediaCodec extends Thread {
         try {
             ByteBuffer[] inputBuffers = mAudioMediaCodec.getInputBuffers();
             outputBuffers = mAudioMediaCodec.getOutputBuffers();
-            // A timeout of -1 blocks until an input buffer is free. The output dequeue below also
-            // blocks until output or a status arrives.
+            // A timeout of -1 blocks until an input buffer is free. The output dequeue below waits
+            // at most 10 ms, since input too short for a frame yields no output yet.
             int inputBufferIndex = mAudioMediaCodec.dequeueInputBuffer(-1);
             if (inputBufferIndex >= 0) {
                 ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
@@ -65,7 +65,7 @@ public class lsAudioMediaCodec extends Thread {
             }
 
             MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
-            int outputBufferIndex = mAudioMediaCodec.dequeueOutputBuffer(mInfo,-1);
+            int outputBufferIndex = mAudioMediaCodec.dequeueOutputBuffer(mInfo,10000);
             if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 return ret;
             } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -189,6 +189,11 @@ public class lsAudioMediaCodec extends Thread {
                 // Counts as one stop() toward the muxer's track total.
                 mLSMediaMuxerWrapper.stop();
             }
+        }
+        if (mAudioMediaCodec != null) {
+            mAudioMediaCodec.stop();
+            mAudioMediaCodec.release();
+            mAudioMediaCodec = null;
         }
     }
 }

@@ -304,7 +304,7 @@ public class lsLogUtil {
             printLog(log, "warning", e, logTag);
         }
         if (debug) {
-            Log.e(TAG + "_" + logTag, log, e);
+            Log.w(TAG + "_" + logTag, log, e);
         }
     }
 

@@ -631,9 +631,9 @@ public class lsMediaCapture {
     //销毁相机界面
     public void destroyVideoPreview()
     {
-        // This requires both the recorder and the camera manager to be present, because neither is
-        // null-checked here.
         lsLogUtil.instance().i(TAG, "destroyVideoPreview", true);
+        if(mMediaCapturePara == null || mMediaCapturePara.videoCameraManager == null)
+            return;
         VideoCameraManager videoCameraManager = mMediaCapturePara.videoCameraManager;
         if (videoCameraManager.areaFocus != null) {
             videoCameraManager.areaFocus.destory();

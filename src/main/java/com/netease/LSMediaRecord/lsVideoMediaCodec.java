@@ -36,9 +36,17 @@ public class lsVideoMediaCodec extends Thread{
 			int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, -1);
 			int status = 0;
 			int position = 0;
-			// drain all available encoded output into out
-			while(outputBufferIndex >= 0)
+			// drain all available encoded output into out; a format or buffers change comes before
+			// the data
+			while(outputBufferIndex >= 0 || outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED
+					|| outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
 			{
+				if(outputBufferIndex < 0)
+				{
+					outputBuffers = codec.getOutputBuffers();
+					outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 400);
+					continue;
+				}
 				ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
 				byte[] outData = new byte[bufferInfo.size];
 				outputBuffer.get(outData);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioFormat;
@@ -29,10 +30,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Timer;
 
@@ -124,7 +127,64 @@ public class LiveStreamRecorderTest {
         recorder.stopVideoLiveStream();
         assertEquals(0, lsMediaNative.UnInitOutMedia(false));
         assertEquals(5L * 320 * 240 * 3 / 2, output.length());
+
+        // a target rate of 0 turns the frame dropper off
+        camera.fpsTarget = 0;
+        assertEquals(0, lsMediaNative.InitOutMedia(0, output.getPath(), 1, 0));
+        assertTrue(recorder.startVideoLiveStream());
+        camera.onPreviewFrame(nv21(320, 240), camera.camera);
+        AppTestSupport.runUntil(() -> output.length() == 320 * 240 * 3 / 2);
+        recorder.stopVideoLiveStream();
+        assertEquals(0, lsMediaNative.UnInitOutMedia(false));
         camera.releaseCamera();
+    }
+
+    /** A camera whose preview fails to start the first time. */
+    @Implements(Camera.class)
+    public static class PreviewFailsOnceCamera extends ShadowCamera {
+        static boolean fail;
+
+        @Implementation
+        protected void startPreview() {
+            if (fail) {
+                fail = false;
+                throw new RuntimeException("startPreview failed");
+            }
+            super.startPreview();
+        }
+    }
+
+    @Test
+    @Config(shadows = PreviewFailsOnceCamera.class)
+    public void aPreviewThatFailedToStartOpensTheCameraAgainOnTheNextSetup() throws Exception {
+        PreviewFailsOnceCamera.fail = true;
+        LiveStreamRecorder recorder = recorder(false, 0, 1, folder.newFile("a.flv").getPath());
+        VideoCameraManager camera = recorder.videoCameraManager;
+        camera.useFilter = false;
+        camera.openCamera();
+        camera.setupCameraAndStartPreview(320, 240, 0, 15);
+        assertNull(camera.camera);
+        camera.setupCameraAndStartPreview(320, 240, 0, 15);
+        camera.setupCameraAndStartPreview(320, 240, 0, 15);
+        assertTrue(shadowOf(camera.camera).isPreviewing());
+        camera.releaseCamera();
+    }
+
+    @Test
+    public void aRestartWhoseUrlIsRefusedReports24AndStartsNothing() throws Exception {
+        // the earlier take opened its output; the restart's URL is refused
+        LiveStreamRecorder recorder = recorder(false, 0, 0, folder.newFile("a.flv").getPath());
+        recorder.statistics = new Statistics();
+        recorder.outputUrl = "rtmp://localhost/live";
+        recorder.restartRequested = true;
+        recorder.totalReleased = true;
+        LiveStreamRecorder.sendMessage(3, null);
+        AppTestSupport.runUntil(() -> app.received(24));
+        recorder.statisticsTimer.cancel();
+        AudioRecorder started = recorder.audioRecorder;
+        recorder.stopAudioLiveStream();
+        assertFalse(recorder.outputOpened);
+        assertNull(started);
     }
 
     @Test
@@ -143,6 +203,17 @@ public class LiveStreamRecorderTest {
         assertFalse(audio.isAlive());
         assertTrue(app.received(18));
         assertTrue(Files.size(new File(path).toPath()) > 0);
+        Field codec = lsAudioMediaCodec.class.getDeclaredField("mAudioMediaCodec");
+        codec.setAccessible(true);
+        assertNull(codec.get(null));
+
+        // a muxer for two tracks of which only one started is released at that track's stop
+        MediaMuxerWrapper muxer = new MediaMuxerWrapper(new File(folder.getRoot(), "b.mp4").getPath(), 2);
+        assertFalse(muxer.start());
+        Thread stop = new Thread(muxer::stop);
+        stop.start();
+        stop.join(2000);
+        assertFalse(stop.isAlive());
     }
 
     /** A device whose AudioRecord never starts recording. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Camera;
 import android.media.AudioFormat;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
@@ -264,6 +265,17 @@ public class LsMediaCaptureTest {
         AppTestSupport.runUntil(() -> app.received(23));
         assertTrue(capture.stopPlayMusic());
         assertNull(recorder(capture).audioPlayer);
+
+        // a player that fails before it plays is built once more; a second failure ends the music
+        assertTrue(capture.startPlayMusic(music, false));
+        MediaPlayer first = recorder(capture).audioPlayer.mediaPlayer;
+        shadowOf(first).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        MediaPlayer second = recorder(capture).audioPlayer.mediaPlayer;
+        assertNotNull(second);
+        assertFalse(second == first);
+        shadowOf(second).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertNull(recorder(capture).audioPlayer.mediaPlayer);
+        assertTrue(capture.stopPlayMusic());
     }
 
     @Test

@@ -108,8 +108,9 @@ public class AreaFocusManager {
 			centerY = (int) (-x / wmWidth * 2000f + 1000f);
 			break;
 		case Surface.ROTATION_180:
-			centerX = (int) (y / wmHeight * 2000f - 1000f);
-			centerY = (int) (x / wmWidth * 2000f - 1000f);
+			// A half turn from ROTATION_0: both axes are reversed.
+			centerX = (int) (-y / wmHeight * 2000f + 1000f);
+			centerY = (int) (-x / wmWidth * 2000f + 1000f);
 			break;
 		case Surface.ROTATION_270:
 			centerX = (int) (y / wmHeight * 2000f - 1000f);
