@@ -593,8 +593,9 @@ public final class TranscodingImpl extends TranscodingAPI {
 			audioLabelIndex = 1;
 		}
 		// The crop must lie inside the source (code 15) and have a positive size and non-negative
-		// origin (code 16). A crop of the whole frame is dropped. Its stage count is then removed
-		// so the stage before it can still be treated as last.
+		// origin (code 16). A crop of the whole frame is dropped while no stage has come before it,
+		// and its stage count removed; after a stage that has already named its output for a
+		// following one, it is kept. A kept crop sets the size the later stages measure against.
 		if (hasCrop) {
 			if ((cropWidth + cropX) > sourceWidth) {
 				return 15;
@@ -603,7 +604,8 @@ public final class TranscodingImpl extends TranscodingAPI {
 			} else if ((cropWidth <= 0) || (cropX < 0) || (cropHeight <= 0) || (cropY < 0)) {
 				return 16;
 			} else {
-				if ((cropWidth == sourceWidth) && (cropHeight == sourceHeight) && (cropX == 0) && (cropY == 0)) {
+				if ((cropWidth == sourceWidth) && (cropHeight == sourceHeight) && (cropX == 0) && (cropY == 0)
+						&& (videoLabelIndex == 0)) {
 					hasCrop = false;
 					videoStreamCount--;
 				} else {
@@ -630,12 +632,14 @@ public final class TranscodingImpl extends TranscodingAPI {
 					}
 					videoGraph.append("]");
 					videoLabelIndex++;
+					sourceWidth = cropWidth;
+					sourceHeight = cropHeight;
 				}
 			}
 		}
 		// The scale target must be positive (code 43) and must keep the exact ratio of the cropped
 		// or uncropped source, checked by cross-multiplying (code 44). Scaling to the source size
-		// is dropped the same way as a full-frame crop.
+		// is dropped the same way as a full-frame crop, and a kept scale sets the size after it.
 		if (hasScale) {
 			int videoWidth = scaleWidth;
 			int videoHeight = scaleHeight;
@@ -646,15 +650,13 @@ public final class TranscodingImpl extends TranscodingAPI {
 			}
 			// the scale target must keep the aspect ratio of the (cropped) source
 			if (hasCrop) {
-				// The check uses the crop size, yet watermark and chartlet positions below still
-				// use sourceWidth/sourceHeight.
 				if (cropWidth * videoHeight != cropHeight * videoWidth) {
 					return 44;
 				}
 			} else if (sourceWidth * videoHeight != sourceHeight * videoWidth) {
 				return 44;
 			}
-			if ((videoWidth == sourceWidth) && (videoHeight == sourceHeight)) {
+			if ((videoWidth == sourceWidth) && (videoHeight == sourceHeight) && (videoLabelIndex == 0)) {
 				hasScale = false;
 				videoStreamCount--;
 			} else {
@@ -674,6 +676,8 @@ public final class TranscodingImpl extends TranscodingAPI {
 				}
 				videoGraph.append("]");
 				videoLabelIndex++;
+				sourceWidth = videoWidth;
+				sourceHeight = videoHeight;
 			}
 		}
 		// The watermark must have video (code 6) and fit inside the source (code 17). Negative or
@@ -984,7 +988,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 			// a secondary track shorter than the output is repeated until it covers it
 			if (totalDuration > (secondaryDurationMS / 1000)) {
 				audioLooped = true;
-				audioSegmentCount = (int) ((totalDuration / (secondaryDurationMS / 1000)) + 1);
+				audioSegmentCount = (int) ((totalDuration * 1000L / secondaryDurationMS) + 1);
 				if (audioFadeDuration < 0) {
 					return 14;
 				} else {
@@ -1251,220 +1255,225 @@ public final class TranscodingImpl extends TranscodingAPI {
 		if (outputFilePara == null || outputFilePara.getOutputFile() == null) {
 			return 3;
 		}
-		if (busy) {
-			return 1;
-		} else {
-			busy = true;
-		}
-		String[] inputRealFile = inputFilePara.getInputMainFileArray();
-		int videoFadeDuration = inputFilePara.getVideoFadeDuration();
-		int videoEncodeWidth = inputFilePara.getVideoEncodeWidth();
-		int videoEncodeHeight = inputFilePara.getVideoEncodeHeight();
-		String waterMarkRealFile = waterMarkPara.getWaterMarkFile();
-		int waterMarkRealMode = waterMarkPara.getWaterMarkMode();
-		int waterMarkRealX = waterMarkPara.getxPos();
-		int waterMarkRealY = waterMarkPara.getyPos();
-		int waterMarkRealOffset = waterMarkPara.getWaterMarkOffset();
-		int waterMarkRealDuration = waterMarkPara.getWaterMarkDuration();
-		String[] chartletRealFile = chartletPara.getChartletFileArray();
-		int chartletRealMode = chartletPara.getChartletMode();
-		int chartletRealFreq = chartletPara.getChartletFreq();
-		int chartletRealLoop = chartletPara.getChartletLoop();
-		int chartletRealX = chartletPara.getxChartletPos();
-		int chartletRealY = chartletPara.getyChartletPos();
-		int chartletRealOffset = chartletPara.getChartletOffset();
-		int chartletRealDuration = chartletPara.getChartletDuration();
-		int videoCutX = cropPara.getxPos();
-		int videoCutY = cropPara.getyPos();
-		int videoCutWidth = cropPara.getCropTargetWidth();
-		int videoCutHeight = cropPara.getCropTargetHeight();
-		int videoScaleWidth = scalePara.getScaleTargetWidth();
-		int videoScaleHeight = scalePara.getScaleTargetHeight();
-		int startSec = fileCutPara.getOffset();
-		int duration = fileCutPara.getDuration();
-		String inputSecondaryFile = mixAudioPara.getInputSecondaryFile();
-		float volumeLevel = mixAudioPara.getVolumeLevel();
-		float mixAudioVolumeLevel = mixAudioPara.getMixAudioVolumeLevel();
-		int audioFadeDuration = mixAudioPara.getAudioFadeDuration();
-		float brightness = colourAdjustPara.getBrightness();
-		float contrast = colourAdjustPara.getContrast();
-		float saturation = colourAdjustPara.getSaturation();
-		float sharpness = colourAdjustPara.getSharpenness();
-		float hue = colourAdjustPara.getHue();
-		int videoOutputBitrate = transcodePara.getOutBitrate();
-		TranscodingNative.NativeCallBack callback = transcodePara.getCallBack();
-		String videoOutputFile = outputFilePara.getOutputFile();
-
-		// Feature flags are fields and keep values from the previous job, so they are all reset
-		// before runTranscode recomputes them.
-		hasSingleMainInput = false;
-		hasMultiMainInput = false;
-		hasWaterMark = false;
-		hasChartlet = false;
-		hasCrop = false;
-		hasScale = false;
-		hasColourAdjust = false;
-		hasFadeIn = false;
-		hasCut = false;
-		hasVolume = false;
-		hasMixAudio = false;
-		hasVideoOutput = false;
-		codecStarted = false;
-
-		mainInputFiles = inputRealFile;
-		fadeDuration = videoFadeDuration;
-		encodeWidth = videoEncodeWidth;
-		encodeHeight = videoEncodeHeight;
-		cropX = videoCutX;
-		cropY = videoCutY;
-		cropWidth = videoCutWidth;
-		cropHeight = videoCutHeight;
-		scaleWidth = videoScaleWidth;
-		scaleHeight = videoScaleHeight;
-		// the encoder needs even dimensions
-		if (videoEncodeWidth % 2 != 0) {
-			encodeWidth = videoEncodeWidth + 1;
-		}
-
-		if (encodeHeight % 2 != 0) {
-			encodeHeight = videoEncodeHeight + 1;
-		}
-
-		if (cropWidth % 2 != 0) {
-			cropWidth = videoCutWidth + 1;
-		}
-
-		if (cropHeight % 2 != 0) {
-			cropHeight = videoCutHeight + 1;
-		}
-
-		waterMarkFile = waterMarkRealFile;
-		waterMarkMode = waterMarkRealMode;
-		waterMarkX = waterMarkRealX;
-		waterMarkY = waterMarkRealY;
-		waterMarkOffset = waterMarkRealOffset;
-		waterMarkDuration = waterMarkRealDuration;
-
-		chartletFiles = chartletRealFile;
-		chartletMode = chartletRealMode;
-		chartletFrequency = chartletRealFreq;
-		chartletLoop = chartletRealLoop;
-		chartletX = chartletRealX;
-		chartletY = chartletRealY;
-		chartletOffset = chartletRealOffset;
-		chartletDuration = chartletRealDuration;
-
-		cutOffset = startSec;
-		cutDuration = duration;
-
-		secondaryAudioFile = inputSecondaryFile;
-		this.volumeLevel = volumeLevel;
-		this.mixAudioVolumeLevel = mixAudioVolumeLevel;
-		this.audioFadeDuration = audioFadeDuration;
-
-		this.brightness = brightness;
-		this.contrast = contrast;
-		this.saturation = saturation;
-		this.sharpness = sharpness;
-		this.hue = hue;
-
-		this.useVideoCodec = false;
-
-		this.outBitrate = videoOutputBitrate;
-		outputFile = videoOutputFile;
-		createDirs(null, outputFile);
-		this.context = context;
-
-		// The builders are shared with earlier jobs and snapShot, so each is emptied before its
-		// fixed token is appended again.
-		inputArgs.delete(0, inputArgs.length());
-		formatArgs.delete(0, formatArgs.length());
-		overwriteArgs.delete(0, overwriteArgs.length());
-		filterComplexArgs.delete(0, filterComplexArgs.length());
-		mapArgs.delete(0, mapArgs.length());
-		videoMapLabel.delete(0, videoMapLabel.length());
-		audioMapLabel.delete(0, audioMapLabel.length());
-		audioOutMapLabel.delete(0, audioOutMapLabel.length());
-		overlayFilter.delete(0, overlayFilter.length());
-		cropFilterName.delete(0, cropFilterName.length());
-		seekArgs.delete(0, seekArgs.length());
-		seekTimeArgs.delete(0, seekTimeArgs.length());
-		durationArgs.delete(0, durationArgs.length());
-		durationValueArgs.delete(0, durationValueArgs.length());
-		scaleFilter.delete(0, scaleFilter.length());
-		cropFilter.delete(0, cropFilter.length());
-		padFilter.delete(0, padFilter.length());
-		videoGraph.delete(0, videoGraph.length());
-		audioGraph.delete(0, audioGraph.length());
-		fullGraph.delete(0, fullGraph.length());
-		audioLoopLabel.delete(0, audioLoopLabel.length());
-		audioOutLabel.delete(0, audioOutLabel.length());
-		videoFadeGraph.delete(0, videoFadeGraph.length());
-		audioFadeGraph.delete(0, audioFadeGraph.length());
-		videoConcatGraph.delete(0, videoConcatGraph.length());
-		audioConcatGraph.delete(0, audioConcatGraph.length());
-		videoCodecArgs.delete(0, videoCodecArgs.length());
-		videoCodecName.delete(0, videoCodecName.length());
-		pixelFormatArgs.delete(0, pixelFormatArgs.length());
-		pixelFormatName.delete(0, pixelFormatName.length());
-		bitrateArgs.delete(0, bitrateArgs.length());
-		bitrateValue.delete(0, bitrateValue.length());
-		// set args
-		inputArgs.append("-i");
-		formatArgs.append("-f");
-		overwriteArgs.append("-y");
-		filterComplexArgs.append("-filter_complex");
-		mapArgs.append("-map");
-		videoMapLabel.append("[v]");
-		audioMapLabel.append("[a]");
-		audioOutMapLabel.append("[aout]");
-		overlayFilter.append("overlay");
-		cropFilterName.append("crop");
-		seekArgs.append("-ss");
-		durationArgs.append("-t");
-		scaleFilter.append("scale=");
-		cropFilter.append("crop=");
-		padFilter.append("pad=");
-		audioLoopLabel.append("[aloop]");
-		audioOutLabel.append("[aout]");
-		videoCodecArgs.append("-c:v");
-		videoCodecName.append("libopenh264");
-		pixelFormatArgs.append("-pix_fmt");
-		pixelFormatName.append("yuv420p");
-		bitrateArgs.append("-b:v");
-		// The counters are incremented by runTranscode, so they must start from zero each job.
-		videoStreamCount = 0;
-		audioStreamCount = 0;
-		totalDurationMS = 0;
-
-		TranscodingNative.FfmpegTranscodingInit(callback);
-		ret = runTranscode(transcodePara != null ? transcodePara.getCallBack() : null);
-
-		// Native state and the encoder or colour adjuster are released whatever runTranscode
-		// returned, and busy is cleared last.
-		inputFile = null;
-		waterMarkFile = null;
-		TranscodingNative.FfmpegUninitTranscoding();
-		if (useVideoCodec && codecStarted) {
-			if (videoMediaCodec != null && videoMediaCodec.codec != null) {
-				videoMediaCodec.codec.stop();
-				videoMediaCodec.codec.release();
-				videoMediaCodec.codec = null;
+		// The check and the claim are one step, so two callers can't both pass.
+		synchronized (this) {
+			if (busy) {
+				return 1;
+			} else {
+				busy = true;
 			}
 		}
-		useVideoCodec = false;
-		codecStarted = false;
-		if (hasColourAdjust) {
-			if (videoMediaCodec != null && videoMediaCodec.effect != null) {
-				// The colour adjuster's unInit is only called on API levels above 20.
-				if (Build.VERSION.SDK_INT > 20) {
-					videoMediaCodec.effect.unInit();
+		try {
+			String[] inputRealFile = inputFilePara.getInputMainFileArray();
+			int videoFadeDuration = inputFilePara.getVideoFadeDuration();
+			int videoEncodeWidth = inputFilePara.getVideoEncodeWidth();
+			int videoEncodeHeight = inputFilePara.getVideoEncodeHeight();
+			String waterMarkRealFile = waterMarkPara.getWaterMarkFile();
+			int waterMarkRealMode = waterMarkPara.getWaterMarkMode();
+			int waterMarkRealX = waterMarkPara.getxPos();
+			int waterMarkRealY = waterMarkPara.getyPos();
+			int waterMarkRealOffset = waterMarkPara.getWaterMarkOffset();
+			int waterMarkRealDuration = waterMarkPara.getWaterMarkDuration();
+			String[] chartletRealFile = chartletPara.getChartletFileArray();
+			int chartletRealMode = chartletPara.getChartletMode();
+			int chartletRealFreq = chartletPara.getChartletFreq();
+			int chartletRealLoop = chartletPara.getChartletLoop();
+			int chartletRealX = chartletPara.getxChartletPos();
+			int chartletRealY = chartletPara.getyChartletPos();
+			int chartletRealOffset = chartletPara.getChartletOffset();
+			int chartletRealDuration = chartletPara.getChartletDuration();
+			int videoCutX = cropPara.getxPos();
+			int videoCutY = cropPara.getyPos();
+			int videoCutWidth = cropPara.getCropTargetWidth();
+			int videoCutHeight = cropPara.getCropTargetHeight();
+			int videoScaleWidth = scalePara.getScaleTargetWidth();
+			int videoScaleHeight = scalePara.getScaleTargetHeight();
+			int startSec = fileCutPara.getOffset();
+			int duration = fileCutPara.getDuration();
+			String inputSecondaryFile = mixAudioPara.getInputSecondaryFile();
+			float volumeLevel = mixAudioPara.getVolumeLevel();
+			float mixAudioVolumeLevel = mixAudioPara.getMixAudioVolumeLevel();
+			int audioFadeDuration = mixAudioPara.getAudioFadeDuration();
+			float brightness = colourAdjustPara.getBrightness();
+			float contrast = colourAdjustPara.getContrast();
+			float saturation = colourAdjustPara.getSaturation();
+			float sharpness = colourAdjustPara.getSharpenness();
+			float hue = colourAdjustPara.getHue();
+			int videoOutputBitrate = transcodePara.getOutBitrate();
+			TranscodingNative.NativeCallBack callback = transcodePara.getCallBack();
+			String videoOutputFile = outputFilePara.getOutputFile();
+
+			// Feature flags are fields and keep values from the previous job, so they are all reset
+			// before runTranscode recomputes them.
+			hasSingleMainInput = false;
+			hasMultiMainInput = false;
+			hasWaterMark = false;
+			hasChartlet = false;
+			hasCrop = false;
+			hasScale = false;
+			hasColourAdjust = false;
+			hasFadeIn = false;
+			hasCut = false;
+			hasVolume = false;
+			hasMixAudio = false;
+			hasVideoOutput = false;
+			codecStarted = false;
+
+			mainInputFiles = inputRealFile;
+			fadeDuration = videoFadeDuration;
+			encodeWidth = videoEncodeWidth;
+			encodeHeight = videoEncodeHeight;
+			cropX = videoCutX;
+			cropY = videoCutY;
+			cropWidth = videoCutWidth;
+			cropHeight = videoCutHeight;
+			scaleWidth = videoScaleWidth;
+			scaleHeight = videoScaleHeight;
+			// the encoder needs even dimensions
+			if (videoEncodeWidth % 2 != 0) {
+				encodeWidth = videoEncodeWidth + 1;
+			}
+
+			if (encodeHeight % 2 != 0) {
+				encodeHeight = videoEncodeHeight + 1;
+			}
+
+			if (cropWidth % 2 != 0) {
+				cropWidth = videoCutWidth + 1;
+			}
+
+			if (cropHeight % 2 != 0) {
+				cropHeight = videoCutHeight + 1;
+			}
+
+			waterMarkFile = waterMarkRealFile;
+			waterMarkMode = waterMarkRealMode;
+			waterMarkX = waterMarkRealX;
+			waterMarkY = waterMarkRealY;
+			waterMarkOffset = waterMarkRealOffset;
+			waterMarkDuration = waterMarkRealDuration;
+
+			chartletFiles = chartletRealFile;
+			chartletMode = chartletRealMode;
+			chartletFrequency = chartletRealFreq;
+			chartletLoop = chartletRealLoop;
+			chartletX = chartletRealX;
+			chartletY = chartletRealY;
+			chartletOffset = chartletRealOffset;
+			chartletDuration = chartletRealDuration;
+
+			cutOffset = startSec;
+			cutDuration = duration;
+
+			secondaryAudioFile = inputSecondaryFile;
+			this.volumeLevel = volumeLevel;
+			this.mixAudioVolumeLevel = mixAudioVolumeLevel;
+			this.audioFadeDuration = audioFadeDuration;
+
+			this.brightness = brightness;
+			this.contrast = contrast;
+			this.saturation = saturation;
+			this.sharpness = sharpness;
+			this.hue = hue;
+
+			this.useVideoCodec = false;
+
+			this.outBitrate = videoOutputBitrate;
+			outputFile = videoOutputFile;
+			createDirs(null, outputFile);
+			this.context = context;
+
+			// The builders are shared with earlier jobs and snapShot, so each is emptied before its
+			// fixed token is appended again.
+			inputArgs.delete(0, inputArgs.length());
+			formatArgs.delete(0, formatArgs.length());
+			overwriteArgs.delete(0, overwriteArgs.length());
+			filterComplexArgs.delete(0, filterComplexArgs.length());
+			mapArgs.delete(0, mapArgs.length());
+			videoMapLabel.delete(0, videoMapLabel.length());
+			audioMapLabel.delete(0, audioMapLabel.length());
+			audioOutMapLabel.delete(0, audioOutMapLabel.length());
+			overlayFilter.delete(0, overlayFilter.length());
+			cropFilterName.delete(0, cropFilterName.length());
+			seekArgs.delete(0, seekArgs.length());
+			seekTimeArgs.delete(0, seekTimeArgs.length());
+			durationArgs.delete(0, durationArgs.length());
+			durationValueArgs.delete(0, durationValueArgs.length());
+			scaleFilter.delete(0, scaleFilter.length());
+			cropFilter.delete(0, cropFilter.length());
+			padFilter.delete(0, padFilter.length());
+			videoGraph.delete(0, videoGraph.length());
+			audioGraph.delete(0, audioGraph.length());
+			fullGraph.delete(0, fullGraph.length());
+			audioLoopLabel.delete(0, audioLoopLabel.length());
+			audioOutLabel.delete(0, audioOutLabel.length());
+			videoFadeGraph.delete(0, videoFadeGraph.length());
+			audioFadeGraph.delete(0, audioFadeGraph.length());
+			videoConcatGraph.delete(0, videoConcatGraph.length());
+			audioConcatGraph.delete(0, audioConcatGraph.length());
+			videoCodecArgs.delete(0, videoCodecArgs.length());
+			videoCodecName.delete(0, videoCodecName.length());
+			pixelFormatArgs.delete(0, pixelFormatArgs.length());
+			pixelFormatName.delete(0, pixelFormatName.length());
+			bitrateArgs.delete(0, bitrateArgs.length());
+			bitrateValue.delete(0, bitrateValue.length());
+			// set args
+			inputArgs.append("-i");
+			formatArgs.append("-f");
+			overwriteArgs.append("-y");
+			filterComplexArgs.append("-filter_complex");
+			mapArgs.append("-map");
+			videoMapLabel.append("[v]");
+			audioMapLabel.append("[a]");
+			audioOutMapLabel.append("[aout]");
+			overlayFilter.append("overlay");
+			cropFilterName.append("crop");
+			seekArgs.append("-ss");
+			durationArgs.append("-t");
+			scaleFilter.append("scale=");
+			cropFilter.append("crop=");
+			padFilter.append("pad=");
+			audioLoopLabel.append("[aloop]");
+			audioOutLabel.append("[aout]");
+			videoCodecArgs.append("-c:v");
+			videoCodecName.append("libopenh264");
+			pixelFormatArgs.append("-pix_fmt");
+			pixelFormatName.append("yuv420p");
+			bitrateArgs.append("-b:v");
+			// The counters are incremented by runTranscode, so they must start from zero each job.
+			videoStreamCount = 0;
+			audioStreamCount = 0;
+			totalDurationMS = 0;
+
+			TranscodingNative.FfmpegTranscodingInit(callback);
+			ret = runTranscode(transcodePara != null ? transcodePara.getCallBack() : null);
+		} finally {
+			// Native state and the encoder or colour adjuster are released whatever runTranscode
+			// returned or threw, and busy is cleared last.
+			inputFile = null;
+			waterMarkFile = null;
+			TranscodingNative.FfmpegUninitTranscoding();
+			if (useVideoCodec && codecStarted) {
+				if (videoMediaCodec != null && videoMediaCodec.codec != null) {
+					videoMediaCodec.codec.stop();
+					videoMediaCodec.codec.release();
+					videoMediaCodec.codec = null;
 				}
-				videoMediaCodec.effect = null;
 			}
+			useVideoCodec = false;
+			codecStarted = false;
+			if (hasColourAdjust) {
+				if (videoMediaCodec != null && videoMediaCodec.effect != null) {
+					// The colour adjuster's unInit is only called on API levels above 20.
+					if (Build.VERSION.SDK_INT > 20) {
+						videoMediaCodec.effect.unInit();
+					}
+					videoMediaCodec.effect = null;
+				}
+			}
+			hasColourAdjust = false;
+			busy = false;
 		}
-		hasColourAdjust = false;
-		busy = false;
 		return ret;
 	}
 
@@ -1491,10 +1500,12 @@ public final class TranscodingImpl extends TranscodingAPI {
 		if (snapshotPara.getOutputFile() == null) {
 			return 3;
 		}
-		if (busy) {
-			return 1;
-		} else {
-			busy = true;
+		synchronized (this) {
+			if (busy) {
+				return 1;
+			} else {
+				busy = true;
+			}
 		}
 		String inputFile = snapshotPara.getInputFile();
 		float snapshotSec = snapshotPara.getOffset();

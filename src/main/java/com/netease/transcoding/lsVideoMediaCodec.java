@@ -207,6 +207,7 @@ public class lsVideoMediaCodec extends Thread {
 			codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		//Android5.0及以上，检查编码器的支持特性范围
@@ -238,6 +239,8 @@ public class lsVideoMediaCodec extends Thread {
 			}
 
 			if (invalidSettings) {
+				codec.release();
+				codec = null;
 				return false;
 			}
 		}

@@ -3,6 +3,7 @@ package com.netease.transcoding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.netease.license.LicenseVerifier;
 
@@ -144,6 +145,14 @@ public class TranscodingTest {
         TranscodingImpl.SInputFileInfo out = info(job.output.getOutputFile());
         assertEquals(3000, out.iDurationMS, 200);
         assertEquals(64, out.iVideoWidth);
+
+        // a crop of the whole frame after the concat
+        Job cropped = new Job(job.input.getInputMainFileArray());
+        cropped.crop.setCropTargetWidth(64);
+        cropped.crop.setCropTargetHeight(48);
+        cropped.output.setOutputFile(out("cropped.mp4"));
+        assertEquals(0, cropped.run());
+        assertEquals(64, info(cropped.output.getOutputFile()).iVideoWidth);
     }
 
     @Test
@@ -159,6 +168,28 @@ public class TranscodingTest {
         byte[] frame = firstFrame(job.output.getOutputFile());
         assertTrue((frame[(40 * 64 + 56) * 3] & 0xff) > 200);
         assertTrue((frame[(8 * 64 + 8) * 3] & 0xff) < 50);
+
+        // after a crop the corner is the cropped frame's
+        job.crop.setCropTargetWidth(32);
+        job.crop.setCropTargetHeight(24);
+        job.output.setOutputFile(out("cropped.mp4"));
+        assertEquals(0, job.run());
+        frame = firstFrame(job.output.getOutputFile());
+        assertTrue((frame[(20 * 32 + 28) * 3] & 0xff) > 200);
+    }
+
+    @Test
+    public void aShortSecondaryTrackIsMixedInRepeated() throws Exception {
+        Job job = new Job(video("a.mp4", "gray", 64, 48, 2));
+        String music = new File(folder.getRoot(), "music.m4a").getPath();
+        ffmpeg("-f", "lavfi", "-i", "sine=f=880:d=0.5", "-c:a", "aac", music);
+        TranscodingAPI.MixAudioPara mix = new TranscodingAPI.MixAudioPara();
+        mix.setInputSecondaryFile(music);
+        mix.setVolumeLevel(1);
+        mix.setMixAudioVolumeLevel(1);
+        assertEquals(0, api.VODProcess(job.input, job.waterMark, new TranscodingAPI.ChartletPara(), job.crop, job.scale,
+                job.cut, mix, job.colour, job.transcode, job.output, RuntimeEnvironment.getApplication()));
+        assertEquals(1, info(job.output.getOutputFile()).iHaveAudio);
     }
 
     @Test
@@ -216,6 +247,18 @@ public class TranscodingTest {
         job.crop.setCropTargetHeight(32);
         assertEquals(15, job.run());
         assertFalse(new File(job.output.getOutputFile()).exists());
+    }
+
+    @Test
+    public void aJobThatThrowsLeavesTheNextOneFree() throws Exception {
+        Job job = new Job(video("a.mp4", "gray", 64, 48, 1));
+        try {
+            api.VODProcess(null, job.waterMark, new TranscodingAPI.ChartletPara(), job.crop, job.scale, job.cut,
+                    new TranscodingAPI.MixAudioPara(), job.colour, job.transcode, job.output, RuntimeEnvironment.getApplication());
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        assertEquals(0, job.run());
     }
 
     @Test

@@ -44,7 +44,7 @@ final class FrameDrawTask implements Runnable {
 				outer.view.draw(output[0].data, output[0].width, output[0].height);
 			}
 		}catch(Exception e) {
-			
+			e.printStackTrace();
 		}
     }
 

@@ -89,6 +89,12 @@ final class MediaPlayerImpl extends MediaPlayerAPI implements NELivePlayer.vCall
 					// The first two frames after creation are drawn unfiltered, as the note on
 					// frameSkip says.
 					frameSkip = 2;
+					// A new effect starts neutral, so the cached values start there too.
+					lastBrightness = 0;
+					lastContrast = 1;
+					lastSaturation = 1;
+					lastHue = 0;
+					lastSharpen = 0;
                 }
             }
         });
@@ -160,8 +166,9 @@ final class MediaPlayerImpl extends MediaPlayerAPI implements NELivePlayer.vCall
 				prepared = true;
 				Log.d(tag,"onPrepared: " + nelp.getVideoWidth() + ", " + nelp.getVideoHeight());
 				
-				// Completes a start that came in before preparation finished.
-				if (startPending)
+				// Completes a start that came in before preparation finished, unless the stream was
+				// just marked unsupported.
+				if (startPending && supported)
 					startPlayback();
 			}
 		});

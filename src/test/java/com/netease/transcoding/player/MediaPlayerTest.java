@@ -2,11 +2,13 @@ package com.netease.transcoding.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.cc.chiChaoKeJi.ciche.AppTestSupport;
+import com.netease.neliveplayer.NEMediaPlayer;
 import com.netease.vcloud.video.render.NeteaseView;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,11 +50,11 @@ public class MediaPlayerTest {
         }
     }
 
-    /** A YUV4MPEG2 file of grey frames with the given luma. */
-    private String y4m(String name, int width, int height, int frames, int luma) throws Exception {
+    /** A YUV4MPEG2 file of grey frames with the given luma, and a header comment. */
+    private String y4m(String name, int width, int height, int frames, int luma, String comment) throws Exception {
         File file = folder.newFile(name);
         try (OutputStream out = new FileOutputStream(file)) {
-            out.write(("YUV4MPEG2 W" + width + " H" + height + " F25:1 Ip A1:1 C420jpeg\n").getBytes("US-ASCII"));
+            out.write(("YUV4MPEG2 W" + width + " H" + height + " F25:1 Ip A1:1 C420jpeg X" + comment + "\n").getBytes("US-ASCII"));
             byte[] frame = new byte[width * height * 3 / 2];
             Arrays.fill(frame, 0, width * height, (byte) luma);
             Arrays.fill(frame, width * height, frame.length, (byte) 128);
@@ -71,7 +74,7 @@ public class MediaPlayerTest {
     @Test
     public void playsFilteredFramesAndLoopsASingleUrl() throws Exception {
         RecordingView view = new RecordingView(context);
-        assertTrue(player.init(context, new String[]{y4m("a.y4m", 64, 48, 3, 100)}, view));
+        assertTrue(player.init(context, new String[]{y4m("a.y4m", 64, 48, 3, 100, "")}, view));
         AppTestSupport.runUntil(() -> ((MediaPlayerImpl) player).effect != null);
         player.setBrightness(0.3f);
         assertTrue(player.start());
@@ -87,7 +90,7 @@ public class MediaPlayerTest {
     @Test
     public void severalUrlsPlayInTurn() throws Exception {
         RecordingView view = new RecordingView(context);
-        assertTrue(player.init(context, new String[]{y4m("a.y4m", 64, 48, 2, 100), y4m("b.y4m", 32, 24, 2, 60)}, view));
+        assertTrue(player.init(context, new String[]{y4m("a.y4m", 64, 48, 2, 100, ""), y4m("b.y4m", 32, 24, 2, 60, "")}, view));
         assertTrue(player.start());
         AppTestSupport.runUntil(() -> view.frames.size() >= 6);
         List<Integer> widths = new ArrayList<>();
@@ -101,9 +104,18 @@ public class MediaPlayerTest {
     public void anOversizedStreamCantStartAndNullArgumentsFail() throws Exception {
         RecordingView view = new RecordingView(context);
         assertFalse(player.init(context, new String[]{"x.y4m"}, null));
-        assertTrue(player.init(context, new String[]{y4m("big.y4m", 1920, 1080, 1, 100)}, view));
+        // a header this long keeps the player preparing while start is called
+        String longComment = new String(new char[1 << 20]).replace('\0', 'x');
+        assertTrue(player.init(context, new String[]{y4m("big.y4m", 1920, 1080, 1, 100, longComment)}, view));
+        assertTrue(player.start());
         AppTestSupport.runUntil(() -> !player.start());
         Thread.sleep(200);
         assertTrue(view.frames.isEmpty());
+        // a start that came before preparation doesn't play it either
+        Field inner = MediaPlayerImpl.class.getDeclaredField("player");
+        inner.setAccessible(true);
+        Field playback = NEMediaPlayer.class.getDeclaredField("playback");
+        playback.setAccessible(true);
+        assertNull(playback.get(inner.get(player)));
     }
 }
