@@ -9,6 +9,7 @@ import android.net.TrafficStats;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -87,7 +88,6 @@ public final class LiveStreamRecorder
   boolean statisticsReady = true;
   boolean restartRequested = false;
   boolean stopPending = false;
-  private boolean spareAA = false;
   boolean outputOpened = false;
   int previewWidth = 640;
   int previewHeight = 480;
@@ -99,7 +99,6 @@ public final class LiveStreamRecorder
   long uidRxBytesPrev = 0L;
   long uidTxBytesPrev = 0L;
   long totalTxBytesPrev = 0L;
-  private boolean spareD = false;
   Statistics statistics = null;
   boolean statisticsStarted = false;
   int statisticsIntervalSec = 1;
@@ -125,11 +124,9 @@ public final class LiveStreamRecorder
   HandlerThread handlerThread;
   boolean surfaceMode;
   int sampleCounter = 0;
-  private int spareM = 0;
   private int videoStreamState = 0;
   private int videoWriteState = 0;
   private int audioStreamState = 0;
-  private int spareQ = 0;
   private int audioWriteState = 0;
   Context context;
   lsMessageHandler listener;
@@ -137,21 +134,21 @@ public final class LiveStreamRecorder
   AndroidDeviceUtil deviceUtil;
   ApplicationInfo applicationInfo;
 
-  public LiveStreamRecorder(lsMessageHandler paramlsMessageHandler, WindowManager paramWindowManager, Context paramContext, boolean paramBoolean1, boolean paramBoolean2) {
-	  this.windowManager = paramWindowManager;
-	  this.applicationInfo = paramContext.getApplicationInfo();
-	  this.listener = paramlsMessageHandler;
-	  this.context = paramContext;
+  public LiveStreamRecorder(lsMessageHandler listener, WindowManager windowManager, Context context, boolean mixAudio, boolean surfaceMode) {
+	  this.windowManager = windowManager;
+	  this.applicationInfo = context.getApplicationInfo();
+	  this.listener = listener;
+	  this.context = context;
 	  this.deviceUtil = new AndroidDeviceUtil(this.context);
 	  // The thread is started, but RecordHandler below is built with the no-argument Handler
 	  // constructor. That binds it to the looper of the thread running this constructor, not to
 	  // this thread.
-	  this.handlerThread = new HandlerThread("Native_callback_thread", 10);
+	  this.handlerThread = new HandlerThread("Native_callback_thread", Process.THREAD_PRIORITY_BACKGROUND);
 	  this.handlerThread.start();
 	  this.handlerThread.getLooper();
 	  messageHandler = new RecordHandler();
-	  this.mixAudio = paramBoolean1;
-	  this.surfaceMode = paramBoolean2;
+	  this.mixAudio = mixAudio;
+	  this.surfaceMode = surfaceMode;
 	  this.previewErrorReported = false;
 	  this.previewFinishedReported = false;
   }
@@ -161,11 +158,10 @@ public final class LiveStreamRecorder
    * listener is reached on the handler's looper thread. If the handler is already gone, the
    * message is discarded.
    */
-  static void sendMessage(int paramInt, Object paramObject) {
+  static void sendMessage(int what, Object obj) {
 	  RecordHandler handler = messageHandler;
 	  if (handler != null) {
-		  Message localMessage = handler.obtainMessage(paramInt, paramObject);
-		  handler.sendMessage(localMessage);
+		  handler.sendMessage(handler.obtainMessage(what, obj));
 	  }
   }
 
@@ -199,59 +195,49 @@ public final class LiveStreamRecorder
   }
 
   @Override
-  public void onAudioError(int paramInt)
+  public void onAudioError(int code)
   {
     // Maps audio error codes to internal message codes. -2 is handled after the switch, and
     // unknown codes are ignored.
-    String str;
-    switch (paramInt)
+    switch (code)
     {
     default:
       return;
     case -1:
-      str = "InitRecord Audio Error";
-      sendMessage(6, str);
+      sendMessage(6, "InitRecord Audio Error");
       return;
     case -8:
-      str = "AudioProcess Error";
-      sendMessage(9, str);
+      sendMessage(9, "AudioProcess Error");
       return;
     case -7:
-      str = "Audio startRecord permission denied";
-      sendMessage(41, str);
+      sendMessage(41, "Audio startRecord permission denied");
       return;
     case -5:
-      str = "Audio startRecording failed";
-      sendMessage(27, str);
+      sendMessage(27, "Audio startRecording failed");
       return;
     case -4:
-      str = "Audio new AudioRecord Instance failed";
-      sendMessage(26, str);
+      sendMessage(26, "Audio new AudioRecord Instance failed");
       return;
     case -3:
-      str = "Audio parameters are not supported by the hardware";
-      sendMessage(25, str);
+      sendMessage(25, "Audio parameters are not supported by the hardware");
       return;
     case -2:
     }
-    str = "Audio sampleRate not support";
-    sendMessage(24, str);
+    sendMessage(24, "Audio sampleRate not support");
   }
 
   /**
    * This does nothing while no camera manager exists. Width and height are static, so they apply
    * to every camera manager.
    */
-  public final void configureVideoEncode(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+  public final void configureVideoEncode(int width, int height, int bitrate, int fps, boolean hardware)
   {
 	if (videoCameraManager != null) {
-		VideoCameraManager.encodeWidth = paramInt1;
-		VideoCameraManager.encodeHeight = paramInt2;
-		videoCameraManager.bitrate = paramInt3;
-		videoCameraManager.fpsTarget = paramInt4;
-		VideoCameraManager localVideoCameraManager = videoCameraManager;
-		boolean hardware = paramBoolean;
-		localVideoCameraManager.hardwareEncode = hardware;
+		VideoCameraManager.encodeWidth = width;
+		VideoCameraManager.encodeHeight = height;
+		videoCameraManager.bitrate = bitrate;
+		videoCameraManager.fpsTarget = fps;
+		videoCameraManager.hardwareEncode = hardware;
 		// The buffer holds 4 bytes per pixel. For example, 640x480 needs 640*480*4 = 1,228,800
 		// bytes. The buffer is reallocated on every call, including restarts.
 		VideoCameraManager.sBuffer = new byte[VideoCameraManager.encodeWidth * VideoCameraManager.encodeHeight * 4];
@@ -264,11 +250,10 @@ public final class LiveStreamRecorder
   }
 
   @Override
-  public void onAudioStopFinished(int paramInt) {
+  public void onAudioStopFinished(int frameIndex) {
 	  // The code is kept so the next startVideoLiveStream can seed the frame index from it.
-	  audioStopCode = paramInt;
-	  String str = "Stop Audio Capture Finished";
-	  sendMessage(31, str);
+	  audioStopCode = frameIndex;
+	  sendMessage(31, "Stop Audio Capture Finished");
 	  this.audioStopping = false;
   }
 
@@ -279,9 +264,9 @@ public final class LiveStreamRecorder
   }
 
   @Override
-  public void onFrameProcessed(int paramInt)
+  public void onFrameProcessed(int frameIndex)
   {
-	  videoStopCode = paramInt;
+	  videoStopCode = frameIndex;
 	  this.flashPending = false;
   }
 
@@ -293,30 +278,27 @@ public final class LiveStreamRecorder
   public void onVideoStartFinished() {
 	  this.videoStartFinished = true;
 	  if (this.recordMode == 0) {
-		  String str = "Start Record Finished";
-		  sendMessage(21, str);
+		  sendMessage(21, "Start Record Finished");
 	  } else if ((this.recordMode == 2) && (this.recordStarted)) {
-		  String str = "Start Record Finished";
-		  sendMessage(21, str);
+		  sendMessage(21, "Start Record Finished");
 		  // Sending on the view is skipped while sendBlocked is set. Exceptions are swallowed
 		  // because glSurfaceView may be absent in this mode.
 		  try {
 		      if (!(this.sendBlocked))
 		        this.glSurfaceView.setStartSend();
 		    }
-		    catch (Exception localException)
+		    catch (Exception ignored)
 		    {
 		    }
 	  }
   }
 
   @Override
-  public void onError(int paramInt)
+  public void onError(int code)
   {
     // Maps video error codes to internal message codes. -1 falls through to the VideoProcess
     // message after the switch. -2, -3, -4 and unknown codes are ignored.
-    String str;
-    switch (paramInt)
+    switch (code)
     {
     case -2:
     case -3:
@@ -324,37 +306,29 @@ public final class LiveStreamRecorder
     default:
       return;
     case -11:
-      str = "Set Camera ID Error";
-      sendMessage(42, str);
+      sendMessage(42, "Set Camera ID Error");
       return;
     case -10:
-      str = "Camera Preview Size Not Support";
-      sendMessage(20, str);
+      sendMessage(20, "Camera Preview Size Not Support");
       return;
     case -9:
-      str = "WaterMark Para Illegal Error";
-      sendMessage(19, str);
+      sendMessage(19, "WaterMark Para Illegal Error");
       return;
     case -8:
-      str = "WaterMark Pic Out Of Video Error";
-      sendMessage(18, str);
+      sendMessage(18, "WaterMark Pic Out Of Video Error");
       return;
     case -7:
-      str = "WaterMark Init Error";
-      sendMessage(17, str);
+      sendMessage(17, "WaterMark Init Error");
       return;
     case -6:
-      str = "StartRecord Error";
-      sendMessage(7, str);
+      sendMessage(7, "StartRecord Error");
       return;
     case -5:
-      str = "InitRecord Video Error";
-      sendMessage(5, str);
+      sendMessage(5, "InitRecord Video Error");
       return;
     case -1:
     }
-    str = "VideoProcess Error";
-    sendMessage(10, str);
+    sendMessage(10, "VideoProcess Error");
   }
 
   @Override
@@ -363,9 +337,8 @@ public final class LiveStreamRecorder
   }
 
   @Override
-  public void onCameraSwitched(int paramInt) {
-	  int i = paramInt;
-	  sendMessage(15, i);
+  public void onCameraSwitched(int cameraId) {
+	  sendMessage(15, cameraId);
   }
 
   @Override
@@ -398,11 +371,9 @@ public final class LiveStreamRecorder
 	  } else {
 		  if (audioWriteState != 2) {
 			  audioWriteState = 2;
-			  String localStringBuilder = "lsMediaNative.audioWriteFLV  failed code: " + audioWriteFlv;
-			  lsLogUtil.instance().e("lsMediaCapturePara", localStringBuilder);
+			  lsLogUtil.instance().e("lsMediaCapturePara", "lsMediaNative.audioWriteFLV  failed code: " + audioWriteFlv);
 			  if (audioWriteFlv == -1) {
-					String str = "AudioWriteFLV Error";
-		          sendMessage(9, str);
+					sendMessage(9, "AudioWriteFLV Error");
 			  }
 		  }
 	  }
@@ -416,8 +387,8 @@ public final class LiveStreamRecorder
   final boolean startVideoLiveStream()
   {
     lsLogUtil.instance().i("lsMediaCapturePara", "startVideoLiveStream");
-    boolean bool1 = (this.recordMode == 2) || (this.recordMode == 1);
-    if ((bool1) && (!(this.previewReady)))
+    boolean needsCamera = (this.recordMode == 2) || (this.recordMode == 1);
+    if ((needsCamera) && (!(this.previewReady)))
     {
       lsLogUtil.instance().e("lsMediaCapturePara", "camera not opened so cancel startVideoLiveStream");
       return false;
@@ -426,25 +397,19 @@ public final class LiveStreamRecorder
     this.videoStartRequested = true;
     if (this.videoCameraManager != null)
     {
-      VideoCameraManager localVideoCameraManager1 = this.videoCameraManager;
-      StreamConfig localStreamConfig = this.streamConfig;
-      localVideoCameraManager1.setVideoCallback(localStreamConfig);
-      VideoCameraManager localVideoCameraManager2 = this.videoCameraManager;
-      int i = videoStopCode;
-      boolean bool2 = localVideoCameraManager2.hardwareEncode;
-      boolean useFilter = localVideoCameraManager2.useFilter;
+      this.videoCameraManager.setVideoCallback(this.streamConfig);
       // With hardware encoding or no filter, frames are sent directly and numbering resumes from
       // the last video stop code. The filtered software path only resets encoder state when its
       // extra buffer has not been set up yet.
-      if ((bool2) || (!(useFilter)))
+      if ((this.videoCameraManager.hardwareEncode) || (!(this.videoCameraManager.useFilter)))
       {
-        VideoCameraManager.frameIndex = i;
-        localVideoCameraManager2.sending = true;
+        VideoCameraManager.frameIndex = videoStopCode;
+        this.videoCameraManager.sending = true;
       }
       else
       {
-        if (localVideoCameraManager2.extraBuffer == null)
-          localVideoCameraManager2.resetEncodeState();
+        if (this.videoCameraManager.extraBuffer == null)
+          this.videoCameraManager.resetEncodeState();
       }
       // The encode thread is needed only outside surface mode. The null check keeps a second start
       // from spawning a duplicate.
@@ -468,8 +433,7 @@ public final class LiveStreamRecorder
       {
         if (!(this.videoCameraManager.previewStarted))
         {
-          boolean forRecording = true;
-          this.videoCameraManager.startCameraPreview(forRecording);
+          this.videoCameraManager.startCameraPreview(true);
         }
         this.videoLiveActive = true;
         onEncodeInit();
@@ -477,8 +441,7 @@ public final class LiveStreamRecorder
       }
       return true;
     }
-    String str = "StartRecord Error";
-    sendMessage(7, str);
+    sendMessage(7, "StartRecord Error");
     return false;
   }
 
@@ -501,9 +464,9 @@ public final class LiveStreamRecorder
       {
         this.videoWriteThread.join(2000L, 0);
       }
-      catch (InterruptedException localInterruptedException1)
+      catch (InterruptedException e)
       {
-        localInterruptedException1.printStackTrace();
+        e.printStackTrace();
       }
       this.videoWriteThread = null;
     }
@@ -515,9 +478,9 @@ public final class LiveStreamRecorder
       {
         this.videoEncodeThread.join(2000L, 0);
       }
-      catch (InterruptedException localInterruptedException2)
+      catch (InterruptedException e)
       {
-        localInterruptedException2.printStackTrace();
+        e.printStackTrace();
       }
       this.videoEncodeThread = null;
     }
@@ -526,8 +489,7 @@ public final class LiveStreamRecorder
       this.videoLiveActive = false;
     if (this.videoCameraManager != null)
     {
-      VideoCameraManager localVideoCameraManager = this.videoCameraManager;
-      localVideoCameraManager.setVideoCallback(null);
+      this.videoCameraManager.setVideoCallback(null);
     }
     if (this.surfaceMode)
       this.glSurfaceView.setStopSend();
@@ -547,33 +509,22 @@ public final class LiveStreamRecorder
       if ((this.surfaceMode) && (this.mediaType == 1))
         this.audioMediaCodec = new lsAudioMediaCodec();
       this.audioRecorder.setAudioConfig(this.audioConfig);
-      AudioRecorder localAudioRecorder = this.audioRecorder;
-      int sampleRate = this.audioSampleRate;
-      int channelCount = this.audioChannels;
-      int bitDepth = this.audioFormat;
-      int audioInputSource = this.audioSource;
-      int audioBufSize = this.audioBufferSize;
-      MediaMuxerWrapper localMediaMuxerWrapper = this.mediaMuxer;
-      boolean surfaceMode = this.surfaceMode;
-      boolean audioModeDetection = this.mixAudio;
-      int type = this.mediaType;
-      lsAudioMediaCodec localLsAudioMediaCodec = this.audioMediaCodec;
       // All parameters are copied onto the recorder before start(). The recorder thread reads them
       // as soon as it runs.
-      localAudioRecorder.sampleRate = sampleRate;
-      localAudioRecorder.channelCount = channelCount;
-      localAudioRecorder.bitDepth = bitDepth;
-      localAudioRecorder.audioSource = audioInputSource;
-      localAudioRecorder.bufferSize = audioBufSize;
-      localAudioRecorder.muxer = localMediaMuxerWrapper;
-      localAudioRecorder.surfaceMode = surfaceMode;
-      localAudioRecorder.mixAudio = audioModeDetection;
-      localAudioRecorder.mediaType = type;
-      localAudioRecorder.mediaCodec = localLsAudioMediaCodec;
+      this.audioRecorder.sampleRate = this.audioSampleRate;
+      this.audioRecorder.channelCount = this.audioChannels;
+      this.audioRecorder.bitDepth = this.audioFormat;
+      this.audioRecorder.audioSource = this.audioSource;
+      this.audioRecorder.bufferSize = this.audioBufferSize;
+      this.audioRecorder.muxer = this.mediaMuxer;
+      this.audioRecorder.surfaceMode = this.surfaceMode;
+      this.audioRecorder.mixAudio = this.mixAudio;
+      this.audioRecorder.mediaType = this.mediaType;
+      this.audioRecorder.mediaCodec = this.audioMediaCodec;
       // FLV output (mediaType 0) always takes the non-surface audio path, whatever surfaceMode the
       // recorder was given.
-      if (localAudioRecorder.mediaType == 0)
-        localAudioRecorder.surfaceMode = false;
+      if (this.audioRecorder.mediaType == 0)
+        this.audioRecorder.surfaceMode = false;
       this.audioRecorder.setRecording(true);
       this.audioRecorder.start();
       this.audioRecording = true;
@@ -594,8 +545,7 @@ public final class LiveStreamRecorder
       return true;
     }
     lsLogUtil.instance().e("lsMediaCapturePara", "AudioRecorder is exist so error to startAudioLiveStream");
-    String str = "StartRecord Error";
-    sendMessage(7, str);
+    sendMessage(7, "StartRecord Error");
     return false;
   }
 
@@ -618,9 +568,9 @@ public final class LiveStreamRecorder
       {
         this.audioWriteThread.join(2000L, 0);
       }
-      catch (InterruptedException localInterruptedException1)
+      catch (InterruptedException e)
       {
-        localInterruptedException1.printStackTrace();
+        e.printStackTrace();
       }
       this.audioWriteThread = null;
     }
@@ -632,9 +582,9 @@ public final class LiveStreamRecorder
       {
         this.audioEncodeThread.join(2000L, 0);
       }
-      catch (InterruptedException localInterruptedException2)
+      catch (InterruptedException e)
       {
-        localInterruptedException2.printStackTrace();
+        e.printStackTrace();
       }
       this.audioEncodeThread = null;
     }
@@ -650,9 +600,9 @@ public final class LiveStreamRecorder
       {
         this.audioRecorder.join(2000L);
       }
-      catch (InterruptedException localInterruptedException3)
+      catch (InterruptedException e)
       {
-        localInterruptedException3.printStackTrace();
+        e.printStackTrace();
       }
       this.audioRecorder = null;
       this.audioRecording = false;
@@ -665,7 +615,7 @@ public final class LiveStreamRecorder
    */
   public final boolean stopBgmPlayer()
   {
-    boolean bool = false;
+    boolean stopped = false;
     if (this.audioPlayer != null)
     {
       if (this.audioPlayer.mediaPlayer != null)
@@ -677,9 +627,9 @@ public final class LiveStreamRecorder
         this.audioPlayer.mediaPlayer = null;
       }
       this.audioPlayer = null;
-      bool = true;
+      stopped = true;
     }
-    return bool;
+    return stopped;
   }
 
   public final void releaseVideoCapture()
@@ -700,8 +650,7 @@ public final class LiveStreamRecorder
   @Override
   public void onFlashNotSupported() {
 
-	  String str = "Camera Not Support Flash";
-	  sendMessage(36, str);
+	  sendMessage(36, "Camera Not Support Flash");
   }
 
   /**
@@ -737,8 +686,8 @@ public final class LiveStreamRecorder
   {
     // Same once-per-transition logging as writeAudioFlv. State 1 means last write succeeded, 2
     // means it failed.
-    int i = lsMediaNative.VideoWriteFLV();
-    if (i == 0)
+    int result = lsMediaNative.VideoWriteFLV();
+    if (result == 0)
     {
       if (videoWriteState != 1)
       {
@@ -750,12 +699,10 @@ public final class LiveStreamRecorder
       if (videoWriteState != 2)
       {
         videoWriteState = 2;
-        String str1 = "lsMediaNative.VideoWriteFLV  failed code: " + i;
-        lsLogUtil.instance().e("lsMediaCapturePara", str1);
-        if (i == -1)
+        lsLogUtil.instance().e("lsMediaCapturePara", "lsMediaNative.VideoWriteFLV  failed code: " + result);
+        if (result == -1)
         {
-          String str2 = "VideoWriteFLV Error";
-          sendMessage(9, str2);
+          sendMessage(9, "VideoWriteFLV Error");
         }
       }
   }
@@ -768,24 +715,22 @@ public final class LiveStreamRecorder
   public void onEncodeInit() {
 	  this.recordStarted = true;
 	  if (this.recordMode == 1) {
-		  String str = "Start record Finished";
-		  sendMessage(21, str);
+		  sendMessage(21, "Start record Finished");
 		  try {
 			  	if (!(this.sendBlocked))
 					this.glSurfaceView.setStartSend();
 		  }
-		  catch (Exception localException) {
+		  catch (Exception ignored) {
 		  }
 	  } else if ((this.recordMode == 2) && (this.videoStartFinished)){
 		  try {
 		      if (!(this.sendBlocked))
 		        this.glSurfaceView.setStartSend();
 		    }
-		    catch (Exception localException)
+		    catch (Exception ignored)
 		    {
 		    }
-		    String str = "Start record Finished";
-		    sendMessage(21, str);
+		    sendMessage(21, "Start record Finished");
 	  }
   }
 
@@ -815,13 +760,13 @@ public final class LiveStreamRecorder
   public final class BatteryReceiver extends BroadcastReceiver
   {
     @Override
-    public final void  onReceive(Context paramContext, Intent paramIntent) {
-      if ("android.intent.action.BATTERY_CHANGED".equals(paramIntent.getAction())) {
-        int i = paramIntent.getIntExtra("level", 0);
-        int j = paramIntent.getIntExtra("scale", 100);
+    public final void  onReceive(Context context, Intent intent) {
+      if ("android.intent.action.BATTERY_CHANGED".equals(intent.getAction())) {
+        int level = intent.getIntExtra("level", 0);
+        int scale = intent.getIntExtra("scale", 100);
         // Level is scaled to a percentage. For example, level 45 with scale 50 gives 90. Integer
         // division truncates.
-        LiveStreamRecorder.this.batteryPercent = (i * 100 / j);
+        LiveStreamRecorder.this.batteryPercent = (level * 100 / scale);
       }
     }
   }
@@ -843,11 +788,8 @@ public final class LiveStreamRecorder
     }
 
     @Override
-    public final void handleMessage(Message paramMessage) {
-      lsLogUtil localLsLogUtil;
-      String str2;
-      int i = paramMessage.what;
-      switch (i) {
+    public final void handleMessage(Message msg) {
+      switch (msg.what) {
 	      case 2:
 	        lsLogUtil.instance().i("lsMediaCapturePara", "handleMessage......case RELEASE_ADUIO.");
 	        // Native output is released only when both sides are released and it has not been
@@ -901,36 +843,30 @@ public final class LiveStreamRecorder
 	              deviceUtil.getSessionID();
 	              LiveStreamRecorder.this.sessionStarted = true;
 	              System.currentTimeMillis();
-	              int mediaType = LiveStreamRecorder.this.mediaType;
-	              String outputUrl = LiveStreamRecorder.this.outputUrl;
-	              int recordMode = LiveStreamRecorder.this.recordMode;
 	              // Return value -2 means the URL was rejected, -1 means the output could not be
 	              // opened, and 0 means success. Any other value is reported as a video init
 	              // error.
-	              int j = lsMediaNative.InitOutMedia(mediaType, outputUrl, recordMode, 0);
+	              int result = lsMediaNative.InitOutMedia(mediaType, outputUrl, recordMode, 0);
 	              outputOpened = false;
-	              if (j != -2)
+	              if (result != -2)
 	              {
-	                if (j == -1)
+	                if (result == -1)
 	                {
-	                  String str3 = "InitRecord Outfile Error";
-	                  LiveStreamRecorder.sendMessage(4, str3);
+	                  LiveStreamRecorder.sendMessage(4, "InitRecord Outfile Error");
 	                }
 	                else
 	                {
-	                  if (j == 0) {
+	                  if (result == 0) {
 	                    outputOpened = true;
 	                  }
-	                  if (j != 0) {
-		                String str1 = "InitRecord Video Error";
-		                LiveStreamRecorder.sendMessage(5, str1);
+	                  if (result != 0) {
+		                LiveStreamRecorder.sendMessage(5, "InitRecord Video Error");
 		              }
 	                }
 	              }
 	              else
 	              {
-	                str2 = "URL Not Authenticated";
-	                LiveStreamRecorder.sendMessage(16, str2);
+	                LiveStreamRecorder.sendMessage(16, "URL Not Authenticated");
 	              }
 	                // Streams restart only when this InitOutMedia opened the output.
 	                sendBlocked = false;
@@ -949,17 +885,15 @@ public final class LiveStreamRecorder
 	                }
 	              }
 	              int statisticsInterval = 1000;
-	              statisticsValues = new int[23];
-	              Timer tm = new Timer();
+	              statisticsValues = new int[statisticsLength];
+	              Timer timer = new Timer();
 	              long initialDelay = 1000;
 	              // The period is in milliseconds. With statisticsIntervalSec 1, this is 1000 * 1
 	              // = 1000 ms, after a 1000 ms initial delay.
 	              long period = statisticsInterval * statisticsIntervalSec;
-	              tm.schedule(new StatisticsTask(tm), initialDelay, period);
+	              timer.schedule(new StatisticsTask(timer), initialDelay, period);
 	              statisticsStarted = true;
-	              localLsLogUtil = lsLogUtil.instance();
-	              str2 = "start statics task";
-	              localLsLogUtil.i("lsMediaCapturePara", str2);
+	              lsLogUtil.instance().i("lsMediaCapturePara", "start statics task");
 	              restartRequested = false;
 	            } else if ((!(nativeInitialized)) && (!(stopRequested))) {
 	              listener.handleMessage(16, null);
@@ -976,9 +910,9 @@ public final class LiveStreamRecorder
 	                      handlerThread.quit();
 		                  handlerThread.join(2000L);
 		                }
-		                catch (Exception localthrowable2)
+		                catch (Exception e)
 		                {
-		                  localthrowable2.printStackTrace();
+		                  e.printStackTrace();
 		                }
 		              }
 	              if (nativeInitialized) {
@@ -995,275 +929,157 @@ public final class LiveStreamRecorder
 	        }
 	        break;
 	      case 16:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case URL_NOT_AUTHENTICATED.";
-	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case URL_NOT_AUTHENTICATED.");
 	        if (listener != null) {
-		          lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-		          int j = 24;
-		          Object localObject = paramMessage.obj;
-		          localLsMessageHandler.handleMessage(j, localObject);
+		          listener.handleMessage(24, msg.obj);
 	        }
 	        break;
 	      case 4:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case INITRECORD_OUTFILE_ERROR.";
-	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case INITRECORD_OUTFILE_ERROR.");
 	        if (listener != null) {
-		          lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-		          int j = 0;
-		          Object localObject = null;
-		          localLsMessageHandler.handleMessage(j, localObject);
+		          listener.handleMessage(0, null);
 	        }
 	        break;
 	      case 5:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case INITRECORD_VIDEO_ERROR.";
-	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case INITRECORD_VIDEO_ERROR.");
 	        if (listener != null) {
-		        lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-		        int j = 1;
-		        Object localObject = null;
-		        localLsMessageHandler.handleMessage(j, localObject);
+		        listener.handleMessage(1, null);
 	      }
 	        break;
 	      case 6:
-	    	  localLsLogUtil = lsLogUtil.instance();
-		      str2 = "handleMessage......case INITRECORD_AUDIO_ERROR.";
-		      localLsLogUtil.e("lsMediaCapturePara", str2);
+	    	  lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case INITRECORD_AUDIO_ERROR.");
 		      if (listener != null) {
-		    	  lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-			        int j = 2;
-			        Object localObject = null;
-			        localLsMessageHandler.handleMessage(j, localObject);
+		    	  listener.handleMessage(2, null);
 		      }
 		      break;
 	      case 7:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case STARTRECORD_ERROR.";
-	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case STARTRECORD_ERROR.");
 	        if (listener != null) {
-	          lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-	          int j = 3;
-	          Object localObject = null;
-	          localLsMessageHandler.handleMessage(j, localObject);
+	          listener.handleMessage(3, null);
 	        }
 	        break;
 	      case 8:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case STOPRECORD_ERROR.";
-	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case STOPRECORD_ERROR.");
 	        if (listener != null)	      {
-		          lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-		          int j = 4;
-		          Object localObject = null;
-		          localLsMessageHandler.handleMessage(j, localObject);
+		          listener.handleMessage(4, null);
 		        }
 	        break;
 	      case 9:
 	        if (audioErrorReported) {
-	          localLsLogUtil = lsLogUtil.instance();
-	          str2 = "handleMessage......case AUDIOPROCESS_ERROR.";
-	          localLsLogUtil.e("lsMediaCapturePara", str2);
+	          lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case AUDIOPROCESS_ERROR.");
 	          if (listener != null) {
-	        	  lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-	  	          int j = 5;
-	  	          Object localObject = null;
-	  	          localLsMessageHandler.handleMessage(j, localObject);
+	        	  listener.handleMessage(5, null);
 	  	        }           
 	          audioErrorReported = false;
 	        }
 	        break;
 	      case 10:
 	        if (videoErrorReported) {
-	          localLsLogUtil = lsLogUtil.instance();
-	          str2 = "handleMessage......case VIDEOPROCESS_ERROR.";
-	          localLsLogUtil.e("lsMediaCapturePara", str2);
+	          lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case VIDEOPROCESS_ERROR.");
 	          if (listener != null) {
-	        	  lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-		  	          int j = 6;
-		  	          Object localObject = null;
-		  	          localLsMessageHandler.handleMessage(j, localObject);
+	        	  listener.handleMessage(6, null);
 		  	      }        
 	          videoErrorReported = false;
 	        }
 	        break;
 	      case 14:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case VIDEO_PREVIEW_FINISHED.";
-	        localLsLogUtil.i("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().i("lsMediaCapturePara", "handleMessage......case VIDEO_PREVIEW_FINISHED.");
 	        if (listener != null) {
-	          lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-	          int j = 14;
-	          Object localObject = null;
-	          localLsMessageHandler.handleMessage(j, localObject);
+	          listener.handleMessage(14, null);
 	        }
 	        break;
 	      case 15:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case Switch Camera Finished";
-	        localLsLogUtil.i("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().i("lsMediaCapturePara", "handleMessage......case Switch Camera Finished");
 	        if (listener != null) {
-	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-	 	        int j = 19;
-	 	        Object localObject = paramMessage.obj;
-	 	        localLsMessageHandler.handleMessage(j, localObject);
+	        	listener.handleMessage(19, msg.obj);
 	        }
 	        break;
 	      case 29:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case Stop Video Capture Finished";
-	        localLsLogUtil.i("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().i("lsMediaCapturePara", "handleMessage......case Stop Video Capture Finished");
 	        if (listener != null) {
-	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-		 	        int j = 17;
-		 	        Object localObject = paramMessage.obj;
-		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        	listener.handleMessage(17, msg.obj);
 	        }
 	        break;
 	      case 21:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case Start record Finished";
-	        localLsLogUtil.i("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().i("lsMediaCapturePara", "handleMessage......case Start record Finished");
 	        if (listener != null) {
-	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-		 	        int j = 15;
-		 	        Object localObject = paramMessage.obj;
-		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        	listener.handleMessage(15, msg.obj);
 	        }
 	        break;
 	      case 20:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case Camera Preview Size Not Support Error";
-	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case Camera Preview Size Not Support Error");
 	        if (listener != null) {
-	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-		 	        int j = 13;
-		 	        Object localObject = paramMessage.obj;
-		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        	listener.handleMessage(13, msg.obj);
 	        }
 	        break;
 	      case 36:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case Camera Not Support Flash";
-	        localLsLogUtil.i("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().i("lsMediaCapturePara", "handleMessage......case Camera Not Support Flash");
 	        if (listener != null) {
-	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-		 	        int j = 20;
-		 	        Object localObject = paramMessage.obj;
-		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        	listener.handleMessage(20, msg.obj);
 	        }
 	        break;
 	      case 31:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case Stop Audio Capture Finished";
-	        localLsLogUtil.i("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().i("lsMediaCapturePara", "handleMessage......case Stop Audio Capture Finished");
 	        if (listener != null) {
-	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-		 	        int j = 18;
-		 	        Object localObject = paramMessage.obj;
-		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        	listener.handleMessage(18, msg.obj);
 	        }
 	        break;
 	      case 37:
 	        if (listener != null) {
-	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-		 	        int j = 21;
-		 	       Object localObject = paramMessage.obj;
-		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        	listener.handleMessage(21, msg.obj);
 	        }
 	        break;
 	      case 41:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case Audio Record Error, Permission Denied";
-	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case Audio Record Error, Permission Denied");
 	        if (listener != null) {
-	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-		 	        int j = 8;
-		 	       Object localObject = paramMessage.obj;
-		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        	listener.handleMessage(8, msg.obj);
 	        }
 	        break;
 	      case 44:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case Mix Audio Finished";
-	        localLsLogUtil.i("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().i("lsMediaCapturePara", "handleMessage......case Mix Audio Finished");
 	        if (listener != null) {
-	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-		 	        int j = 23;
-		 	       Object localObject = paramMessage.obj;
-		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        	listener.handleMessage(23, msg.obj);
 	        }
 	        break;
 	      case 42:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case Set Camera ID Error";
-	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case Set Camera ID Error");
 	        if (listener != null) {
-	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-		 	        int j = 22;
-		 	       Object localObject = paramMessage.obj;
-		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        	listener.handleMessage(22, msg.obj);
 	        }
 	        break;
 	      case 40:
-	        localLsLogUtil = lsLogUtil.instance();
-	        str2 = "handleMessage......case Video Preview Error";
-	        localLsLogUtil.e("lsMediaCapturePara", str2);
+	        lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case Video Preview Error");
 	        if (listener != null) {
-	        	lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-		 	        int j = 7;
-		 	       Object localObject = paramMessage.obj;
-		 	        localLsMessageHandler.handleMessage(j, localObject);
+	        	listener.handleMessage(7, msg.obj);
 	        }
 	        break;
 	      case 24:
-	    	 localLsLogUtil = lsLogUtil.instance();
-		     str2 = "handleMessage......case Audio sampleRate not support";
-		     localLsLogUtil.e("lsMediaCapturePara", str2);
+	    	 lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case Audio sampleRate not support");
 		     if (listener != null) {
-		    	 lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-			    	 int j = 9;
-			 	     Object localObject = paramMessage.obj;
-			 	    localLsMessageHandler.handleMessage(j, localObject); 
+		    	 listener.handleMessage(9, msg.obj);
 		    }
 		     break;
 	      case 25:
-	    	  localLsLogUtil = lsLogUtil.instance();
-			  str2 = "handleMessage......case Audio parameters are not supported by the hardware";
-			  localLsLogUtil.e("lsMediaCapturePara", str2);
+	    	  lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case Audio parameters are not supported by the hardware");
 			  if (listener != null) {
-				  lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-				    	 int j = 10;
-				 	     Object localObject = paramMessage.obj;
-				 	    localLsMessageHandler.handleMessage(j, localObject); 
+				  listener.handleMessage(10, msg.obj);
 			    }
 			  break;
 		  case 26:
-			  	localLsLogUtil = lsLogUtil.instance();
-				str2 = "handleMessage......case Audio new AudioRecord Instance failed";
-				localLsLogUtil.e("lsMediaCapturePara", str2);
+			  	lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case Audio new AudioRecord Instance failed");
 				if (listener != null) {
-				lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-					int j = 11;
-					Object localObject = paramMessage.obj;
-					localLsMessageHandler.handleMessage(j, localObject); 
+				listener.handleMessage(11, msg.obj);
 				}
 				break;
 		  case 27:
-			  	localLsLogUtil = lsLogUtil.instance();
-				str2 = "handleMessage......case Audio startRecording failed";
-				localLsLogUtil.e("lsMediaCapturePara", str2);
+			  	lsLogUtil.instance().e("lsMediaCapturePara", "handleMessage......case Audio startRecording failed");
 				if (listener != null) {
-					lsMessageHandler localLsMessageHandler = LiveStreamRecorder.this.listener;
-					int j = 12;
-					Object localObject = paramMessage.obj;
-					localLsMessageHandler.handleMessage(j, localObject); 
+					listener.handleMessage(12, msg.obj);
 				}
 				break;
       }
       // Every message is also passed to Handler's default handling.
-      super.handleMessage(paramMessage);
+      super.handleMessage(msg);
     }
   }
 
@@ -1273,9 +1089,9 @@ public final class LiveStreamRecorder
    */
   final class StatisticsTask extends TimerTask
   {
-    public StatisticsTask(Timer paramTimer)
+    public StatisticsTask(Timer timer)
     {
-      LiveStreamRecorder.this.statisticsTimer = paramTimer;
+      LiveStreamRecorder.this.statisticsTimer = timer;
     }
 
     @Override
@@ -1322,8 +1138,7 @@ public final class LiveStreamRecorder
             LiveStreamRecorder.this.statistics.videoEncodeBitRate = LiveStreamRecorder.this.statisticsValues[1];
             if ((LiveStreamRecorder.this.mediaType == 1) && (LiveStreamRecorder.this.audioMediaCodec != null))
             {
-              int v = LiveStreamRecorder.this.audioMediaCodec.getAudioEncodeBitrate();
-              LiveStreamRecorder.this.statistics.audioEncodeBitRate = v;
+              LiveStreamRecorder.this.statistics.audioEncodeBitRate = LiveStreamRecorder.this.audioMediaCodec.getAudioEncodeBitrate();
             }
 
 		  }       
@@ -1356,22 +1171,19 @@ public final class LiveStreamRecorder
           LiveStreamRecorder.this.sampleCounter = 0;
 
           /* 系统流量数据统计 */
-          long h = 0;
-          long l = 0;
+          long uidTxBytes = 0;
+          long uidRxBytes = 0;
           if (LiveStreamRecorder.this.applicationInfo != null)
           {
-              l = TrafficStats.getUidRxBytes(LiveStreamRecorder.this.applicationInfo.uid);
-              h = TrafficStats.getUidTxBytes(LiveStreamRecorder.this.applicationInfo.uid);
+              uidRxBytes = TrafficStats.getUidRxBytes(LiveStreamRecorder.this.applicationInfo.uid);
+              uidTxBytes = TrafficStats.getUidTxBytes(LiveStreamRecorder.this.applicationInfo.uid);
           }
-          long u = TrafficStats.getTotalTxBytes();
-          long i3 = h;
-          long i4 = l;
-          long i5 = u;
+          long totalTxBytes = TrafficStats.getTotalTxBytes();
           // The first sample has no baseline, so deltas are reported as 0 (or -1 if unsupported)
           // and the current counters become the baseline.
           if (LiveStreamRecorder.this.firstStatsSample)
           {
-            if (h != -1L)
+            if (uidTxBytes != -1L)
             {
               LiveStreamRecorder.this.statisticsValues[18] = 0;
               LiveStreamRecorder.this.statistics.UidTxBytes = 0;
@@ -1381,7 +1193,7 @@ public final class LiveStreamRecorder
               LiveStreamRecorder.this.statisticsValues[18] = -1;
               LiveStreamRecorder.this.statistics.UidTxBytes = -1;
             }
-            if (l != -1L)
+            if (uidRxBytes != -1L)
             {
               LiveStreamRecorder.this.statisticsValues[19] = 0;
               LiveStreamRecorder.this.statistics.UidRxBytes = 0;
@@ -1391,7 +1203,7 @@ public final class LiveStreamRecorder
               LiveStreamRecorder.this.statisticsValues[19] = -1;
               LiveStreamRecorder.this.statistics.UidRxBytes = -1;
             }
-            if (u != -1L)
+            if (totalTxBytes != -1L)
             {
               LiveStreamRecorder.this.statisticsValues[20] = 0;
               LiveStreamRecorder.this.statistics.TotalTxBytes = 0;
@@ -1401,20 +1213,20 @@ public final class LiveStreamRecorder
               LiveStreamRecorder.this.statisticsValues[20] = -1;
               LiveStreamRecorder.this.statistics.TotalTxBytes = -1;
             }
-            LiveStreamRecorder.this.uidTxBytesPrev = i3;
-            LiveStreamRecorder.this.uidRxBytesPrev = i4;
-            LiveStreamRecorder.this.totalTxBytesPrev = i5;
+            LiveStreamRecorder.this.uidTxBytesPrev = uidTxBytes;
+            LiveStreamRecorder.this.uidRxBytesPrev = uidRxBytes;
+            LiveStreamRecorder.this.totalTxBytesPrev = totalTxBytes;
             LiveStreamRecorder.this.firstStatsSample = false;
           }
           else
           {
-        	  long j;
-            if (h != -1L)
+        	  long delta;
+            if (uidTxBytes != -1L)
             {
               // The delta is the bytes moved since the last tick. For example, 15,000 - 10,000 =
               // 5,000 bytes. It is cast to int, which wraps above 2^31-1.
-              j = h - LiveStreamRecorder.this.uidTxBytesPrev;
-              LiveStreamRecorder.this.totalUidTxDelta = j;
+              delta = uidTxBytes - LiveStreamRecorder.this.uidTxBytesPrev;
+              LiveStreamRecorder.this.totalUidTxDelta = delta;
               LiveStreamRecorder.this.statisticsValues[18] = (int)LiveStreamRecorder.this.totalUidTxDelta;
               LiveStreamRecorder.this.statistics.UidTxBytes = (int)LiveStreamRecorder.this.totalUidTxDelta;
             }
@@ -1423,10 +1235,10 @@ public final class LiveStreamRecorder
               LiveStreamRecorder.this.statisticsValues[18] = -1;
               LiveStreamRecorder.this.statistics.UidTxBytes = -1;
             }
-            if (i4 != -1L)
+            if (uidRxBytes != -1L)
             {
-              j = i4 - LiveStreamRecorder.this.uidRxBytesPrev;
-              LiveStreamRecorder.this.uidRxDelta = j;
+              delta = uidRxBytes - LiveStreamRecorder.this.uidRxBytesPrev;
+              LiveStreamRecorder.this.uidRxDelta = delta;
               LiveStreamRecorder.this.statisticsValues[19] = (int)LiveStreamRecorder.this.uidRxDelta;
               LiveStreamRecorder.this.statistics.UidRxBytes = (int)LiveStreamRecorder.this.uidRxDelta;
             }
@@ -1435,10 +1247,10 @@ public final class LiveStreamRecorder
               LiveStreamRecorder.this.statisticsValues[19] = -1;
               LiveStreamRecorder.this.statistics.UidRxBytes = -1;
             }
-            if (i5 != -1L)
+            if (totalTxBytes != -1L)
             {
-              j = i5 - LiveStreamRecorder.this.totalTxBytesPrev;
-              LiveStreamRecorder.this.totalTxDelta = j;
+              delta = totalTxBytes - LiveStreamRecorder.this.totalTxBytesPrev;
+              LiveStreamRecorder.this.totalTxDelta = delta;
               LiveStreamRecorder.this.statisticsValues[20] = (int)LiveStreamRecorder.this.totalTxDelta;
               LiveStreamRecorder.this.statistics.TotalTxBytes = (int)LiveStreamRecorder.this.totalTxDelta;
             }
@@ -1448,13 +1260,13 @@ public final class LiveStreamRecorder
               LiveStreamRecorder.this.statistics.TotalTxBytes = -1;
             }
             // The baseline advances every tick, even when a counter was -1.
-            LiveStreamRecorder.this.uidTxBytesPrev = i3;
-            LiveStreamRecorder.this.uidRxBytesPrev = i4;
-            LiveStreamRecorder.this.totalTxBytesPrev = i5;
+            LiveStreamRecorder.this.uidTxBytesPrev = uidTxBytes;
+            LiveStreamRecorder.this.uidRxBytesPrev = uidRxBytes;
+            LiveStreamRecorder.this.totalTxBytesPrev = totalTxBytes;
         }
-        int i = LiveStreamRecorder.this.batteryPercent;
-        LiveStreamRecorder.this.statisticsValues[21] = i;
-          LiveStreamRecorder.this.statistics.percent = i;
+        int percent = LiveStreamRecorder.this.batteryPercent;
+        LiveStreamRecorder.this.statisticsValues[21] = percent;
+          LiveStreamRecorder.this.statistics.percent = percent;
           success = true;
       }
       if (!(success))
@@ -1509,8 +1321,8 @@ public final class LiveStreamRecorder
             try {
               Thread.sleep(100L);
             }
-            catch (InterruptedException localInterruptedException) {
-              Log.e("lsMediaCapturePara", "error : ", localInterruptedException);
+            catch (InterruptedException e) {
+              Log.e("lsMediaCapturePara", "error : ", e);
             }
           }
       }
