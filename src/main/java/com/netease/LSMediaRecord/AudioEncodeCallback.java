@@ -1,12 +1,10 @@
 package com.netease.LSMediaRecord;
 
 /**
- * The FLV video write thread (AudioEncodeThread2): its start and stop, and one write per loop.
+ * Start and stop of AudioEncodeThread.
  */
 interface AudioEncodeCallback {
-    void onVideoPaused();
+    void onAudioEncodeStart();
 
-    void writeVideoFlv();
-
-    void onVideoResumed();
+    void onAudioEncodeStop();
 }

@@ -8,20 +8,20 @@ import android.os.SystemClock;
 public final class AudioEncodeThread extends Thread {
 
     private final String threadName = "lsAudioEncodeThread";
-    private PreviewStateListener listener;
+    private AudioEncodeCallback listener;
     private int lastState = 0;//0初始状态，1成功，2失败
     private int errorCount = 0;//日志输出次数
 
     volatile boolean running = false;
 
-    public AudioEncodeThread(PreviewStateListener listener){
+    public AudioEncodeThread(AudioEncodeCallback listener){
         this.listener = listener;
     }
 
     @Override
     public final void run() {
         if(listener != null) {
-            listener.onAudioPreparing();
+            listener.onAudioEncodeStart();
         }
 
         // The loop runs only if running is set to true before start(). Otherwise the start and
@@ -52,7 +52,7 @@ public final class AudioEncodeThread extends Thread {
         }
 
         if(listener != null) {
-            listener.onAudioPrepared();
+            listener.onAudioEncodeStop();
         }
     }
 }

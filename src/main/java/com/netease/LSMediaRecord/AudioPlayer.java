@@ -11,7 +11,7 @@ public final class AudioPlayer {
     CompletionListener completionListener;
 
     public interface CompletionListener {
-        void onCompletion2();
+        void onCompletion();
     }
 
     /**
@@ -47,7 +47,7 @@ public final class AudioPlayer {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public final void onCompletion(MediaPlayer mediaPlayer) {
                     if (AudioPlayer.this.completionListener != null) {
-                        AudioPlayer.this.completionListener.onCompletion2();
+                        AudioPlayer.this.completionListener.onCompletion();
                     }
                 }
             });

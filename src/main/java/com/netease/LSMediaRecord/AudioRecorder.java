@@ -87,7 +87,7 @@ final class AudioRecorder extends Thread {
             return;
         }
         listener.onAudioCaptureStarted();
-        listener.onVideoStartFinished();
+        listener.onAudioStartFinished();
 
         boolean codecStarted = false;
         boolean codecPaused = false;

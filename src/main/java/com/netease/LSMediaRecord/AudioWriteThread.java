@@ -7,10 +7,10 @@ import android.os.SystemClock;
  */
 public final class AudioWriteThread extends Thread {
 
-    private AudioStateListener callback;
+    private AudioWriteCallback callback;
     volatile boolean running = false;
 
-    public AudioWriteThread(AudioStateListener callback) {
+    public AudioWriteThread(AudioWriteCallback callback) {
         this.callback = callback;
     }
 
@@ -18,7 +18,7 @@ public final class AudioWriteThread extends Thread {
     public final void run() {
 
         if (this.callback != null) {
-            this.callback.onAudioPaused();
+            this.callback.onAudioWriteStart();
         }
 
         // running must be true before start(). A null callback ends the loop at once.
@@ -33,7 +33,7 @@ public final class AudioWriteThread extends Thread {
         }
 
         if (callback != null) {
-            callback.onAudioResumed();
+            callback.onAudioWriteStop();
         }
 
         // Cleared after the stop callback, so the thread keeps no reference to it.

@@ -26,7 +26,7 @@ import java.util.TimerTask;
  * and 2 starts both. mediaType 0 adds the separate FLV write threads.
  */
 public final class LiveStreamRecorder
-  implements RecordStateListener, PreviewStateListener, AudioStateListener, FlashStateListener, VideoEncodeCallback, AudioEncodeCallback
+  implements RecordStateListener, AudioEncodeCallback, AudioWriteCallback, CameraEventListener, VideoEncodeCallback, VideoWriteCallback
 {
   /**
    * Audio and video stop codes are static, so every instance shares them. The restart path in
@@ -61,7 +61,7 @@ public final class LiveStreamRecorder
   Timer statisticsTimer;
   private AudioEncodeThread audioEncodeThread;
   private VideoEncodeThread videoEncodeThread;
-  private AudioEncodeThread2 videoWriteThread;
+  private VideoWriteThread videoWriteThread;
   private AudioWriteThread audioWriteThread;
   protected boolean recording;
   VideoCameraManager videoCameraManager;
@@ -72,11 +72,11 @@ public final class LiveStreamRecorder
   EncoderConfig encoderConfig;
   boolean stopRequested = false;
   boolean nativeInitialized = false;
-  private volatile boolean flashPending = false;
-  private volatile boolean audioPreparing = false;
-  private volatile boolean audioPaused = false;
-  private volatile boolean previewStarting = false;
-  private volatile boolean videoPaused = false;
+  private volatile boolean frameProcessing = false;
+  private volatile boolean audioEncodeRunning = false;
+  private volatile boolean audioWriteRunning = false;
+  private volatile boolean videoEncodeRunning = false;
+  private volatile boolean videoWriteRunning = false;
   private volatile boolean audioCapturing = false;
   private volatile boolean audioStopping = false;
   boolean videoReleased = false;
@@ -92,7 +92,7 @@ public final class LiveStreamRecorder
   int previewWidth = 640;
   int previewHeight = 480;
   private volatile boolean recordStarted = false;
-  private volatile boolean videoStartFinished = false;
+  private volatile boolean audioStartFinished = false;
   boolean statsReset = false;
   boolean batteryReceiverRegistered = false;
   boolean firstStatsSample = true;
@@ -245,8 +245,8 @@ public final class LiveStreamRecorder
   }
 
   @Override
-  public void onAudioPreparing() {
-	  this.audioPreparing = true;
+  public void onAudioEncodeStart() {
+	  this.audioEncodeRunning = true;
   }
 
   @Override
@@ -258,25 +258,25 @@ public final class LiveStreamRecorder
   }
 
   @Override
-  public void onAudioPrepared()
+  public void onAudioEncodeStop()
   {
-	  this.audioPreparing = false;
+	  this.audioEncodeRunning = false;
   }
 
   @Override
   public void onFrameProcessed(int frameIndex)
   {
 	  videoStopCode = frameIndex;
-	  this.flashPending = false;
+	  this.frameProcessing = false;
   }
 
   /**
-   * In mode 2, start is reported only when both onVideoStartFinished and onEncodeInit
+   * In mode 2, start is reported only when both onAudioStartFinished and onEncodeInit
    * have fired. Whichever arrives second posts code 21. Mode 0 reports here directly.
    */
   @Override
-  public void onVideoStartFinished() {
-	  this.videoStartFinished = true;
+  public void onAudioStartFinished() {
+	  this.audioStartFinished = true;
 	  if (this.recordMode == 0) {
 		  sendMessage(21, "Start Record Finished");
 	  } else if ((this.recordMode == 2) && (this.recordStarted)) {
@@ -332,8 +332,8 @@ public final class LiveStreamRecorder
   }
 
   @Override
-  public void onPreviewStarted() {
-	  this.previewStarting = true;
+  public void onVideoEncodeStart() {
+	  this.videoEncodeRunning = true;
   }
 
   @Override
@@ -342,8 +342,8 @@ public final class LiveStreamRecorder
   }
 
   @Override
-  public void onPreviewStopped() {
-	  this.previewStarting = false;
+  public void onVideoEncodeStop() {
+	  this.videoEncodeRunning = false;
   }
 
   @Override
@@ -423,7 +423,7 @@ public final class LiveStreamRecorder
       if ((this.mediaType == 0) && (this.videoWriteThread == null))
       {
         lsLogUtil.instance().i("lsMediaCapturePara", "start VideoWriteFLVThread");
-        this.videoWriteThread = new AudioEncodeThread2(this);
+        this.videoWriteThread = new VideoWriteThread(this);
         this.videoWriteThread.running = true;
         this.videoWriteThread.start();
       }
@@ -551,7 +551,7 @@ public final class LiveStreamRecorder
 
   /**
    * Tear-down runs in the same order as video: writer, then encoder, then capture. Clearing
-   * videoStartFinished means a later mode-2 start must see video start finish again before it
+   * audioStartFinished means a later mode-2 start must see audio start finish again before it
    * reports.
    */
   final void stopAudioLiveStream()
@@ -559,7 +559,7 @@ public final class LiveStreamRecorder
     lsLogUtil.instance().i("lsMediaCapturePara", "stopAudioLiveStream");
     this.audioConfig = null;
     this.audioStreamState = 0;
-    this.videoStartFinished = false;
+    this.audioStartFinished = false;
     if ((this.mediaType == 0) && (this.audioWriteThread != null))
     {
       lsLogUtil.instance().i("lsMediaCapturePara", "stop AudioWriteFLVThread");
@@ -644,7 +644,7 @@ public final class LiveStreamRecorder
 
   @Override
   public void onFrameStart() {
-	  this.flashPending = true;
+	  this.frameProcessing = true;
   }
 
   @Override
@@ -708,8 +708,8 @@ public final class LiveStreamRecorder
   }
 
   /**
-   * Mode 1 reports start here. In mode 2 it waits for videoStartFinished; if video start has not
-   * finished yet, onVideoStartFinished reports instead.
+   * Mode 1 reports start here. In mode 2 it waits for audioStartFinished; if audio start has not
+   * finished yet, onAudioStartFinished reports instead.
    */
   @Override
   public void onEncodeInit() {
@@ -722,7 +722,7 @@ public final class LiveStreamRecorder
 		  }
 		  catch (Exception ignored) {
 		  }
-	  } else if ((this.recordMode == 2) && (this.videoStartFinished)){
+	  } else if ((this.recordMode == 2) && (this.audioStartFinished)){
 		  try {
 		      if (!(this.sendBlocked))
 		        this.glSurfaceView.setStartSend();
@@ -735,23 +735,23 @@ public final class LiveStreamRecorder
   }
 
   @Override
-  public void onAudioPaused() {
-	  this.audioPaused = true;
+  public void onAudioWriteStart() {
+	  this.audioWriteRunning = true;
   }
 
   @Override
-  public void onAudioResumed() {
-	  this.audioPaused = false;
+  public void onAudioWriteStop() {
+	  this.audioWriteRunning = false;
   }
 
   @Override
-  public void onVideoPaused() {
-	  this.videoPaused = true;
+  public void onVideoWriteStart() {
+	  this.videoWriteRunning = true;
   }
 
   @Override
-  public void onVideoResumed() {
-	  this.videoPaused = false;
+  public void onVideoWriteStop() {
+	  this.videoWriteRunning = false;
   }
 
   /**
@@ -1314,10 +1314,10 @@ public final class LiveStreamRecorder
     public final void run()
     {
       if (mediaType == 0) {
-          // For FLV output, this polls every 100 ms until no flash, audio prepare or stop, pause,
-          // capture or preview flag is set. There is no time limit, so a flag that stays set
+          // For FLV output, this polls every 100 ms until no frame, encode, write, audio stop
+          // or capture flag is set. There is no time limit, so a flag that stays set
           // blocks this forever.
-          while ((flashPending) || (audioPreparing) || (audioStopping) || (videoPaused) || (audioCapturing) || (audioPaused) || (previewStarting)) {
+          while ((frameProcessing) || (audioEncodeRunning) || (audioStopping) || (videoWriteRunning) || (audioCapturing) || (audioWriteRunning) || (videoEncodeRunning)) {
             try {
               Thread.sleep(100L);
             }

@@ -5,9 +5,9 @@ final class MixAudioCompletionListener
 {
   final LiveStreamRecorder recorder;
 
-  MixAudioCompletionListener(LiveStreamRecorder paramLiveStreamRecorder)
+  MixAudioCompletionListener(LiveStreamRecorder recorder)
   {
-    this.recorder = paramLiveStreamRecorder;
+    this.recorder = recorder;
   }
 
   /**
@@ -15,9 +15,8 @@ final class MixAudioCompletionListener
    * the listener as 23.
    */
   @Override
-  public void onCompletion2()
+  public void onCompletion()
   {
-    String str = "Mix Audio Finished";
-    LiveStreamRecorder.sendMessage(44, str);
+    LiveStreamRecorder.sendMessage(44, "Mix Audio Finished");
   }
 }

@@ -15,5 +15,5 @@ interface RecordStateListener {
     void onAudioCaptureStopped();
 
     /** Audio start finished. */
-    void onVideoStartFinished();
+    void onAudioStartFinished();
 }

@@ -20,7 +20,7 @@ import java.util.concurrent.Semaphore;
 public final class VideoCameraManager implements Camera.OnZoomChangeListener, Camera.PreviewCallback {
     public static int cameraId;
     private static int screenOrientation;
-    static FlashStateListener eventCallback;
+    static CameraEventListener eventCallback;
     static int frameIndex = 0;
     static byte[] sBuffer;
     static int encodeWidth;
@@ -96,7 +96,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
     private int totalEncodeTime = 0;
     private int encodedCount = 0;
 
-    public VideoCameraManager(int index, FlashStateListener eventCallback, Context context) {
+    public VideoCameraManager(int index, CameraEventListener eventCallback, Context context) {
         this.useFilter = true;
         this.hardwareEncode = true;
         this.context = context;

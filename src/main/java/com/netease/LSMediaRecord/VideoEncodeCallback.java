@@ -4,7 +4,7 @@ package com.netease.LSMediaRecord;
  * Start and stop of VideoEncodeThread.
  */
 interface VideoEncodeCallback {
-    void onPreviewStarted();
+    void onVideoEncodeStart();
 
-    void onPreviewStopped();
+    void onVideoEncodeStop();
 }

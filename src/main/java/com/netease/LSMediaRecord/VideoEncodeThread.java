@@ -26,7 +26,7 @@ public final class VideoEncodeThread extends Thread {
     public final void run() {
 
         if (callback != null) {
-            callback.onPreviewStarted();
+            callback.onVideoEncodeStart();
         }
 
         while (running) {
@@ -49,7 +49,7 @@ public final class VideoEncodeThread extends Thread {
         }
 
         if (callback != null) {
-            callback.onPreviewStopped();
+            callback.onVideoEncodeStop();
         }
    }
 }

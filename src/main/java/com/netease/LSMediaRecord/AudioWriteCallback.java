@@ -3,10 +3,10 @@ package com.netease.LSMediaRecord;
 /**
  * AudioWriteThread: its start and stop, and one FLV audio write per loop.
  */
-interface AudioStateListener {
-    void onAudioPaused();
+interface AudioWriteCallback {
+    void onAudioWriteStart();
 
     void writeAudioFlv();
 
-    void onAudioResumed();
+    void onAudioWriteStop();
 }

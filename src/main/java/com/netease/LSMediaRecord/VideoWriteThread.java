@@ -2,13 +2,13 @@ package com.netease.LSMediaRecord;
 
 import android.os.SystemClock;
 
-public final class AudioEncodeThread2 extends Thread {
+public final class VideoWriteThread extends Thread {
 
-    private AudioEncodeCallback callback;
+    private VideoWriteCallback callback;
 
     volatile boolean running = false;
 
-    public AudioEncodeThread2(AudioEncodeCallback callback) {
+    public VideoWriteThread(VideoWriteCallback callback) {
         this.callback = callback;
     }
 
@@ -18,7 +18,7 @@ public final class AudioEncodeThread2 extends Thread {
      */
     public final void run() {
         if (callback != null) {
-            callback.onVideoPaused();
+            callback.onVideoWriteStart();
         }
 
         while (running && callback != null) {
@@ -27,7 +27,7 @@ public final class AudioEncodeThread2 extends Thread {
         }
 
         if (callback != null) {
-            callback.onVideoResumed();
+            callback.onVideoWriteStop();
             callback = null;
         }
     }

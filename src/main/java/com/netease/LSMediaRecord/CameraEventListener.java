@@ -3,7 +3,7 @@ package com.netease.LSMediaRecord;
 /**
  * Camera events from VideoCameraManager and lsMediaCapture.
  */
-interface FlashStateListener {
+interface CameraEventListener {
     /** A preview frame begins processing. */
     void onFrameStart();
 
