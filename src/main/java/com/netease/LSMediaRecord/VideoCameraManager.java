@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -100,7 +101,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         this.useFilter = true;
         this.hardwareEncode = true;
         this.context = context;
-        int rotOri = ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getRotation();
+        int rotOri = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         switch (rotOri) {
             case 0:
                 screenOrientation = 0;
@@ -140,9 +141,9 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         cameraId = index;
         this.autoFocusCallback = new Camera.AutoFocusCallback() {
             @Override
-            public void onAutoFocus(boolean b, Camera camera) {
-                if (!b) {
-                    lsLogUtil.instance().w("lsVideoCameraManager", "Camera mAutoFocusCallBack success:" + b);
+            public void onAutoFocus(boolean success, Camera camera) {
+                if (!success) {
+                    lsLogUtil.instance().w("lsVideoCameraManager", "Camera mAutoFocusCallBack success:" + success);
                 }
 
             }
@@ -152,8 +153,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
     private int computeDisplayOrientation(int cameraId, Camera camera, int displayRotation) {
         int degrees = 0;
         Camera.CameraInfo info = new Camera.CameraInfo();
-        boolean get = this.findCameraInfo(info, cameraId);
-        if (!get) {
+        boolean found = this.findCameraInfo(info, cameraId);
+        if (!found) {
             lsLogUtil.instance().e("lsVideoCameraManager", "check camera failed, cameraId is " + cameraId);
             // If the front id is not found, the code falls back to the back camera and reports
             // -11. This changes only the local parameter; the static cameraId stays unchanged.
@@ -182,7 +183,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
         }
 
         int result;
-        if (info.facing == 1) {
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // Front cameras are mirrored, so the sum is negated: for sensor orientation 270 and
             // rotation 90, (270+90)%360 = 0, and (360-0)%360 = 0. For back cameras it is
             // (orientation - degrees + 360) % 360: for 90 and 0 that gives 90.
@@ -235,22 +236,21 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             if (!this.hardwareEncode) {
                 result = lsMediaNative.VideoCapture(data, this.previewWidth, this.previewWidth, this.previewHeight, encodeWidth, encodeHeight, -1, -1, result, frameIndex, this.videoMirror);
             } else {
-                int i;
                 // NV21 -> I420: split the interleaved VU plane into U and V planes
                 System.arraycopy(data, encodeWidth * encodeHeight, this.swapBuffer, 0, encodeWidth * encodeHeight / 2);
 
                 // Each of the w*h/4 chroma pairs is split: odd bytes (U) fill the first
                 // quarter-plane and even bytes (V) the second. This yields I420 ordering in place,
                 // which is why the VU plane is first copied to swapBuffer.
-                for (i = 0; i < encodeWidth * encodeHeight / 4; ++i) {
+                for (int i = 0; i < encodeWidth * encodeHeight / 4; ++i) {
                     data[encodeWidth * encodeHeight + i] = this.swapBuffer[i * 2 + 1];
                     data[encodeWidth * encodeHeight + encodeWidth * encodeHeight / 4 + i] = this.swapBuffer[i * 2];
                 }
 
                 // The input and output sizes are both w*h*3/2. encodeOutput was sized to that
                 // length on the first hardware frame, so it must not shrink while encoding runs.
-                i = this.mediaCodec.EncodeMediaCODECVideoEncoder(encodeWidth * encodeHeight * 3 / 2, encodeWidth * encodeHeight * 3 / 2, data, this.encodeOutput);
-                lsMediaNative.VideoDataPacket(this.encodeOutput, i);
+                int encodedLength = this.mediaCodec.EncodeMediaCODECVideoEncoder(encodeWidth * encodeHeight * 3 / 2, encodeWidth * encodeHeight * 3 / 2, data, this.encodeOutput);
+                lsMediaNative.VideoDataPacket(this.encodeOutput, encodedLength);
                 result = 0;
             }
         } else if (screenOrientation == 1 && cameraId == 1) {
@@ -268,14 +268,13 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             } else {
                 System.arraycopy(data, encodeWidth * encodeHeight, this.swapBuffer, 0, encodeWidth * encodeHeight / 2);
 
-                int i;
-                for (i = 0; i < encodeWidth * encodeHeight / 4; ++i) {
+                for (int i = 0; i < encodeWidth * encodeHeight / 4; ++i) {
                     data[encodeWidth * encodeHeight + i] = this.swapBuffer[i * 2 + 1];
                     data[encodeWidth * encodeHeight + encodeWidth * encodeHeight / 4 + i] = this.swapBuffer[i * 2];
                 }
 
-                i = this.mediaCodec.EncodeMediaCODECVideoEncoder(encodeWidth * encodeHeight * 3 / 2, encodeWidth * encodeHeight * 3 / 2, data, this.encodeOutput);
-                lsMediaNative.VideoDataPacket(this.encodeOutput, i);
+                int encodedLength = this.mediaCodec.EncodeMediaCODECVideoEncoder(encodeWidth * encodeHeight * 3 / 2, encodeWidth * encodeHeight * 3 / 2, data, this.encodeOutput);
+                lsMediaNative.VideoDataPacket(this.encodeOutput, encodedLength);
                 result = 0;
             }
         }
@@ -292,14 +291,13 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             if (this.hardwareEncode) {
                 System.arraycopy(data, encodeWidth * encodeHeight, this.swapBuffer, 0, encodeWidth * encodeHeight / 2);
 
-                int i;
-                for (i = 0; i < encodeWidth * encodeHeight / 4; ++i) {
+                for (int i = 0; i < encodeWidth * encodeHeight / 4; ++i) {
                     data[encodeWidth * encodeHeight + i] = this.swapBuffer[i * 2 + 1];
                     data[encodeWidth * encodeHeight + encodeWidth * encodeHeight / 4 + i] = this.swapBuffer[i * 2];
                 }
 
-                i = this.mediaCodec.EncodeMediaCODECVideoEncoder(encodeWidth * encodeHeight * 3 / 2, encodeWidth * encodeHeight * 3 / 2, data, this.encodeOutput);
-                lsMediaNative.VideoDataPacket(this.encodeOutput, i);
+                int encodedLength = this.mediaCodec.EncodeMediaCODECVideoEncoder(encodeWidth * encodeHeight * 3 / 2, encodeWidth * encodeHeight * 3 / 2, data, this.encodeOutput);
+                lsMediaNative.VideoDataPacket(this.encodeOutput, encodedLength);
             } else {
                 result = lsMediaNative.VideoCapture(data, this.previewWidth, this.previewWidth, this.previewHeight, encodeWidth, encodeHeight, -1, -1, 4, frameIndex, this.videoMirror);
             }
@@ -402,7 +400,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 // This is the measured preview rate over a window of at least one second. Example:
                 // 31 frames in 1033 ms gives 30. The first window starts from fpsWindowStart 0, so
                 // its rate reads near 0 and throttling stays off until the next window.
-                this.encodeFps = (int)((long)(this.previewFrameCount * 1000) / (checkTime - this.fpsWindowStart));
+                this.encodeFps = (int)(this.previewFrameCount * 1000 / (checkTime - this.fpsWindowStart));
                 this.fpsWindowStart = checkTime;
                 this.previewFrameCount = 0;
             }
@@ -411,8 +409,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             // A fpsTarget of 0 turns the dropper off, so every frame is encoded.
             boolean needSkip = this.fpsTarget != 0;
             if (this.fpsTarget != 0) {
-                double encodeFps = (double)this.encodeFps;
-                int delta = (int)(encodeFps + 0.5D);
+                int delta = (int)(this.encodeFps + 0.5D);
                 if (delta > this.fpsTarget) {
                     int diff = delta - this.fpsTarget;
                     int ideaNext = this.dropRemainder + diff;
@@ -463,7 +460,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 checkTime = System.currentTimeMillis();
                 ++this.encodeFrameCount;
                 if (checkTime - this.lastFpsTime >= 1000L) {
-                    this.previewFps = (int)((long)(this.encodeFrameCount * 1000) / (checkTime - this.lastFpsTime));
+                    this.previewFps = (int)(this.encodeFrameCount * 1000 / (checkTime - this.lastFpsTime));
                     this.lastFpsTime = checkTime;
                     this.encodeFrameCount = 0;
                 }
@@ -476,13 +473,13 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     }
 
                     this.frameStartTime = System.currentTimeMillis();
-                    int s = 0;
+                    int initResult = 0;
                     switch (screenOrientation) {
                         case 1:
                         case 3:
                             lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.InitVideo  width: " + this.previewWidth + " height: " + this.previewHeight + " encodeWidth: " + encodeWidth + " encodeHeight: " + encodeHeight + " bitrate: " + this.bitrate + " framerate: " + this.fpsTarget + " videoPosition: OrientationLandscape");
-                            s = lsMediaNative.InitVideo(this.previewWidth, this.previewHeight, encodeWidth, encodeHeight, this.bitrate, this.fpsTarget, 1, this.videoMirror, this.hasExtra, this.extraBuffer, this.sliceX, this.sliceY, this.sliceWidth, this.sliceHeight, false, this.hardwareEncode);
-                            lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.InitVideo  ret: " + s);
+                            initResult = lsMediaNative.InitVideo(this.previewWidth, this.previewHeight, encodeWidth, encodeHeight, this.bitrate, this.fpsTarget, 1, this.videoMirror, this.hasExtra, this.extraBuffer, this.sliceX, this.sliceY, this.sliceWidth, this.sliceHeight, false, this.hardwareEncode);
+                            lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.InitVideo  ret: " + initResult);
                             if (eventCallback != null) {
                                 eventCallback.onEncodeInit();
                             }
@@ -492,8 +489,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                         case 0:
                         case 2:
                             lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.InitVideo  width: " + this.previewWidth + " height: " + this.previewHeight + " encodeWidth: " + encodeHeight + " encodeHeight: " + encodeWidth + " bitrate: " + this.bitrate + " framerate: " + this.fpsTarget + " videoPosition: OrientationPortrait");
-                            s = lsMediaNative.InitVideo(this.previewWidth, this.previewHeight, encodeHeight, encodeWidth, this.bitrate, this.fpsTarget, 0, this.videoMirror, this.hasExtra, this.extraBuffer, this.sliceX, this.sliceY, this.sliceWidth, this.sliceHeight, false, this.hardwareEncode);
-                            lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.InitVideo  ret: " + s);
+                            initResult = lsMediaNative.InitVideo(this.previewWidth, this.previewHeight, encodeHeight, encodeWidth, this.bitrate, this.fpsTarget, 0, this.videoMirror, this.hasExtra, this.extraBuffer, this.sliceX, this.sliceY, this.sliceWidth, this.sliceHeight, false, this.hardwareEncode);
+                            lsLogUtil.instance().i("lsVideoCameraManager", "lsMediaNative.InitVideo  ret: " + initResult);
                             if (eventCallback != null) {
                                 eventCallback.onEncodeInit();
                             }
@@ -503,19 +500,19 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     // Native init codes -2, -3 and -4 map to callback errors -7, -8 and -9. Any
                     // other nonzero code maps to -5. Frames are still passed to processFrame
                     // afterwards.
-                    if (s == -2) {
+                    if (initResult == -2) {
                         if (eventCallback != null) {
                             eventCallback.onError(-7);
                         }
-                    } else if (s == -3) {
+                    } else if (initResult == -3) {
                         if (eventCallback != null) {
                             eventCallback.onError(-8);
                         }
-                    } else if (s == -4) {
+                    } else if (initResult == -4) {
                         if (eventCallback != null) {
                             eventCallback.onError(-9);
                         }
-                    } else if (s != 0) {
+                    } else if (initResult != 0) {
                         if (eventCallback != null) {
                             eventCallback.onError(-5);
                         }
@@ -525,7 +522,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     // is an int sum in milliseconds, so it wraps after roughly 24 days of running
                     // time.
                     this.lastEncodeTime = System.currentTimeMillis();
-                    this.totalEncodeTime = (int)((long)this.totalEncodeTime + (this.lastEncodeTime - this.frameStartTime));
+                    this.totalEncodeTime = (int)(this.totalEncodeTime + (this.lastEncodeTime - this.frameStartTime));
                     ++this.encodedCount;
                     this.frameStartTime = this.lastEncodeTime;
                 }
@@ -821,7 +818,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                     OrientationSensor monitor = this.orientationSensor;
                     monitor.reset();
                     monitor.enabled = true;
-                    monitor.sensorManager.registerListener(monitor, monitor.accelerometer, 3);
+                    monitor.sensorManager.registerListener(monitor, monitor.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
                 }
             } catch (Exception e) {
                 // A start failure releases the camera, ends its looper thread and reports -6; the
@@ -946,7 +943,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
     }
 
     @Override
-    public final void onZoomChange(int i, boolean b, Camera camera) {
+    public final void onZoomChange(int zoomValue, boolean stopped, Camera camera) {
     }
 
     public final int getMaxZoom() {
@@ -981,7 +978,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
             // Only the software path restarts preview here. In hardware mode the caller must
             // restart it, through the texture.
             if (!this.hardwareEncode) {
-                int rot = ((WindowManager) this.context.getSystemService("window")).getDefaultDisplay().getRotation();
+                int rot = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                 this.setupCameraAndStartPreview(this.previewWidth, this.previewHeight, rot, this.frameRate);
             }
 

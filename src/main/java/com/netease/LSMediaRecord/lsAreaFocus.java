@@ -54,8 +54,8 @@ public class lsAreaFocus {
             return null;
         }
 
-        Float mFoucsAreaSize = 200.0F;
-        int areaSize = Float.valueOf(mFoucsAreaSize * coefficient).intValue();
+        float focusAreaSize = 200.0F;
+        int areaSize = Float.valueOf(focusAreaSize * coefficient).intValue();
 
         int rotation = getRotation();
         int centerX = 0;
@@ -65,8 +65,8 @@ public class lsAreaFocus {
         int height = mView.getResources().getDisplayMetrics().heightPixels;
         // Kept in screen pixels and always 200 wide, whatever the coefficient. This is the rect
         // passed to the focus callback.
-        mCurrentRect = new Rect(Math.round(x - mFoucsAreaSize / 2), Math.round(y - mFoucsAreaSize / 2),
-                Math.round(x + mFoucsAreaSize / 2), Math.round(y + mFoucsAreaSize / 2));
+        mCurrentRect = new Rect(Math.round(x - focusAreaSize / 2), Math.round(y - focusAreaSize / 2),
+                Math.round(x + focusAreaSize / 2), Math.round(y + focusAreaSize / 2));
         // rotation is the display rotation index 0..3. With rotation 0, x=540 on a 1080-pixel-wide
         // screen maps to 0.
         if (rotation == 0) {
