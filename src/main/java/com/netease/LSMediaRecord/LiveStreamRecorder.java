@@ -70,8 +70,8 @@ public final class LiveStreamRecorder
   lsAudioMediaCodec audioMediaCodec;
   MediaMuxerWrapper mediaMuxer;
   EncoderConfig encoderConfig;
-  boolean stopRequested = false;
-  boolean nativeInitialized = false;
+  boolean uninitImmediately = false;
+  boolean uninitRequested = false;
   private volatile boolean frameProcessing = false;
   private volatile boolean audioEncodeRunning = false;
   private volatile boolean audioWriteRunning = false;
@@ -761,7 +761,7 @@ public final class LiveStreamRecorder
   {
     @Override
     public final void  onReceive(Context context, Intent intent) {
-      if ("android.intent.action.BATTERY_CHANGED".equals(intent.getAction())) {
+      if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
         int level = intent.getIntExtra("level", 0);
         int scale = intent.getIntExtra("scale", 100);
         // Level is scaled to a percentage. For example, level 45 with scale 50 gives 90. Integer
@@ -822,7 +822,7 @@ public final class LiveStreamRecorder
 	        break;
 	      // If native output is not yet released, both sides are marked released and released now;
 	      // releaseMedia posts code 3 again. A second pass then takes a listener branch: restart,
-	      // notify-only when not initialized, or full teardown.
+	      // notify-only when no uninit was asked, or full teardown.
 	      case 3:
 	        lsLogUtil.instance().i("lsMediaCapturePara", "handleMessage......case STOP_RECORD_FINISHED. mTotalRelease: " + totalReleased);
 	        if (!(totalReleased)) {
@@ -895,9 +895,9 @@ public final class LiveStreamRecorder
 	              statisticsStarted = true;
 	              lsLogUtil.instance().i("lsMediaCapturePara", "start statics task");
 	              restartRequested = false;
-	            } else if ((!(nativeInitialized)) && (!(stopRequested))) {
+	            } else if ((!(uninitRequested)) && (!(uninitImmediately))) {
 	              listener.handleMessage(16, null);
-	            } else if (!(stopRequested)) {
+	            } else if (!(uninitImmediately)) {
 	            	// Full shutdown. Clearing the static handler makes later sendMessage calls
 	            	// no-ops. The looper thread is quit and joined for up to 2 s before native
 	            	// state is freed.
@@ -915,7 +915,7 @@ public final class LiveStreamRecorder
 		                  e.printStackTrace();
 		                }
 		              }
-	              if (nativeInitialized) {
+	              if (uninitRequested) {
 	                lsLogUtil.instance().i("lsMediaCapturePara", "call lsMediaNative.UnInitAll()");
 	                lsMediaNative.UnInitAll();
 	                lsLogUtil.instance().unInit();

@@ -14,7 +14,6 @@ import com.netease.LSMediaFilter.utils.MagicParams;
 import com.netease.LSMediaFilter.video.EncoderConfig;
 import com.netease.LSMediaFilter.view.CameraSurfaceView;
 import com.netease.LSMediaRecord.util.sys.AndroidDeviceUtil;
-import com.netease.LSMediaRecord.view.CameraPreviewView;
 import com.netease.auth.app.key.AppKeyVerifier;
 
 import java.util.List;
@@ -454,7 +453,7 @@ public class lsMediaCapture {
     }
 
     /**
-     * Clears the pause without checking capturedAudio or liveStreamPaused, so it also undoes a
+     * Clears the pause without checking audioRecording or sendBlocked, so it also undoes a
      * pause made by pauseRecord.
      */
     public void resumeAudioEncode() {
@@ -492,8 +491,8 @@ public class lsMediaCapture {
         mMediaCapturePara.context.registerReceiver(mMediaCapturePara.batteryReceiver, mMediaCapturePara.batteryFilter);
         mMediaCapturePara.batteryReceiverRegistered = true;
 
-        // Video streams also require liveStreamEnabled. Audio-only output needs only
-        // outMediaReady.
+        // Video streams also require previewReady. Audio-only output needs only
+        // outputOpened.
         if(mMediaCapturePara.recordMode == HAVE_VIDEO && mMediaCapturePara.outputOpened && mMediaCapturePara.previewReady)
             mMediaCapturePara.startVideoLiveStream();
         else if(mMediaCapturePara.recordMode == HAVE_AUDIO && mMediaCapturePara.outputOpened)
@@ -640,7 +639,7 @@ public class lsMediaCapture {
         }
         lsLogUtil.instance().i("lsVideoCameraManager", "destoryCameraView");
         if (videoCameraManager.previewView != null) {
-            ((CameraPreviewView) videoCameraManager.previewView).cameraManager = null;
+            videoCameraManager.previewView.cameraManager = null;
             videoCameraManager.previewView = null;
         }
         videoCameraManager.focusView = null;
@@ -965,9 +964,9 @@ public class lsMediaCapture {
                 mMediaCapturePara.videoCameraManager.unregisterSensor();
             }
 
-            mMediaCapturePara.nativeInitialized = true;
-            mMediaCapturePara.stopRequested = immediately;
-            if (mMediaCapturePara.stopRequested) {
+            mMediaCapturePara.uninitRequested = true;
+            mMediaCapturePara.uninitImmediately = immediately;
+            if (mMediaCapturePara.uninitImmediately) {
                 // Pending messages are removed and the static handler is cleared, so no callback
                 // reaches the app after this point.
                 if (LiveStreamRecorder.messageHandler != null) {

@@ -312,7 +312,7 @@ public class LsMediaCaptureTest {
         lsMediaCapture later = capture();
         LiveStreamRecorder kept = recorder(later);
         later.uninitLsMediaCapture(false);
-        assertTrue(kept.nativeInitialized);
+        assertTrue(kept.uninitRequested);
         assertTrue(kept.handlerThread.isAlive());
 
         lsMediaCapture now = capture();
