@@ -69,8 +69,6 @@ public final class TranscodingImpl extends TranscodingAPI {
 	private StringBuilder durationArgs = new StringBuilder();
 	private StringBuilder durationValueArgs = new StringBuilder();
 	private StringBuilder videoCodecArgs = new StringBuilder();
-	private StringBuilder extraArgs1 = new StringBuilder();
-	private StringBuilder extraArgs2 = new StringBuilder();
 	private StringBuilder videoCodecName = new StringBuilder();
 	private StringBuilder pixelFormatArgs = new StringBuilder();
 	private StringBuilder pixelFormatName = new StringBuilder();
@@ -1465,7 +1463,7 @@ public final class TranscodingImpl extends TranscodingAPI {
 			if (hasColourAdjust) {
 				if (videoMediaCodec != null && videoMediaCodec.effect != null) {
 					// The colour adjuster's unInit is only called on API levels above 20.
-					if (Build.VERSION.SDK_INT > 20) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						videoMediaCodec.effect.unInit();
 					}
 					videoMediaCodec.effect = null;

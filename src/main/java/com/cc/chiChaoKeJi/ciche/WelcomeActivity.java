@@ -125,7 +125,7 @@ public class WelcomeActivity extends Activity implements IWelcomePage
 	}
 
 	private boolean checkPublishPermission() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> permissions = new ArrayList<>();
 
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

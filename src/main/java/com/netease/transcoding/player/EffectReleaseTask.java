@@ -18,7 +18,7 @@ final class EffectReleaseTask implements Runnable {
     	if (outer.effect != null) {
         	// unInit on the effect runs only above API level 20; on older releases the reference
         	// is just cleared.
-        	if (Build.VERSION.SDK_INT > 20) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	    outer.effect.unInit();
         	}
            outer.effect = null;
