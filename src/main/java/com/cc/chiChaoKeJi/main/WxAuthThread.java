@@ -82,12 +82,12 @@ public class WxAuthThread implements Runnable {
             return;
         }
         //获取AppSecret
-        String strRet123= HttpHelper.sendPost(this.levelOneInfo.getSendUrl1(),
+        String secretRet= HttpHelper.sendPost(this.levelOneInfo.getSendUrl1(),
                 "appid="+ WXManagerConstant.APP_Id,"utf8");
         wxapp_secret_Info secretInfo=null;
-        if(!CommonMethodHelper.IsEmptyOrWhite(strRet123)){
+        if(!CommonMethodHelper.IsEmptyOrWhite(secretRet)){
             try {
-                secretInfo=gson.fromJson(strRet123,wxapp_secret_Info.class);
+                secretInfo=gson.fromJson(secretRet,wxapp_secret_Info.class);
             }
             catch (Exception exp){
                 CustomLogManager.LogWrite(exp);
@@ -140,16 +140,16 @@ public class WxAuthThread implements Runnable {
         strRet=HttpHelper.sendGet("https://api.weixin.qq.com/sns/auth",
                 "access_token="+info.getAccess_token()+
                         "&openid="+info.getOpenid(),"utf8");
-        Wxapi_accesstoken info_2=null;
+        Wxapi_accesstoken authInfo=null;
         if(!CommonMethodHelper.IsEmptyOrWhite(strRet)){
             try {
-                info_2=gson.fromJson(strRet,Wxapi_accesstoken.class);
+                authInfo=gson.fromJson(strRet,Wxapi_accesstoken.class);
             }
             catch (Exception exp){
                 CustomLogManager.LogWrite(exp);
             }
         }
-        if(info_2==null){
+        if(authInfo==null){
             Message message =new Message();
             Bundle bundle=new Bundle();
             bundle.putString("value","wxAuthErr");
@@ -158,11 +158,11 @@ public class WxAuthThread implements Runnable {
             processHandler.sendMessage(message);
             return;
         }
-        if(info_2.getErrcode()!=0){
+        if(authInfo.getErrcode()!=0){
             Message message =new Message();
             Bundle bundle=new Bundle();
             bundle.putString("value","wxAuthErr");
-            bundle.putString("msg",info_2.getErrmsg());
+            bundle.putString("msg",authInfo.getErrmsg());
             message.setData(bundle);
             processHandler.sendMessage(message);
             return;
@@ -198,7 +198,7 @@ public class WxAuthThread implements Runnable {
             processHandler.sendMessage(message);
             return;
         }
-        String submitstr1="&orgId="+this.levelOneInfo.getOrgId()+
+        String submitStr="&orgId="+this.levelOneInfo.getOrgId()+
                 "&code="+this.levelOneInfo.getCode()+
                 "&navbarId="+this.levelOneInfo.getNavbarId()+
                 "&webIndexId="+this.levelOneInfo.getWebIndexId()+
@@ -211,7 +211,7 @@ public class WxAuthThread implements Runnable {
         Message message =new Message();
         Bundle bundle=new Bundle();
         bundle.putString("value","wxAuthComplete");
-        bundle.putString("msg",this.levelOneInfo.getSendUrl2()+submitstr1);
+        bundle.putString("msg",this.levelOneInfo.getSendUrl2()+submitStr);
         message.setData(bundle);
         processHandler.sendMessage(message);
     }
