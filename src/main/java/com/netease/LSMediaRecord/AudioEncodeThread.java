@@ -27,9 +27,7 @@ public final class AudioEncodeThread extends Thread {
         // The loop runs only if running is set to true before start(). Otherwise the start and
         // stop callbacks fire one after the other.
         while (running) {
-            int retCode = 0;
-  
-            retCode = lsMediaNative.AudioEncode();
+            int retCode = lsMediaNative.AudioEncode();
 
             if (retCode == 0) {
                 // Only a change between success and failure is logged, and at most 10 lines in

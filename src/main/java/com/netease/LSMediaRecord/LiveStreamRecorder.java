@@ -420,7 +420,7 @@ public final class LiveStreamRecorder
         this.videoEncodeThread.running = true;
         this.videoEncodeThread.start();
       }
-      if ((this.mediaType == 0) && (this.videoWriteThread == null))
+      if ((this.mediaType == lsAudioMediaCodec.FLV) && (this.videoWriteThread == null))
       {
         lsLogUtil.instance().i("lsMediaCapturePara", "start VideoWriteFLVThread");
         this.videoWriteThread = new VideoWriteThread(this);
@@ -456,7 +456,7 @@ public final class LiveStreamRecorder
     this.streamConfig = null;
     this.videoStreamState = 0;
     stopBgmPlayer();
-    if ((this.mediaType == 0) && (this.videoWriteThread != null))
+    if ((this.mediaType == lsAudioMediaCodec.FLV) && (this.videoWriteThread != null))
     {
       lsLogUtil.instance().i("lsMediaCapturePara", "stop VideoWriteFLVThread");
       this.videoWriteThread.running = false;
@@ -506,7 +506,7 @@ public final class LiveStreamRecorder
     {
       this.audioStartRequested = true;
       this.audioRecorder = new AudioRecorder(this);
-      if ((this.surfaceMode) && (this.mediaType == 1))
+      if ((this.surfaceMode) && (this.mediaType == lsAudioMediaCodec.MP4))
         this.audioMediaCodec = new lsAudioMediaCodec();
       this.audioRecorder.setAudioConfig(this.audioConfig);
       // All parameters are copied onto the recorder before start(). The recorder thread reads them
@@ -523,7 +523,7 @@ public final class LiveStreamRecorder
       this.audioRecorder.mediaCodec = this.audioMediaCodec;
       // FLV output (mediaType 0) always takes the non-surface audio path, whatever surfaceMode the
       // recorder was given.
-      if (this.audioRecorder.mediaType == 0)
+      if (this.audioRecorder.mediaType == lsAudioMediaCodec.FLV)
         this.audioRecorder.surfaceMode = false;
       this.audioRecorder.setRecording(true);
       this.audioRecorder.start();
@@ -535,7 +535,7 @@ public final class LiveStreamRecorder
         this.audioEncodeThread.running = true;
         this.audioEncodeThread.start();
       }
-      if ((this.mediaType == 0) && (this.audioWriteThread == null))
+      if ((this.mediaType == lsAudioMediaCodec.FLV) && (this.audioWriteThread == null))
       {
         lsLogUtil.instance().i("lsMediaCapturePara", "start AudioWriteFLVThread");
         this.audioWriteThread = new AudioWriteThread(this);
@@ -560,7 +560,7 @@ public final class LiveStreamRecorder
     this.audioConfig = null;
     this.audioStreamState = 0;
     this.audioStartFinished = false;
-    if ((this.mediaType == 0) && (this.audioWriteThread != null))
+    if ((this.mediaType == lsAudioMediaCodec.FLV) && (this.audioWriteThread != null))
     {
       lsLogUtil.instance().i("lsMediaCapturePara", "stop AudioWriteFLVThread");
       this.audioWriteThread.running = false;
@@ -794,30 +794,14 @@ public final class LiveStreamRecorder
 	        lsLogUtil.instance().i("lsMediaCapturePara", "handleMessage......case RELEASE_ADUIO.");
 	        // Native output is released only when both sides are released and it has not been
 	        // released already.
-	        if (!(videoReleased)) {
-	        }
-	        else if (!(audioReleased)) {
-	        }
-	        else if (totalReleased)
-	        {
-	        }
-	        else
-	        {
+	        if (videoReleased && audioReleased && !totalReleased) {
 	          releaseMedia();
 	        }
 	        break;
 	      case 1:
 	        lsLogUtil.instance().i("lsMediaCapturePara", "handleMessage......case RELEASE_VIDEO.");
-	        if (!(videoReleased)) {
-	        }
-	        else if (!(audioReleased)) {
-	        }
-	        else if (totalReleased) {
-	        }
-	        else
-	        {
+	        if (videoReleased && audioReleased && !totalReleased) {
 	          releaseMedia();
-
 	        }
 	        break;
 	      // If native output is not yet released, both sides are marked released and released now;
@@ -842,7 +826,6 @@ public final class LiveStreamRecorder
 	              configureVideoEncode(videoWidth, videoHeight, videoBitrate, videoFps, surfaceMode);
 	              deviceUtil.getSessionID();
 	              LiveStreamRecorder.this.sessionStarted = true;
-	              System.currentTimeMillis();
 	              // Return value -2 means the URL was rejected, -1 means the output could not be
 	              // opened, and 0 means success. Any other value is reported as a video init
 	              // error.
@@ -873,17 +856,13 @@ public final class LiveStreamRecorder
 	                if ((recordMode == 1) && (outputOpened)) {
 	                	startVideoLiveStream();
 	                }
-	                else {
-	                if ((recordMode == 0) && (outputOpened)) {
+	                else if ((recordMode == 0) && (outputOpened)) {
 	                	startAudioLiveStream();
 	                }
-	                else {
-	                if ((recordMode == 2) && (outputOpened)) {
+	                else if ((recordMode == 2) && (outputOpened)) {
 	                  startVideoLiveStream();
 	                  startAudioLiveStream();
 	                }
-	                }
-	              }
 	              int statisticsInterval = 1000;
 	              statisticsValues = new int[statisticsLength];
 	              Timer timer = new Timer();
@@ -1136,7 +1115,7 @@ public final class LiveStreamRecorder
             }
             LiveStreamRecorder.this.statistics.videoEncodeFrameRate = LiveStreamRecorder.this.statisticsValues[0];
             LiveStreamRecorder.this.statistics.videoEncodeBitRate = LiveStreamRecorder.this.statisticsValues[1];
-            if ((LiveStreamRecorder.this.mediaType == 1) && (LiveStreamRecorder.this.audioMediaCodec != null))
+            if ((LiveStreamRecorder.this.mediaType == lsAudioMediaCodec.MP4) && (LiveStreamRecorder.this.audioMediaCodec != null))
             {
               LiveStreamRecorder.this.statistics.audioEncodeBitRate = LiveStreamRecorder.this.audioMediaCodec.getAudioEncodeBitrate();
             }
@@ -1313,7 +1292,7 @@ public final class LiveStreamRecorder
     @Override
     public final void run()
     {
-      if (mediaType == 0) {
+      if (mediaType == lsAudioMediaCodec.FLV) {
           // For FLV output, this polls every 100 ms until no frame, encode, write, audio stop
           // or capture flag is set. There is no time limit, so a flag that stays set
           // blocks this forever.

@@ -43,7 +43,7 @@ public class lsAudioMediaCodec extends Thread {
     public static int EncodeMediaCODECAudioEncoder(int offsetInShorts, int sizeInShorts, byte[] input, byte[] out) {
         int offset = 0;
         int ret = 0;
-        int ret1 = 0;
+        int frameBytes = 0;
         ByteBuffer[] outputBuffers = mAudioMediaCodec.getOutputBuffers();
         if (mMediaCODECAudioEncoderOn == false) {
             return ret;
@@ -106,14 +106,14 @@ public class lsAudioMediaCodec extends Thread {
                         mLSMediaMuxerWrapper.writeSampleData(mTrackIndex, outBuf, mInfo);
                 }
 
-                ret1 = outData.length;
+                frameBytes = outData.length;
                 // out must have room for every frame drained in this call, appended from offset 0.
                 System.arraycopy(outData, 0, out, offset, outData.length);
                 offset += outData.length;
-                ret += ret1;
+                ret += frameBytes;
 
                 mEncodeFrameCount++;
-                mEncodeBitCount += (ret1 * 8);
+                mEncodeBitCount += (frameBytes * 8);
                 mAudioMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
                 // Later dequeues wait up to 400 µs. Any negative status ends the loop.
                 outputBufferIndex = mAudioMediaCodec.dequeueOutputBuffer(mInfo, 400);

@@ -280,21 +280,20 @@ public class lsMediaCapture {
 
             // Output format 1 uses a MediaMuxerWrapper with two tracks for audio+video and one
             // track otherwise.
-            if(mMediaCapturePara.surfaceMode && mMediaCapturePara.mediaType == 1)
+            if(mMediaCapturePara.surfaceMode && mMediaCapturePara.mediaType == lsAudioMediaCodec.MP4)
             {
                 mMediaCapturePara.mediaMuxer = new MediaMuxerWrapper(mMediaCapturePara.outputUrl, mMediaCapturePara.recordMode == HAVE_AV ? 2 : 1);
             }
 
             // The muxer is attached to the surface view only for video streams whose stream has
             // already been initialised.
-            if(mMediaCapturePara.surfaceMode && mMediaCapturePara.statisticsReady && mMediaCapturePara.mediaType == 1 && (mMediaCapturePara.recordMode == HAVE_AV || mMediaCapturePara.recordMode == HAVE_VIDEO))
+            if(mMediaCapturePara.surfaceMode && mMediaCapturePara.statisticsReady && mMediaCapturePara.mediaType == lsAudioMediaCodec.MP4 && (mMediaCapturePara.recordMode == HAVE_AV || mMediaCapturePara.recordMode == HAVE_VIDEO))
             {
                 mMediaCapturePara.glSurfaceView.setMediaMuxerWrapper(mMediaCapturePara.mediaMuxer);
             }
 
             // This is set before the native call, so it is true even when InitOutMedia fails.
             mMediaCapturePara.sessionStarted = true; // 是否进行了initMedia
-            long startTimeMS = System.currentTimeMillis();
 
             // Return codes: 0 means ready, -2 means not authenticated (message 16), -1 means an
             // output file error (message 4), and any other value means a video error (message 5).
