@@ -61,7 +61,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
     public byte[] extraBuffer;
     private int displayOrientation;
     private int cameraCount;
-    private OrientationSensor orientationSensor;
+    private ShakeSensor shakeSensor;
     private boolean hasExtra;
     private int sliceX;
     private int sliceY;
@@ -123,8 +123,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 }
         }
 
-        this.orientationSensor = new OrientationSensor(context);
-        this.orientationSensor.listener = new OrientationSensor.FocusTask() {
+        this.shakeSensor = new ShakeSensor(context);
+        this.shakeSensor.listener = new ShakeSensor.FocusTask() {
             @Override
             public void onShake() {
                 try {
@@ -814,8 +814,8 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 this.camera.startPreview();
                 lsLogUtil.instance().i("lsVideoCameraManager", "mCamera.startPreview()");
                 this.previewStarted = true;
-                if (this.orientationSensor != null && this.sensorEnabled) {
-                    OrientationSensor monitor = this.orientationSensor;
+                if (this.shakeSensor != null && this.sensorEnabled) {
+                    ShakeSensor monitor = this.shakeSensor;
                     monitor.reset();
                     monitor.enabled = true;
                     monitor.sensorManager.registerListener(monitor, monitor.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
@@ -1020,7 +1020,7 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
     }
 
     public final void unregisterSensor() {
-        OrientationSensor monitor = this.orientationSensor;
+        ShakeSensor monitor = this.shakeSensor;
         if (monitor != null && this.sensorEnabled) {
             monitor.sensorManager.unregisterListener(monitor, monitor.accelerometer);
             monitor.enabled = false;

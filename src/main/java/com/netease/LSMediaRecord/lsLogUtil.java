@@ -159,8 +159,8 @@ public class lsLogUtil {
                 jsonObject.put("isp", str);
             }
 
-            sb.append("sdk_version = v1.1.0\n");
-            jsonObject.put("sdk_version", "v1.1.0" + "-and");
+            sb.append("sdk_version = " + lsMediaCapture.SDK_VERSION + "\n");
+            jsonObject.put("sdk_version", lsMediaCapture.SDK_VERSION + "-and");
 
             sb.append("\r\n");
         }
@@ -258,15 +258,15 @@ public class lsLogUtil {
 
 
     /**
-     * Same as i(logTag, log) but framed with dashes, and logcat output follows p instead of the
+     * Same as i(logTag, log) but framed with dashes, and logcat output follows toLogcat instead of the
      * debug flag.
      */
-    public void i(String logTag, String log, boolean p) {
+    public void i(String logTag, String log, boolean toLogcat) {
         log = "------------ " + log + " ------------";
         if (mLogLevel.ordinal() >= LogLevel.INFO.ordinal()) {
             printLog(log, "info", null, logTag);
         }
-        if (p) {
+        if (toLogcat) {
             Log.i(TAG + "_" + logTag, log);
         }
     }

@@ -34,7 +34,6 @@ public class lsVideoMediaCodec extends Thread{
 			
 			MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 			int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, -1);
-			int status = 0;
 			int position = 0;
 			// drain all available encoded output into out; a format or buffers change comes before
 			// the data
@@ -50,13 +49,12 @@ public class lsVideoMediaCodec extends Thread{
 				ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
 				byte[] outData = new byte[bufferInfo.size];
 				outputBuffer.get(outData);
-				status = outputBufferIndex;
 				System.arraycopy(outData,0,out,position,outData.length);
 				
 				position += outData.length;
 				len += outData.length;
 				
-				codec.releaseOutputBuffer(status, false);
+				codec.releaseOutputBuffer(outputBufferIndex, false);
 				outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 400);				
 			}
 		}

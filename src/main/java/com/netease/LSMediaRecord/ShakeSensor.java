@@ -11,7 +11,7 @@ import java.util.Calendar;
 /**
  * 加速度传感器检测类
  */
-public final class OrientationSensor implements SensorEventListener {
+public final class ShakeSensor implements SensorEventListener {
 
     SensorManager sensorManager;
     Sensor accelerometer;
@@ -29,7 +29,7 @@ public final class OrientationSensor implements SensorEventListener {
     private int state = 0;
     private int defaultState = 1;
 
-    public OrientationSensor(Context context) {
+    public ShakeSensor(Context context) {
         sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);//参数指定了传感器类型
     }
