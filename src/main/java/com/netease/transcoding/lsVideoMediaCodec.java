@@ -14,7 +14,6 @@ import com.netease.vcloud.video.effect.VideoEffect;
 import com.netease.vcloud.video.effect.VideoEffectFactory;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
@@ -38,7 +37,7 @@ public class lsVideoMediaCodec extends Thread {
 		byte[] transformData = new byte[dataLength];
 		encodedFrameCount = 0;
 		//颜色格式为YUV420SemiPlanar时需要转换数据
-		if (colorFormat == 21) {
+		if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
 			//转换成YUV420SP
 			int beginUBuffer = dataLength * 2 / 3, UBufferLength = beginUBuffer / 4;
 			System.arraycopy(yuvData, 0, transformData, 0, beginUBuffer); //复制整个Y
@@ -55,10 +54,10 @@ public class lsVideoMediaCodec extends Thread {
 
 			if (inputBufferIndex >= 0) {
 				ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
-				((Buffer) inputBuffer).clear();
-				if (colorFormat == 21) {
+				inputBuffer.clear();
+				if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
 					inputBuffer.put(transformData);
-				} else if (colorFormat == 19) {
+				} else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
 					inputBuffer.put(yuvData);
 				}
 

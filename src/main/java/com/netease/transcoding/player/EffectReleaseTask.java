@@ -7,27 +7,27 @@ import android.util.Log;
  * Releases the effect on the effect thread, then wakes the unInit caller waiting on releaseLock.
  */
 final class EffectReleaseTask implements Runnable {
-	final MediaPlayerImpl outer;
+	final MediaPlayerImpl player;
     
-    EffectReleaseTask(MediaPlayerImpl outer) {
-        this.outer = outer;
+    EffectReleaseTask(MediaPlayerImpl player) {
+        this.player = player;
     }
     
     @Override
     public void run() {
-    	if (outer.effect != null) {
+    	if (player.effect != null) {
         	// unInit on the effect runs only above API level 20; on older releases the reference
         	// is just cleared.
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        	    outer.effect.unInit();
+        	    player.effect.unInit();
         	}
-           outer.effect = null;
+           player.effect = null;
         }
     	
         // Notify is sent even when no effect exists, so unInit is never left waiting.
-        synchronized (outer.releaseLock) {
+        synchronized (player.releaseLock) {
         	Log.d("MediaPlayerImpl", "effect release notify");
-            outer.releaseLock.notify();
+            player.releaseLock.notify();
         }
     }
 }

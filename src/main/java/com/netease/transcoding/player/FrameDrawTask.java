@@ -13,10 +13,10 @@ final class FrameDrawTask implements Runnable {
 
     final byte[] data;
 
-    final MediaPlayerImpl outer;
+    final MediaPlayerImpl player;
 
-    FrameDrawTask(MediaPlayerImpl outer, byte[] data, int width, int height) {
-        this.outer = outer;
+    FrameDrawTask(MediaPlayerImpl player, byte[] data, int width, int height) {
+        this.player = player;
         this.data = data;
         this.width = width;
         this.height = height;
@@ -24,24 +24,24 @@ final class FrameDrawTask implements Runnable {
 
     @Override
     public void run() {
-        if (outer.effect == null || outer.view == null) {
+        if (player.effect == null || player.view == null) {
             return;
         }
 
 		try {
-	        byte[] input = outer.effect.filterBufferToRGBA(VideoEffect.DataFormat.YUV420, data, width, height);
+	        byte[] input = player.effect.filterBufferToRGBA(VideoEffect.DataFormat.YUV420, data, width, height);
 
-	        VideoEffect.YUVData[] output = outer.effect.TOYUV420(input,
+	        VideoEffect.YUVData[] output = player.effect.TOYUV420(input,
 	                VideoEffect.DataFormat.RGBA, width, height, 0, 0, width, height, false, false);
 
 			// While frameSkip is positive the source frame is drawn and the filtered output is
 			// thrown away; the conversion still runs, so the counter moves only on frames that get
 			// this far.
-			if(outer.frameSkip > 0) {
-				outer.frameSkip -= 1;
-				outer.view.draw(data, width, height);
+			if(player.frameSkip > 0) {
+				player.frameSkip -= 1;
+				player.view.draw(data, width, height);
 			} else {
-				outer.view.draw(output[0].data, output[0].width, output[0].height);
+				player.view.draw(output[0].data, output[0].width, output[0].height);
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
