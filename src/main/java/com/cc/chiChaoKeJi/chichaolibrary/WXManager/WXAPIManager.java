@@ -126,30 +126,30 @@ public class WXAPIManager {
 		if (shareContent == null) {
 			return false;
 		}
-		boolean rewa = false;
+		boolean result = false;
 		try {
 			switch (shareContent.getShareWay()) {
 			case WECHAT_SHARE_WAY_TEXT:
-				rewa = shareText(shareContent);
+				result = shareText(shareContent);
 				break;
 			case WECHAT_SHARE_WAY_PICTURE:
-				rewa = sharePicture(shareContent);
+				result = sharePicture(shareContent);
 				break;
 			case WECHAT_SHARE_WAY_WEBPAGE:
-				rewa = shareWebPage(shareContent);
+				result = shareWebPage(shareContent);
 				break;
 			case WECHAT_SHARE_WAY_MUSIC:
-				rewa = shareMusic(shareContent);
+				result = shareMusic(shareContent);
 				break;
 
 			case WECHAT_SHARE_WAY_VIDEO:
-				rewa = shareVideo(shareContent);
+				result = shareVideo(shareContent);
 				break;
 			case WECHAT_SHARE_WAY_APP:
-				rewa = shareAppData(shareContent);
+				result = shareAppData(shareContent);
 				break;
 			case WECHAT_SHARE_WAY_EMOJI:
-				rewa = shareEmoji(shareContent);
+				result = shareEmoji(shareContent);
 				break;
 
 			// An unrecognised share way falls through and returns false without sending.
@@ -161,7 +161,7 @@ public class WXAPIManager {
 			Log.e(exp.getMessage(), "shareMethod: ");
 		}
 
-		return rewa;
+		return result;
 
 	}
 

@@ -30,7 +30,7 @@ public class HttpData extends RetrofitUtils {
     /**
      * One service for banner data and downloads, built from the banner base URL.
      */
-    protected IBannerService testService = getRetrofit(GlobleConstant.BannerInfoUrl).create(IBannerService.class);
+    protected IBannerService bannerService = getRetrofit(GlobleConstant.BannerInfoUrl).create(IBannerService.class);
     private static File cacheDirectory = FileUtils.getcacheDirectory();
     /**
      * Falls back to expired cached data when the network load fails; stored as JSON via Gson in
@@ -51,23 +51,23 @@ public class HttpData extends RetrofitUtils {
         return SingletonHolder.INSTANCE;
     }
 
-    public void getTestInfor(Observer<BannerResult> observer, boolean isUseCache) {
-        Observable<BannerResult> observable = testService.getDataResults(
+    public void getBannerInfo(Observer<BannerResult> observer, boolean isUseCache) {
+        Observable<BannerResult> observable = bannerService.getDataResults(
                 GlobleConstant.OrgId,
                 GlobleConstant.APPID);
         // The cache key is fixed, so all banner requests share one entry, and
         // EvictDynamicKey(true) forces a reload on each call.
-        Observable observableCahce = providers.getTestTypes(observable, new DynamicKey("bannerInfor"), new EvictDynamicKey(true))
-                .map(new HttpResultFuncCcche<BannerResult>());
-        setSubscribe(observableCahce, observer);
+        Observable observableCache = providers.getTestTypes(observable, new DynamicKey("bannerInfor"), new EvictDynamicKey(true))
+                .map(new HttpResultFuncCache<BannerResult>());
+        setSubscribe(observableCache, observer);
     }
     public void getRemoteImage(Observer<ResponseBody> observer, String imageUrl) {
-        Observable<ResponseBody> observable = testService.downLoadFile(imageUrl);
+        Observable<ResponseBody> observable = bannerService.downLoadFile(imageUrl);
         // Every image URL shares the single "bannerImage" key, so the newest download replaces the
         // previous one.
-        Observable observableCahce = providers.getImageCacheypes(observable, new DynamicKey("bannerImage"), new EvictDynamicKey(true))
-                .map(new HttpResultFuncCcche<ResponseBody>());
-        setSubscribe(observableCahce, observer);
+        Observable observableCache = providers.getImageCacheypes(observable, new DynamicKey("bannerImage"), new EvictDynamicKey(true))
+                .map(new HttpResultFuncCache<ResponseBody>());
+        setSubscribe(observableCache, observer);
     }
 
     public static <T>void setSubscribe(Observable<T> observable, Observer<T> observer){
@@ -79,7 +79,7 @@ public class HttpData extends RetrofitUtils {
     /**
      * 从缓存结果中取出数据
      */
-    private class HttpResultFuncCcche<T> implements Function<Reply<T>, T> {
+    private class HttpResultFuncCache<T> implements Function<Reply<T>, T> {
         @Override
         public T apply(Reply<T> tReply) throws Exception {
             return tReply.getData();

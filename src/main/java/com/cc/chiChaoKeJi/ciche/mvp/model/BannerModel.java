@@ -19,7 +19,7 @@ public class BannerModel {
      * BannerResult.
      */
     public void loadData(final IOnLoadDataListListener listener,boolean isUseCache) {
-        HttpData.getInstance().getTestInfor(new Observer<BannerResult>() {
+        HttpData.getInstance().getBannerInfo(new Observer<BannerResult>() {
             @Override
             public void onComplete() {
                 Log.d("getData","1");
@@ -36,8 +36,8 @@ public class BannerModel {
             }
 
             @Override
-            public void onNext(BannerResult zhiHuResults) {
-                listener.onSuccess(zhiHuResults);
+            public void onNext(BannerResult bannerResult) {
+                listener.onSuccess(bannerResult);
             }
         },isUseCache);
     }

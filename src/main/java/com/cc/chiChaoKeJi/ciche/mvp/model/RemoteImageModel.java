@@ -38,8 +38,8 @@ public class RemoteImageModel {
             }
 
             @Override
-            public void onNext(ResponseBody zhiHuResults) {
-                listener.onSuccess(zhiHuResults);
+            public void onNext(ResponseBody body) {
+                listener.onSuccess(body);
             }
         },imageUrl);
     }
