@@ -111,16 +111,13 @@ public final class VideoCameraManager implements Camera.OnZoomChangeListener, Ca
                 screenOrientation = 1;
                 lsLogUtil.instance().i("lsVideoCameraManager", "VideoCameraManager init screenPosition: CameraOrientationLandscape");
                 break;
-            default:
-                switch (rotOri) {
-                    case 2:
-                        screenOrientation = 2;
-                        lsLogUtil.instance().i("lsVideoCameraManager", "VideoCameraManager init screenPosition: CameraOrientationPortraitUpSideDown");
-                        break;
-                    case 3:
-                        screenOrientation = 3;
-                        lsLogUtil.instance().i("lsVideoCameraManager", "VideoCameraManager init screenPosition: CameraOrientationLandscapeLeftSideRight");
-                }
+            case 2:
+                screenOrientation = 2;
+                lsLogUtil.instance().i("lsVideoCameraManager", "VideoCameraManager init screenPosition: CameraOrientationPortraitUpSideDown");
+                break;
+            case 3:
+                screenOrientation = 3;
+                lsLogUtil.instance().i("lsVideoCameraManager", "VideoCameraManager init screenPosition: CameraOrientationLandscapeLeftSideRight");
         }
 
         this.shakeSensor = new ShakeSensor(context);

@@ -74,8 +74,7 @@ public class AreaFocusManager {
 		if (context == null) {
 			return null;
 		}
-		float touchCenterCoef = coefficient;
-		int touchFocusDimension = Float.valueOf(focusSize * touchCenterCoef)
+		int touchFocusDimension = Float.valueOf(focusSize * coefficient)
 				.intValue();
 		// Integer division: an odd focusSize loses its half pixel, so a size of 101 gives 50.
 		float halfTouchWidth = focusSize / 2;
